@@ -1,0 +1,25 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144575Closure16 implements PageFetcher.Callback {
+    final Audio144575 audio;
+    final AudioItem item;
+
+    Audio144575Closure16(Audio144575 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(PageResult result) {
+        Audio144575.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // only these error codes keep the received page
+        if (code != -3 && code != -1) {
+            return;
+        }
+        audio.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,26 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144577Closure16 implements ItemFetcher.Callback {
+	final Audio144577 outer;
+	final AudioItem item;
+	
+	Audio144577Closure16 (Audio144577 audio144577, AudioItem item) {
+		outer = audio144577;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onItemResult(ItemResult result) {
+        Audio144577.access$3300(outer, item, result);
+    }
+
+	@Override
+	public final void onError(String error, int statusCode) {
+		switch (statusCode) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = error;
+			break;
+		}			
+	}
+}

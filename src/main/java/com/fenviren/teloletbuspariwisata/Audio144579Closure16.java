@@ -1,0 +1,27 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144579Closure16 implements TrackInfoDownloader.DownloadListener {
+
+	private final AudioItem item;
+
+	private final Audio144579 activity;
+
+	Audio144579Closure16(final Audio144579 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		Audio144579.access$3300(activity, item, info);
+	}
+
+	@Override
+	public final void onError(final String detail, final int errorCode) {
+		// only error codes -3 and -1 keep the detail
+		if (errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		activity.lastBadHtml = detail;
+	}
+}

@@ -1,0 +1,23 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144580Closure16 implements TrackInfoDownloader.DownloadListener {
+    final Audio144580 audio;
+    final AudioItem item;
+
+    Audio144580Closure16(Audio144580 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoDownloaded(DownloadedTrackInfo result) {
+        Audio144580.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onDownloadError(String content, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = content;
+        }
+    }
+}

@@ -1,0 +1,2350 @@
+package com.fenviren.teloletbuspariwisata;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio144581 extends AndromoActivity
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean enabled = true;
+    private static AndromoActivity.NavigationHelper andromoHelper = new AndromoActivity.NavigationHelper();
+    int themeId = -1;
+    private int toolbarColor;
+    private String statusText;
+    private LocalBroadcastManager localBroadcastManager;
+    private int pendingRequestType = -1;
+    private int pendingTrackPosition = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int accentColor = -536870913;
+    private int indicatorColor = -536870913;
+    private TextView trackTitleView;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView timeTotalView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private boolean serviceBound = false;
+    private boolean serviceBindRequested = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareMenuVisible = true;
+    private Blinker timeBlinker;
+    private boolean timeBlinkVisible = false;
+    private final Handler handler = new Handler();
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheService audioCacheService;
+    private boolean cacheServiceBound;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            serviceBound = true;
+            updatePlaybackUi();
+            if (audioService != null && isPlayingCurrentPlaylist()
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (timeBlinker != null) {
+                    timeBlinker.start();
+                }
+            }
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    audioService.setPlaylist(Audio144581.this.playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (Audio144581.this.playlist.sameAs(servicePlaylist)) {
+                    Audio144581.this.playlist = servicePlaylist;
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                if (autoPlayTrackIndex >= 0) {
+                    playTrack(autoPlayTrackIndex);
+                    autoPlayTrackIndex = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+            updateShuffleIndicator(getSavedShuffleMode());
+            updateRepeatIndicator(getSavedRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheServiceBound = true;
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio144581_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            cacheServiceBound = false;
+            playlistHelper = null;
+        }
+    };
+    private Runnable seekBarUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.format(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setCurrentTime("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(seekBarUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+    private Playlist playlist;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private int displayRotation = -1;
+    private CacheStateTask cacheStateTask;
+    private AudioCacheControl playlistHelper;
+    private int autoPlayTrackIndex = -1;
+    private boolean autoPlayPending;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    volatile String lastHtml;
+    boolean showingTrackInfo;
+    InfoLoadTask pendingTrackInfoTask;
+    AudioItem pendingTrackInfoItem;
+    private boolean playlistExpandable;
+    private MenuItem refreshMenuItem;
+    private boolean refreshProgressShowing;
+    private boolean refreshAvailable;
+
+    public Audio144581() {
+        timeBlinker = new Blinker(new Runnable() {
+            @Override
+            public final void run() {
+                if (timeCurrentView != null) {
+                    if (timeBlinkVisible) {
+                        timeCurrentView.setVisibility(View.VISIBLE);
+                    } else {
+                        timeCurrentView.setVisibility(View.INVISIBLE);
+                    }
+                    timeBlinkVisible = !timeBlinkVisible;
+                }
+            }
+        });
+    }
+
+    static void access$3300(Audio144581 audio, AudioItem item, ItemResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    private boolean isCachedFilePresent(String path) {
+        return this.audioCacheService != null && path != null && path.length() > 0
+                && new File(this.audioCacheService.getCachePath(path)).exists();
+    }
+
+    private String buildTrackDescription(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null) {
+            String str2 = audioItem.title;
+            if (str2 == null || str2.length() <= 0) {
+                str2 = audioItem.uri;
+                str = (str2 == null || str2.length() <= 0) ? str : audioItem.uri;
+            } else {
+                boolean z;
+                String str3 = audioItem.artist;
+                str = audioItem.album;
+                String str4 = audioItem.year;
+                if (str3 == null || str3.length() <= 0) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+                boolean z2;
+                if (str == null || str.length() <= 0) {
+                    z2 = false;
+                } else {
+                    z2 = true;
+                }
+                boolean z3;
+                if (str4 == null || str4.length() <= 0) {
+                    z3 = false;
+                } else {
+                    z3 = true;
+                }
+                if (z || z2 || z3) {
+                    str2 = str2 + " (";
+                    if (z) {
+                        str2 = str2 + str3;
+                        if (z2) {
+                            str2 = str2 + ", " + str;
+                        }
+                        if (z3) {
+                            str2 = str2 + ", " + str4;
+                        }
+                    } else if (z2) {
+                        str2 = str2 + str;
+                        if (z3) {
+                            str2 = str2 + ", " + str4;
+                        }
+                    } else if (z3) {
+                        str2 = str2 + str4;
+                    }
+                    str2 = str2 + ")";
+                }
+                if (audioItem.hasUri()) {
+                    if (str2.length() > 0) {
+                        str2 = str2 + " ";
+                    }
+                    str2 = str2 + audioItem.uri;
+                }
+                str = str2;
+            }
+        }
+        return getString(R.string.listening_to, str);
+    }
+
+    private void setAsSoundWithPermission(int i, int i2) {
+        this.pendingRequestType = i;
+        this.pendingTrackPosition = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            case -2:
+                                Audio144581.this.pendingRequestType = -1;
+                                Audio144581.this.pendingTrackPosition = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio144581.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio144581.this.pendingRequestType);
+                                return;
+                            default:
+                                Audio144581.this.pendingRequestType = -1;
+                                Audio144581.this.pendingTrackPosition = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio144581.this.pendingRequestType = -1;
+                        Audio144581.this.pendingTrackPosition = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Menu group 3 (alarm) maps to ringtone type 4.
+        switch (i) {
+            case 1:
+                startSetRingtoneService(i2, 1);
+                break;
+            case 2:
+                startSetRingtoneService(i2, 2);
+                break;
+            case 3:
+                startSetRingtoneService(i2, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingRequestType = -1;
+        this.pendingTrackPosition = -1;
+    }
+
+    private void startPlaylistLoad(long j) {
+        Intent intent = new Intent("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.action.LOAD", null, this, Audio144581_PlaylistManager.class);
+        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", "Audio144581_playlist.json");
+        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final ItemResult itemResult) {
+        this.pendingTrackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    String str = "";
+                    if (itemResult == null || itemResult == ItemResult.empty()) {
+                        trackInfoTitle = audioItem.title;
+                    } else {
+                        String str2 = System.getProperty("line.separator");
+                        if (itemResult.getStreamName().length() > 0) {
+                            trackInfoTitle = audioItem.title + str2 + str2 + itemResult.getStreamName();
+                        } else {
+                            trackInfoTitle = audioItem.title;
+                        }
+                        String str3 = itemResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        str3 = str3 + str2 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.totalListeners)});
+                        str3 = str3 + str2 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(itemResult.peakListeners)});
+                        str3 = str3 + str2 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(itemResult.maxListeners)});
+                        str = str3 + str2 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(itemResult.bitrate)});
+                    }
+                    trackInfoShoutcast = str;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    // Hands the loaded playlist to the service, keeping the track the service is on.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case SHUFFLE:
+                    imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        } else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if (this.playlist != null) {
+                    if (!playlist.hasSameTracks(this.playlist)) {
+                        playlist.shuffle();
+                    }
+                } else {
+                    playlist.shuffle();
+                }
+            }
+        }
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences appPreferences = getAppPreferences();
+        if (appPreferences != null) {
+            SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeHelper.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences appPreferences = getAppPreferences();
+        if (appPreferences != null) {
+            SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+                .create().show();
+    }
+
+    private void updatePlayPauseButtons(boolean z) {
+        int i;
+        if (!z || !isPlayingCurrentPlaylist()) {
+            i = 0;
+        } else {
+            i = 1;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (i != 0) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (i != 0) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private boolean isNewHtml(String str) {
+        return str != null && !str.equals(this.lastHtml);
+    }
+
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingRequestType = i;
+        this.pendingTrackPosition = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -2:
+                        Audio144581.this.pendingRequestType = -1;
+                        Audio144581.this.pendingTrackPosition = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.fenviren.teloletbuspariwisata"));
+                        Audio144581.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio144581.this.pendingRequestType = -1;
+                        Audio144581.this.pendingTrackPosition = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio144581.this.pendingRequestType = -1;
+                Audio144581.this.pendingTrackPosition = -1;
+            }
+        });
+    }
+
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(str);
+                toast.show();
+            }
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private void setTotalTime(String str) {
+        if (timeTotalView == null) {
+            timeTotalView = (TextView) findViewById(R.id.time_total);
+        }
+        if (timeTotalView != null) {
+            timeTotalView.setText(str);
+        }
+    }
+
+    private void applyThemeColors(int i) {
+        int themeResource;
+        if (i == -1) {
+            themeResource = ThemeHelper.getThemeResource(this, R.attr.toolbar_theme);
+            if (themeResource != 0) {
+                accentColor = ThemeHelper.getAccentColor(ThemeHelper.getThemeContext(this, themeResource));
+            }
+        } else {
+            accentColor = i;
+        }
+        indicatorColor = accentColor;
+        themeResource = ThemeHelper.getThemeResource(this, R.attr.toolbar_theme);
+        if (themeResource != 0) {
+            indicatorColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeContext(this, themeResource), accentColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
+        }
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
+        }
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        }
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
+        }
+    }
+
+    private void startSetRingtoneService(int i, int i2) {
+        String externalStorageState = Environment.getExternalStorageState();
+        if ("mounted".equals(externalStorageState)) {
+            AudioItem itemAt;
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(i)) {
+                    itemAt = this.playlist.itemAt(i);
+                } else {
+                    itemAt = null;
+                }
+                if (itemAt != null) {
+                    if (itemAt.source.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                        return;
+                    } else if (hasTelephony() || i2 != 1) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", itemAt);
+                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                        return;
+                    } else {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                return;
+            }
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+    }
+
+    private void setCurrentTime(String str) {
+        if (timeCurrentView == null) {
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setText(str);
+        }
+    }
+
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", i);
+            startService(intent);
+            if (this.trackTitleView != null) {
+                this.trackTitleView = null;
+            }
+            if (this.serviceBound) {
+                updatePlaybackUi();
+            } else {
+                this.serviceBindRequested = true;
+                bindService(intent, this.audioServiceConnection, 1);
+            }
+        }
+    }
+
+    private String getSoundTypeName(int i) {
+        int i2;
+        switch (i) {
+            case 1:
+                i2 = R.string.ringtone;
+                break;
+            case 2:
+                i2 = R.string.notification_sound;
+                break;
+            case 4:
+                i2 = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+        return getString(i2);
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio144581_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.storageKey = "Audio144581/playlist_607742_417767_144581";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getSavedShuffleMode();
+        builder.repeatMode = getSavedRepeatMode();
+        builder.playlistId = getClass().getName();
+        Audio144581_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144581_track_files);
+        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144581_track_titles);
+        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144581_track_descriptions);
+        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio144581_track_types);
+        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", "Audio144581_playlist.json");
+        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshProgress();
+    }
+
+    private void refreshPlaylistView() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio144581));
+            } else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                int i = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(i);
+                }
+            }
+            if (this.playlist != null && this.audioService != null) {
+                boolean sameAs;
+                if (this.autoPlayTrackIndex >= 0) {
+                    sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                        playTrack(this.autoPlayTrackIndex);
+                    }
+                    this.autoPlayTrackIndex = -1;
+                } else if (!this.autoPlayPending) {
+                    return;
+                } else {
+                    sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                        playTrack(0);
+                    }
+                }
+                this.autoPlayPending = false;
+            }
+        }
+    }
+
+    private SharedPreferences getAppPreferences() {
+        return getSharedPreferences("com.fenviren.teloletbuspariwisata.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences appPreferences = getAppPreferences();
+        Playlist.RepeatMode repeatMode = null;
+        if (appPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(appPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences appPreferences = getAppPreferences();
+        Playlist.ShuffleMode shuffleMode = null;
+        if (appPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(appPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        return (this.audioService == null || this.playlist == null || !this.playlist.sameAs(this.audioService.getPlaylist())) ? false : true;
+    }
+
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void showRefreshProgress() {
+        boolean z;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            z = false;
+        } else {
+            z = true;
+        }
+        this.refreshProgressShowing = z;
+    }
+
+    private void hideRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshProgressShowing = false;
+    }
+
+    private void updatePlaybackUi() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTime("0:00");
+                setTotalTime("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                stopTimeBlink();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            String format;
+            this.seekBar.setEnabled(true);
+            if (this.audioService.isLoaded()) {
+                String format2;
+                this.seekBar.setMax(this.audioService.getDuration());
+                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                    setTrackTitle(this.audioService.getCurrentTitle());
+                }
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    format = TimeFormat.format(position);
+                } else {
+                    this.seekBar.setProgress(0);
+                    format = "0:00";
+                }
+                setCurrentTime(format);
+                position = this.audioService.getDuration();
+                if (position != -1) {
+                    format2 = TimeFormat.format(position);
+                } else {
+                    format2 = "0:00";
+                }
+                setTotalTime(format2);
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.seekBarUpdater, 1000L);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    if (z && audioService != null) {
+                        if (isPlayingCurrentPlaylist()) {
+                            audioService.seekTo(i);
+                        }
+                        setCurrentTime(TimeFormat.format(i));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.action.SAVE", null, this, Audio144581_PlaylistManager.class);
+        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", "Audio144581_playlist.json");
+        Audio144581_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && this.timeCurrentView != null) {
+            this.timeBlinker.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public final void onItemClick(int i) {
+        if (i >= 0) {
+            playTrack(i);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem itemAt = this.playlist.itemAt(i);
+            if (itemAt != null) {
+                contextMenu.setHeaderTitle(itemAt.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneMenuEnabled && hasTelephony()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationMenuEnabled) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmMenuEnabled) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareMenuEnabled) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio144581_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return andromoHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (!(this.pendingRequestType == -1 || this.pendingTrackPosition == -1)) {
+                    setAsSoundWithPermission(this.pendingRequestType, this.pendingTrackPosition);
+                }
+            } else {
+                this.pendingRequestType = -1;
+                this.pendingTrackPosition = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                switch (getSavedRepeatMode()) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            int groupId = menuItem.getGroupId();
+            if (groupId == 6) {
+                if (this.playlist != null) {
+                    AudioItem itemAt = this.playlist.itemAt(itemId);
+                    if (itemAt != null) {
+                        itemAt.source.isLive();
+                        this.pendingTrackInfoItem = itemAt;
+                        showDialog(3);
+                    }
+                }
+                return true;
+            }
+            Intent intent = null;
+            switch (groupId) {
+                case 1:
+                    if (this.ringtoneMenuEnabled) {
+                        if (!canWriteSettings()) {
+                            requestWriteSettingsPermission(1, itemId);
+                        } else {
+                            setAsSoundWithPermission(1, itemId);
+                        }
+                    }
+                    break;
+                case 2:
+                    if (this.notificationMenuEnabled) {
+                        if (!canWriteSettings()) {
+                            requestWriteSettingsPermission(2, itemId);
+                        } else {
+                            setAsSoundWithPermission(2, itemId);
+                        }
+                    }
+                    break;
+                case 3:
+                    if (this.alarmMenuEnabled) {
+                        if (!canWriteSettings()) {
+                            requestWriteSettingsPermission(3, itemId);
+                        } else {
+                            setAsSoundWithPermission(3, itemId);
+                        }
+                    }
+                    break;
+                case 4:
+                    if (this.shareMenuEnabled) {
+                        if (this.playlist != null) {
+                            AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                            if (itemAt2 != null) {
+                                String buildTrackDescription = buildTrackDescription(itemAt2);
+                                if (buildTrackDescription.length() == 0) {
+                                    buildTrackDescription = getString(R.string.listening_to, AppConfig.getAppName(this, this.themeId));
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", buildTrackDescription);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    break;
+                default:
+                    switch (groupId) {
+                        case 11:
+                            if (this.playlist != null) {
+                                AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                                if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.source.isLive()) {
+                                    int next = IdGenerator.next();
+                                    Playlist playlist = this.playlist;
+                                    String str = itemAt3.title;
+                                    Intent intent2 = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY", null, this, AudioService.class);
+                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", itemId);
+                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
+                                    if (playlist != null) {
+                                        intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", playlist.playlistId);
+                                    }
+                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX", Audio144581_PlaylistManager.getPrefix());
+                                    if (!(str == null || str.isEmpty())) {
+                                        intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", str);
+                                    }
+                                    Intent createLoadIntent = Audio144581_PlaylistManager.createLoadIntent(this, "Audio144581_playlist.json");
+                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                                    PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
+                                    if (service == null) {
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        return true;
+                                    }
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.downloadAudio(itemAt3.uri, false, true, service);
+                                    } else {
+                                        intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", itemAt3.uri);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY_INTENT", service);
+                                        startService(intent);
+                                    }
+                                    getEventName();
+                                    getActivityTitleForAnalytics();
+                                }
+                            }
+                            return true;
+                        case 12:
+                            if (this.playlist != null) {
+                                AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                                if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.source.isLive()) {
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.download(itemAt4.uri);
+                                    } else {
+                                        intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", itemAt4.uri);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY", false);
+                                        startService(intent);
+                                    }
+                                }
+                            }
+                            return true;
+                        case 13:
+                            if (this.playlist != null && this.audioCacheService != null) {
+                                AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                                if (itemAt5 != null) {
+                                    this.audioCacheService.cancelDownload(itemAt5.uri);
+                                }
+                            }
+                            return true;
+                        case 14:
+                        case 15:
+                            playTrack(itemId);
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                            return true;
+                        case 16:
+                            if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoStart(false);
+                                startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                            }
+                            return true;
+                        case 17:
+                            if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoStart(false);
+                                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                            }
+                            return true;
+                        case 18:
+                            if (this.audioService != null && this.playlist != null) {
+                                boolean progressReset = false;
+                                if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoStart(false);
+                                    this.audioService.seekTo(0);
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                    }
+                                    progressReset = true;
+                                } else if (this.audioCacheService != null) {
+                                    this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                    progressReset = true;
+                                }
+                                if (progressReset) {
+                                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                }
+                            }
+                            return true;
+                        case 19:
+                            if (this.playlist != null) {
+                                AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                                if (itemAt6 != null) {
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.deleteCached(itemAt6.uri);
+                                    } else {
+                                        intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", itemAt6.uri);
+                                        startService(intent);
+                                    }
+                                }
+                            }
+                            return true;
+                        default:
+                            return super.onContextItemSelected(menuItem);
+                    }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        boolean z = false;
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio144581_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.next);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeId == -1) {
+            this.themeId = AppConfig.getDefaultThemeId(this);
+        }
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            z = this.showingTrackInfo;
+            this.lastHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackInfoItem != null) {
+                z = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.refreshProgressShowing = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshAvailable = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        if (Audio144581_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isLocal(this, R.array.Audio144581_track_types, R.array.Audio144581_track_files);
+                this.refreshAvailable = this.playlistExpandable;
+            }
+            if (Audio144581_PlaylistManager.isExpanding(this)) {
+                showRefreshProgress();
+            }
+        } else {
+            this.playlistExpandable = Playlist.isLocal(this, R.array.Audio144581_track_types, R.array.Audio144581_track_files);
+            if (this.playlistExpandable) {
+                this.refreshAvailable = true;
+                long j = (this.showingTrackInfo || z) ? 0L : 86400000L;
+                startPlaylistLoad(j);
+            } else {
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.storageKey = "Audio144581/playlist_607742_417767_144581";
+                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio144581_track_files, R.array.Audio144581_track_titles, R.array.Audio144581_track_descriptions, R.array.Audio144581_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getSavedShuffleMode();
+                resourceBuilder.repeatMode = getSavedRepeatMode();
+                resourceBuilder.playlistId = getClass().getName();
+                this.playlist = resourceBuilder.build();
+                refreshPlaylistView();
+            }
+        }
+        setVolumeControlStream(3);
+        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        Audio144581.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio144581.this.showingTrackInfo = false;
+                    }
+                }).create();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (pendingTrackInfoTask != null) {
+                            pendingTrackInfoTask.cancel(true);
+                            pendingTrackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuVisible) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.refreshAvailable) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshProgressShowing) {
+                showRefreshProgress();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.pendingTrackInfoTask != null) {
+            this.pendingTrackInfoTask.cancel(true);
+            this.pendingTrackInfoTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                z = true;
+                break;
+            case R.id.refresh:
+                savePlaybackState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                z = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.share: {
+                String shareText = "";
+                if (this.audioService != null && this.audioService.isLoaded()) {
+                    String currentTitle = this.audioService.getCurrentTitle();
+                    if (!(currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track)))) {
+                        shareText = getString(R.string.listening_to, currentTitle);
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
+                        }
+                        shareText = shareText + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    shareText = buildTrackDescription(this.playlist.currentItem());
+                }
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, this.themeId)) : shareText;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(intent);
+                z = true;
+                break;
+            }
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                z = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                z = true;
+                break;
+            default:
+                z = false;
+                break;
+        }
+        if (z) {
+            return true;
+        }
+        if (super.onOptionsItemSelected(menuItem)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaybackState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String str;
+                    if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                        str = getString(R.string.track_has_no_title);
+                    } else {
+                        str = this.trackInfoTitle;
+                    }
+                    textView.setText(str);
+                }
+                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                }
+                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(View.GONE);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(View.GONE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(View.VISIBLE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
+                    }
+                }
+                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(View.GONE);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(View.GONE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(View.VISIBLE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(View.VISIBLE);
+                    }
+                }
+                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(View.GONE);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(View.GONE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(View.VISIBLE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
+                    }
+                }
+                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(View.GONE);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(View.GONE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(View.GONE);
+                    }
+                    return;
+                }
+                if (findViewById9 != null) {
+                    findViewById9.setVisibility(View.VISIBLE);
+                }
+                if (findViewById10 != null) {
+                    findViewById10.setVisibility(View.VISIBLE);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackInfoDescription);
+                    textView6.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        } else if (i == 3) {
+            AudioItem audioItem = this.pendingTrackInfoItem;
+            if (audioItem != null) {
+                if (audioItem.source.isLive()) {
+                    if (isNewHtml(audioItem.uri)) {
+                        this.pendingTrackInfoItem = audioItem;
+                        Audio144581Closure16 listener = new Audio144581Closure16(this, audioItem);
+                        Downloader downloader = new Downloader(listener);
+                        this.pendingTrackInfoTask = downloader;
+                        downloader.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    showTrackInfo(audioItem, ItemResult.empty());
+                    return;
+                }
+                this.pendingTrackInfoItem = audioItem;
+                Audio144581Closure17 listener = new Audio144581Closure17(this, audioItem);
+                if (audioItem.isAsset()) {
+                    ArtworkTask artworkTask = new ArtworkTask(listener);
+                    this.pendingTrackInfoTask = artworkTask;
+                    try {
+                        String str = audioItem.uri;
+                        String str2 = this.playlist.folderPath;
+                        if (!(str2 == null || "".equals(str2))) {
+                            str = str2 + "/" + str;
+                        }
+                        artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.pendingTrackInfoTask = null;
+                        this.pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Audio144581Closure18(this, audioItem));
+                        }
+                        return;
+                    }
+                }
+                FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                this.pendingTrackInfoTask = fileInfoTask;
+                fileInfoTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            if (handler != null) {
+                handler.post(new Audio144581Closure19(this));
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                findItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (findItem != null) {
+                    findItem.setChecked(true);
+                }
+            }
+        }
+        findItem = menu.findItem(R.id.repeat_mode);
+        if (findItem != null) {
+            SubMenu subMenu2 = findItem.getSubMenu();
+            if (subMenu2 != null) {
+                int i;
+                switch (getSavedRepeatMode()) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        i = R.id.repeat_mode_off;
+                        break;
+                }
+                findItem = subMenu2.findItem(i);
+                if (findItem != null) {
+                    findItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtoneService(this.pendingTrackPosition, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtoneService(this.pendingTrackPosition, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtoneService(this.pendingTrackPosition, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingRequestType = -1;
+        this.pendingTrackPosition = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdBanner.resume();
+            PlaylistStatus readStatus = Audio144581_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (readStatus == PlaylistStatus.SAVED) {
+                startPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshProgressShowing);
+        bundle.putBoolean("NeedRefreshAction", this.refreshAvailable);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.serviceBindRequested) {
+            this.serviceBindRequested = true;
+            Intent intent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.fenviren.teloletbuspariwisata.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.fenviren.teloletbuspariwisata.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio144581_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheStateTask != null) {
+            this.cacheStateTask.cancel(true);
+            this.cacheStateTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.serviceBindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyThemeColors(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (isPlayingCurrentPlaylist()) {
+                String stringExtra;
+                if ("com.fenviren.teloletbuspariwisata.broadcast.STATE_CHANGED".equals(action)) {
+                    stringExtra = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.STATE");
+                    intent.getIntExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                        case Preparing:
+                            if (audioService != null) {
+                                setTrackTitle(audioService.getCurrentTitle());
+                            }
+                            updatePlayPauseButtons(true);
+                            stopTimeBlink();
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTime("0:00");
+                            break;
+                        case Stopped:
+                            if (seekBar == null) {
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTime("0:00");
+                            updatePlayPauseButtons(false);
+                            stopTimeBlink();
+                            if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                                setTrackTitle("");
+                            }
+                            break;
+                        case Playing:
+                            updatePlaybackUi();
+                            updatePlayPauseButtons(true);
+                            stopTimeBlink();
+                            break;
+                        case Paused:
+                            updatePlayPauseButtons(false);
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.fenviren.teloletbuspariwisata.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar != null) {
+                        int intExtra = intent.getIntExtra("com.fenviren.teloletbuspariwisata.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(intExtra);
+                        setCurrentTime(TimeFormat.format(intExtra));
+                    }
+                } else if ("com.fenviren.teloletbuspariwisata.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    stringExtra = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.NOW_PLAYING_TEXT");
+                    if (stringExtra == null || stringExtra.length() == 0) {
+                        stringExtra = getString(R.string.no_track);
+                    } else if ((audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && !(statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                        stringExtra = "";
+                    }
+                    setTrackTitle(stringExtra);
+                } else if ("com.fenviren.teloletbuspariwisata.broadcast.ERROR".equals(action)) {
+                    stringExtra = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.ERROR_MESSAGE");
+                    if (stringExtra != null) {
+                        setTrackTitle(stringExtra);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    final class CacheStateTask extends AsyncTask {
+        Audio144581 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                boolean isCacheOnWifi = ConnectivityHelper.isCacheOnWifi();
+                boolean isAutoDownloadEnabled = ConnectivityHelper.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        if (itemAt != null) {
+                            String str = itemAt.uri;
+                            boolean matches = itemAt.matches(current);
+                            if (this.activity.audioCacheService.isDownloaded(str)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(str);
+                                if (item.downloaded) {
+                                    if (!(isCacheOnWifi && this.activity.isCachedFilePresent(item.path))) {
+                                        this.activity.audioCacheService.setDownloadedFlag(str, false);
+                                        changed = true;
+                                    }
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item.path)) {
+                                        this.activity.audioCacheService.setDownloadedFlag(str, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.CacheState itemState = item.state;
+                                if (isAutoDownloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
+                                    if (itemAt.isCacheable() && !itemAt.source.isLive()) {
+                                        this.activity.audioCacheService.download(itemAt.uri);
+                                    }
+                                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
+                                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            if (sameAs && matches) {
+                                CacheItem.CacheState newState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                this.activity.audioCacheService.setStatus(str, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    int size2 = this.activity.playlist.size();
+                    for (int i = 0; i < size2 && !isCancelled(); i++) {
+                        AudioItem itemAt2 = this.activity.playlist.itemAt(i);
+                        if (itemAt2 != null) {
+                            String str2 = itemAt2.uri;
+                            if (this.activity.audioCacheService.isDownloaded(str2)) {
+                                CacheItem item2 = this.activity.audioCacheService.getItem(str2);
+                                if (item2.downloaded) {
+                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.path)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setDownloadedFlag(str2, false);
+                                } else {
+                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.path)) {
+                                        this.activity.audioCacheService.setDownloadedFlag(str2, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean bool = (Boolean) obj;
+            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.fenviren.teloletbuspariwisata.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean attachToService = true;
+            if ("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                    attachToService = false;
+                }
+                Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
+                Playlist currentPlaylist = Audio144581_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    updateShuffleIndicator(getSavedShuffleMode());
+                    updateRepeatIndicator(getSavedRepeatMode());
+                    savePlaylist();
+                    if (attachToService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    updatePlaybackUi();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
+                        }
+                    }
+                }
+                return;
+            }
+            if ("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+                return;
+            }
+            if ("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                    attachToService = false;
+                }
+                Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
+                Playlist currentPlaylist = Audio144581_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    updateShuffleIndicator(getSavedShuffleMode());
+                    updateRepeatIndicator(getSavedRepeatMode());
+                    if (attachToService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                }
+                hideRefreshProgress();
+                return;
+            }
+            if (!"com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            hideRefreshProgress();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+}
