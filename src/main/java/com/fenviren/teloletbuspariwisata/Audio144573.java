@@ -56,7 +56,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     int accentColor = -1;
 
@@ -106,14 +106,14 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
             // make sure playback position and duration show, etc.
             updatePlayerControls();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -125,14 +125,14 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
 
                     // activity has playlist but service does not, set it up
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
 
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     // keep the service's instance so the selection is kept
                     playlist = servicePlaylist;
-                    audioService.pendingPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
@@ -167,7 +167,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -222,7 +222,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkRunnableHelper blinkHandler = new BlinkRunnableHelper(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -317,7 +317,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -350,7 +350,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -366,7 +366,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -420,12 +420,12 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisPlaylist = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isPlayingThisPlaylist = playlist.isCurrentIndex(itemId);
                     }
 
                     if (isPlayingThisPlaylist) {
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this,
@@ -437,12 +437,12 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisPlaylist = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isPlayingThisPlaylist = playlist.isCurrentIndex(itemId);
                     }
 
                     if (isPlayingThisPlaylist) {
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null, this,
@@ -460,23 +460,23 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisPlaylist = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isPlayingThisPlaylist = playlist.isCurrentIndex(itemId);
                     }
 
                     boolean changed = false;
                     if (isPlayingThisPlaylist) {
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.getUri(itemId), 0);
+                                    playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.getUri(itemId), 0);
+                                playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -553,7 +553,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.location.isLiveStream();
+                        audioItem.streamType.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -564,7 +564,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.fenviren.teloletbuspariwisata.AudioCache.action.DELETE", null,
@@ -581,11 +581,11 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.location.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.streamType.isLiveStream()) {
                         // the play intent is fired by the cache service once
                         // the download completes
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist aPlaylist = playlist;
                         String aTitle = audioItem.title;
 
@@ -612,7 +612,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio144573_PlaylistManager.createLoadIntent(this,
                                 "Audio144573_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent
-                                .getService(this, IdGenerator.next(),
+                                .getService(this, RequestCodeGenerator.next(),
                                         loadIntent, 0);
                         playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
@@ -651,8 +651,8 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.location.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.streamType.isLiveStream()) {
 
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
@@ -742,7 +742,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppConfig.getAccentColor(this);
+            accentColor = AppConfig.getAppNameId(this);
         }
 
         // activity state
@@ -798,7 +798,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio144573/playlist_607742_417767_144573";
 
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio144573_track_files,
                         R.array.Audio144573_track_titles,
                         R.array.Audio144573_track_descriptions,
@@ -807,9 +807,9 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
-                playlist = resourceExpander.build();
+                playlist = resourceExpander.getPlaylist();
                 refreshList();
             }
         } else {
@@ -830,7 +830,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         // ad
         LinearLayout layout = (LinearLayout)findViewById(R.id
                 .contentAdLayout);
-        AdBanner.load(this, layout);
+        AdBanner.loadBanner(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context
                 .WINDOW_SERVICE)).getDefaultDisplay();
@@ -959,7 +959,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, layout);
+        AdBanner.loadBanner(this, layout);
     }
 
     @Override
@@ -1035,7 +1035,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareActionText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1043,7 +1043,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                                 title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareActionText.length() > 0) {
                             shareActionText = shareActionText +" ";
                         }
@@ -1258,22 +1258,22 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.location.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         // fetch stream metadata
                         Audio144573Closure16 listener =
                                 new Audio144573Closure16(this, item);
-                        Downloader downloader =
-                                new Downloader(listener);
+                        LoadMetadataTask downloader =
+                                new LoadMetadataTask(listener);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.uri});
 
                         return;
                     }
 
-                    showTrackInfo(item, ItemResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                 } else {
                     pendingTrackInfoItem = item;
 
@@ -1282,14 +1282,14 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                             new Audio144573Closure17(this, item);
 
                     if (item.isAsset()) {
-                        ArtworkTask artworkTask = new ArtworkTask(
+                        AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(
                                 listener);
                         trackInfoTask = artworkTask;
 
                         // read metadata from the bundled asset
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -1303,7 +1303,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask fileInfoTask = new FileInfoTask(
+                        FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(
                                 listener);
                         trackInfoTask = fileInfoTask;
                         fileInfoTask.execute(new String[]{item.uri});
@@ -1398,7 +1398,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.resetTimer();
 
             PlaylistStatus status = Audio144573_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1575,7 +1575,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onPlaylistItemClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -1588,10 +1588,10 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
     // music controls colors
     private void applyToolbarColors(int statusTextColor) {
         if (statusTextColor == -1) {
-            int themeId = ThemeHelper.getAttributeResId(this,
+            int themeId = ThemeHelper.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                statusTextColor = ThemeHelper.getPrimaryColor(ThemeHelper.getTheme(this, themeId));
+                statusTextColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, themeId));
                 primaryColor = statusTextColor;
             }
         } else {
@@ -1600,11 +1600,11 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
         {
-            int themeId = ThemeHelper.getAttributeResId(this,
+            int themeId = ThemeHelper.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                secondaryColor = ThemeHelper.getSecondaryColor(
-                        ThemeHelper.getTheme(this, themeId), primaryColor);
+                secondaryColor = ThemeHelper.getSecondaryTextColor(
+                        ThemeHelper.createThemedContext(this, themeId), primaryColor);
             }
         }
 
@@ -1808,7 +1808,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeHelper.getColor(this,
+                            ThemeHelper.resolveColor(this,
                                     R.attr.colorPrimary));
                     color = primaryColor;
                     break;
@@ -1988,7 +1988,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.location.isLiveStream()) {
+                    if (audioItem.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string
                                                 .unable_to_set_live_stream,
@@ -2009,7 +2009,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                     intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folder);
+                            playlist.audioFolder);
                     intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
@@ -2086,7 +2086,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                 } else {
                     result = title;
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2137,7 +2137,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null || statusText == null ||
@@ -2146,7 +2146,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -2201,7 +2201,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     String timeString;
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -2303,7 +2303,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Stopped &&
                                     statusText != null && !statusText.equals(
                                     getString(R.string.no_track))) {
@@ -2370,7 +2370,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(
+        return audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist());
     }
 
@@ -2403,7 +2403,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !sameList) {
@@ -2411,7 +2411,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(
+                boolean sameList = playlist.isSamePlaylist(
                         audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
@@ -2456,14 +2456,14 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = refreshMenuItem == null;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2477,8 +2477,8 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
-        Audio144573_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio144573_PlaylistManager.setCurrentPlaylist(playlistExpander.getPlaylist());
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio144573_track_files);
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID",
@@ -2506,7 +2506,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                 : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2535,19 +2535,19 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isIdentical((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.same(servicePlaylist.getItem(position),
+                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = newPlaylist.indexOf(audioItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(audioItem.uri);
+                                position = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2557,10 +2557,10 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2583,11 +2583,11 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                 boolean playCachedFiles =
                         ConnectivityHelper.canPlayCachedFiles();
                 boolean downloadMedia =
-                        ConnectivityHelper.canDownload();
+                        ConnectivityHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentEqualsService =
-                            activity.playlist.isSameAs(activity
+                            activity.playlist.isSamePlaylist(activity
                                     .audioService.getPlaylist());
                     AudioItem currentItem = currentEqualsService ?
                             activity.audioService.getCurrentItem() :
@@ -2604,7 +2604,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
                             boolean currentEqualsItem =
-                                    audioItem.sameAs(currentItem);
+                                    audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService
                                     .isDownloaded(fileUri)) {
@@ -2645,8 +2645,8 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                                 if (downloadMedia && cacheState == CacheItem.CacheState
                                         .QUEUED) {
                                     // start queued download
-                                    if (audioItem.isDownloadable() &&
-                                            !audioItem.location.isLiveStream()) {
+                                    if (audioItem.isCacheable() &&
+                                            !audioItem.streamType.isLiveStream()) {
                                         activity.audioCacheService
                                                 .download(audioItem.uri);
                                     }
@@ -2764,11 +2764,14 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio144573 audio, AudioItem item, ItemResult result) {
+    static int access$5100(Audio144573 audio) { audio.trackInfoScrollY = 0; return 0; }
+    static AudioItem access$5300(Audio144573 audio) { audio.pendingTrackInfoItem = null; return null; }
+    static InfoLoadTask access$5500(Audio144573 audio) { audio.trackInfoTask = null; return null; }
+    static void access$3300(Audio144573 audio, AudioItem item, StreamMetadata result) {
         audio.showTrackInfo(item, result);
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2787,16 +2790,16 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ItemResult result) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata result) {
         String customText;
         if (result != null &&
-                result != ItemResult.empty()) {
+                result != StreamMetadata.empty()) {
             String x = System.getProperty("line.separator");
 
             // title
-            if (result.getSongTitle().length() > 0) {
+            if (result.getStreamTitle().length() > 0) {
                 trackInfoTitle = item.title +x+x+ result
-                        .getSongTitle();
+                        .getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2871,7 +2874,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                     equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
@@ -2892,13 +2895,13 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkHandler != null) {
                                     blinkHandler.start();
                                 }
@@ -2913,7 +2916,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                     equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
@@ -2935,7 +2938,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

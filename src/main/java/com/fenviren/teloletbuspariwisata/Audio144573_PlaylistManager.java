@@ -59,13 +59,13 @@ public class Audio144573_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, playlistFile);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long modified = loader.lastModified;
+				loader.loadFile(this, playlistFile);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long modified = loader.lastModifiedMillis;
 					final long age = now - modified;
 					if ((maxage <= 0) || (age >= 0 && age <= maxage)) {
 
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -115,7 +115,7 @@ public class Audio144573_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.saveFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent saved = new Intent();
@@ -186,13 +186,13 @@ public class Audio144573_PlaylistManager extends IntentService {
 		// Stop the loader unless it is in the middle of saving.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPaused()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPaused()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -295,12 +295,12 @@ public class Audio144573_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(typesResId);
 
-									expander.creator = sourcePlaylist.creator;
-									expander.info = sourcePlaylist.info;
-									expander.annotation = sourcePlaylist.annotation;
-									expander.image = sourcePlaylist.image;
+									expander.author = sourcePlaylist.author;
+									expander.website = sourcePlaylist.website;
+									expander.description = sourcePlaylist.description;
+									expander.imageUrl = sourcePlaylist.imageUrl;
 
-									expandedPlaylist = expander.expand(sources, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(sources, titles, descriptions, trackTypes).getPlaylist();
 
 								}
 							}
@@ -365,7 +365,7 @@ public class Audio144573_PlaylistManager extends IntentService {
 			if ("com.fenviren.teloletbuspariwisata.Audio144573.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

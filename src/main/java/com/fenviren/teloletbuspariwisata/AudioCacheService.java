@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Background service that keeps the audio cache map, has it loaded and saved by helper services
  * and tracks the downloads of cached files.
  */
-public class AudioCacheService extends Service implements ServiceReference {
+public class AudioCacheService extends Service implements AudioCacheControl {
     public static final String ACTION_START = "com.fenviren.teloletbuspariwisata.AudioCache.action.START";
     public static final String ACTION_SAVE_CACHE = "com.fenviren.teloletbuspariwisata.AudioCache.action.SAVE_CACHE";
     public static final String ACTION_LOAD_CACHE = "com.fenviren.teloletbuspariwisata.AudioCache.action.LOAD_CACHE";
@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements ServiceReference {
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     LocalBroadcastManager broadcastManager;
-    private ServiceReference.StatusListener statusListener;
+    private AudioCacheControl.StatusListener statusListener;
     private String pendingFilename = "";
     private Set<String> pendingDownloads;
     private int activeDownloads;
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements ServiceReference {
     /**
      * Listener for status change
      */
-    private ServiceReference.StatusListener statusForwarder = new ServiceReference.StatusListener() {
+    private AudioCacheControl.StatusListener statusForwarder = new AudioCacheControl.StatusListener() {
         @Override
         public final void onStatusChanged(String RELATIVE_SRC_PATH, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
@@ -509,9 +509,6 @@ public class AudioCacheService extends Service implements ServiceReference {
 
     public final boolean downloadAudio(String src, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isPending(src)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || src == null || src.length() <= 0) {
             return false;
         }
@@ -550,6 +547,9 @@ public class AudioCacheService extends Service implements ServiceReference {
             ArrayList<String> excludeTypes = new ArrayList<String>();
             excludeTypes.add("text/html");
             i.putStringArrayListExtra("com.fenviren.teloletbuspariwisata.extra.UNACCEPTABLE_MIME_TYPES", excludeTypes);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
             startService(i);
             addPending(src);
             return true;
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service implements ServiceReference {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_ERROR);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.fenviren.teloletbuspariwisata.extra.FILE", errorMessage);
+                            i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage).putExtra("com.fenviren.teloletbuspariwisata.extra.FILE", src);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();

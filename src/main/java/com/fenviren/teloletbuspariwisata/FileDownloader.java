@@ -103,6 +103,7 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
