@@ -132,13 +132,13 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			// If audio is paused, make sure the time indicator is blinking.
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-					audioService.getState() == PlaybackState.Paused)
+					audioService.getPlaybackState() == PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -152,7 +152,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					// service playlist state is empty
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePlayback(false);
 				}
 				else
 				{
@@ -162,7 +162,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -204,7 +204,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) serviceBinder.service.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			String cacheFilename = "Audio144574_cache.dat";
@@ -219,7 +219,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkRunnableHelper blinker = new BlinkRunnableHelper(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -277,7 +277,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		return null;
 	}
 
-	static void access$2700(Audio144574 audio, AudioItem item, ItemResult result)
+	static void access$2700(Audio144574 audio, AudioItem item, StreamMetadata result)
 	{
 		audio.setTrackInfo(item, result);
 	}
@@ -297,7 +297,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		return TimeFormat.format(msec);
 	}
 
-	static void access$3300(Audio144574 audio, AudioItem item, ItemResult result)
+	static void access$3300(Audio144574 audio, AudioItem item, StreamMetadata result)
 	{
 		audio.showTrackInfo(item, result);
 	}
@@ -418,7 +418,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				//	 _ if player is playing, state is PLAYING or STREAMING (depending on type)
 				//	 _ if player is paused, state is PAUSED
 				//	 _ otherwise, leave state alone
-				boolean networkConnected = ConnectivityHelper.isNetworkConnected();
+				boolean networkConnected = ConnectivityHelper.canPlayCachedFiles();
 				boolean autoDownload = ConnectivityHelper.isAutoDownloadEnabled();
 
 				boolean trackMatch = false;
@@ -436,7 +436,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String filename = item.uri;
-							boolean current = item.matches(playingItem);
+							boolean current = item.isSameTrack(playingItem);
 
 							// check download state
 							if (activity.cacheService.isDownloaded(filename))
@@ -444,7 +444,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if (cacheItem.downloaded)
 								{
-									if (!networkConnected || !activity.cachedFileExists(cacheItem.filePath))
+									if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setDownloadedFlag(filename, false);
 										listChanged = true;
@@ -452,7 +452,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (!networkConnected || !activity.cachedFileExists(cacheItem.filePath))
+									if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
@@ -466,7 +466,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.streamType.isLiveStream())
 										activity.cacheService.download(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
@@ -518,7 +518,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(filename);
 							if (cacheItem.downloaded)
 							{
-								if (!networkConnected || !activity.cachedFileExists(cacheItem.filePath))
+								if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloadedFlag(filename, false);
 									listChanged = true;
@@ -526,7 +526,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (!networkConnected || !activity.cachedFileExists(cacheItem.filePath))
+								if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
 									activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
 								else
 									activity.cacheService.setDownloadedFlag(filename, true);
@@ -547,8 +547,8 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.example.teloletbuspariwisata.SetRingtoneService.RINGTONE_SET".equals(action))
-				"com.example.teloletbuspariwisata.SetRingtoneService.ERROR".equals(action);
+			if (!"com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_SET".equals(action))
+				"com.fenviren.teloletbuspariwisata.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 
@@ -571,10 +571,10 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			if (!isCurrentPlaylistPlaying())
 				return;
 
-			if ("com.example.teloletbuspariwisata.broadcast.STATE_CHANGED".equals(action))
+			if ("com.fenviren.teloletbuspariwisata.broadcast.STATE_CHANGED".equals(action))
 			{
-				String value = intent.getStringExtra("com.example.teloletbuspariwisata.extra.STATE");
-				intent.getIntExtra("com.example.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
+				String value = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.STATE");
+				intent.getIntExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
 				switch (PlaybackState.valueOf(value))
 				{
 					case Preparing:
@@ -619,26 +619,26 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.teloletbuspariwisata.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.fenviren.teloletbuspariwisata.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
 					int seekPosition = intent.getIntExtra(
-						"com.example.teloletbuspariwisata.extra.SEEK_POSITION", 0);
+						"com.fenviren.teloletbuspariwisata.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
-			else if ("com.example.teloletbuspariwisata.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.fenviren.teloletbuspariwisata.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.teloletbuspariwisata.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.fenviren.teloletbuspariwisata.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String track = intent.getStringExtra("com.example.teloletbuspariwisata.extra.NOW_PLAYING_TEXT");
+				String track = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.NOW_PLAYING_TEXT");
 				if (track == null || track.length() == 0)
 					track = getString(R.string.no_track);
 				else if (audioService != null && 
-						 audioService.getState() == PlaybackState.Stopped)
+						 audioService.getPlaybackState() == PlaybackState.Stopped)
 				{
 					// While stopped, blank the text unless the status is the "no track" text.
 					if (statusText != null &&
@@ -648,10 +648,10 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				
 				setTrackTitle(track);
 			}
-			else if ("com.example.teloletbuspariwisata.broadcast.ERROR".equals(action))
+			else if ("com.fenviren.teloletbuspariwisata.broadcast.ERROR".equals(action))
 			{
 				String errorMsg = intent.getStringExtra(
-					"com.example.teloletbuspariwisata.extra.ERROR_MESSAGE");
+					"com.fenviren.teloletbuspariwisata.extra.ERROR_MESSAGE");
 				if (errorMsg != null)
 					setTrackTitle(errorMsg);
 			}
@@ -665,7 +665,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The service is synced if it has no playlist or it is playing this one.
 				boolean playlistSynced = audioService != null &&
@@ -697,19 +697,19 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					// If audio is paused, make sure the time indicator is blinking.
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-							audioService.getState() == PlaybackState.Paused)
+							audioService.getPlaybackState() == PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
 					}
 				}
 			}
-			else if ("com.example.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Playlist could not be loaded; expand it instead.
 				expandPlaylist();
 			}
-			else if ("com.example.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playlistSynced = audioService != null &&
 										 (audioService.getPlaylist() == null ||
@@ -739,12 +739,12 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 
 				hideRefreshIndicator();
 			}
-			else if ("com.example.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.example.teloletbuspariwisata.PlaylistManager.extra.STATUS");
+				String statusText = intent.getStringExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.STATUS");
 				if (statusText != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -857,7 +857,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -881,21 +881,21 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAge)
 	{
 		Intent intent = new Intent(
-				"com.example.teloletbuspariwisata.Audio144574.PlaylistManager.action.LOAD",
+				"com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.action.LOAD",
 				null, this, Audio144574_PlaylistManager.class);
-		intent.putExtra("com.example.teloletbuspariwisata.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
-	private void setTrackInfo(AudioItem item, ItemResult result)
+	private void setTrackInfo(AudioItem item, StreamMetadata result)
 	{
 		String shoutcastText;
-		if (result != null && result != ItemResult.empty())
+		if (result != null && result != StreamMetadata.empty())
 		{
 			String lineEnd = System.getProperty("line.separator");
-			trackInfoTitle = result.getServerTitle().length() > 0 ? item.title + lineEnd + lineEnd +
-					result.getServerTitle() :
+			trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineEnd + lineEnd +
+					result.getStreamTitle() :
 					          item.title;
 			shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineEnd +
@@ -919,7 +919,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ItemResult result)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
 		trackInfoTask = null;		// info is no longer being loaded
 		pendingTrackItem = null;
@@ -943,7 +943,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onPlaylistItemClicked(int position)
 	{
 		if (position < 0)
 			return;		// invalid position
@@ -954,7 +954,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1028,11 +1028,11 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				intent = new Intent(audioService.getPlayAction(), null, this,
 									audioService.getClass());
 									
-				intent.putExtra("com.example.teloletbuspariwisata.extra.TRACK_INDEX",
+				intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX",
 					playlist != null ? playlist.getCurrentIndex() : 0);
 
 				// Pass player type to audio service.
-				intent.putExtra("com.example.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getAnalyticsEventName();
@@ -1200,7 +1200,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
+						audioItem.streamType.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(GETTING_TRACK_INFO);
 					}
@@ -1211,31 +1211,31 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null)
 					break;
 				AudioItem playItem = playlist.getItem(id);
-				if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream())
+				if (playItem != null && playItem.isCacheable() && !playItem.streamType.isLiveStream())
 				{
-					int actionToDispatch = IdGenerator.next();
+					int actionToDispatch = RequestCodeGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String trackTitle = playItem.title;
-					Intent playIntent = new Intent("com.example.teloletbuspariwisata.audio.action.PLAY", null,
+					Intent playIntent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY", null,
 												   this, AudioService.class);
-					playIntent.putExtra("com.example.teloletbuspariwisata.extra.TRACK_INDEX", id);
+					playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", id);
 					// Pass player type to audio service.
-					playIntent.putExtra("com.example.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
 
 					if (currentPlaylist != null)
-						playIntent.putExtra("com.example.teloletbuspariwisata.extra.PLAYLIST_ID", currentPlaylist.id);
+						playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", currentPlaylist.id);
 						
-					playIntent.putExtra("com.example.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
+					playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio144574_PlaylistManager.getActionPrefix());
 									
 					if (trackTitle != null && !trackTitle.isEmpty())
-						playIntent.putExtra("com.example.teloletbuspariwisata.extra.TITLE", trackTitle);
+						playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", trackTitle);
 					
 					// Pending intent that loads the playlist if needed.
 					Intent playlistLoadIntent = Audio144574_PlaylistManager.createLoadIntent(
 							this, PLAYLIST_FILENAME);
-					playIntent.putExtra("com.example.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+					playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT",
+						PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
 		
 					PendingIntent playServiceIntent = PendingIntent.getService(this,
 						actionToDispatch, playIntent, 0);
@@ -1247,12 +1247,12 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// Not bound to the cache service; ask it through an intent.
-							Intent downloadIntent = new Intent("com.example.teloletbuspariwisata.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DOWNLOAD",
 															   null, getApplicationContext(),
 															   AudioCacheService.class);
-							downloadIntent.putExtra("com.example.teloletbuspariwisata.extra.FROM_URI", playItem.uri);
-							downloadIntent.putExtra("com.example.teloletbuspariwisata.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.teloletbuspariwisata.extra.AUTOPLAY_INTENT", playServiceIntent);
+							downloadIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", playItem.uri);
+							downloadIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY_INTENT", playServiceIntent);
 							startService(downloadIntent);
 						}
 					}
@@ -1273,17 +1273,17 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null)
 					break;
 				AudioItem playItem = playlist.getItem(id);
-				if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream())
+				if (playItem != null && playItem.isCacheable() && !playItem.streamType.isLiveStream())
 				{
 					if (cacheService != null)
 						cacheService.download(playItem.uri);
 					else
 					{
-						Intent downloadIntent = new Intent("com.example.teloletbuspariwisata.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DOWNLOAD",
 														   null, getApplicationContext(),
 														   AudioCacheService.class);
-						downloadIntent.putExtra("com.example.teloletbuspariwisata.extra.FROM_URI", playItem.uri);
-						downloadIntent.putExtra("com.example.teloletbuspariwisata.extra.AUTOPLAY", false);
+						downloadIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", playItem.uri);
+						downloadIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 				}
@@ -1313,10 +1313,10 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				// If player is playing the current track, get it to pause.
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrent(id))
+					playlist.isCurrentIndex(id))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePlayback(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 											   null, this, audioService.getClass());
 					startService(intent);
@@ -1328,10 +1328,10 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				// If player is playing the current track, get it to stop.
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrent(id))
+					playlist.isCurrentIndex(id))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePlayback(false);
 					Intent stopIntent= new Intent(audioService.getStopAction(),
 							  	  						  null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1345,18 +1345,18 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					boolean updateUi = false;
 					// If player is playing the current track, rewind it.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(id))
+						playlist.isCurrentIndex(id))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getUri(id), 0);
+							cacheService.setProgress2(playlist.getItemUri(id), 0);
 						updateUi = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(id), 0);
+						cacheService.setProgress2(playlist.getItemUri(id), 0);
 						updateUi = true;
 					}
 					if (updateUi)
@@ -1376,13 +1376,13 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				if (playItem != null)
 				{
 					if (cacheService != null)
-						cacheService.delete(playItem.uri);
+						cacheService.deleteCachedFile(playItem.uri);
 					else
 					{
-						Intent deleteIntent = new Intent("com.example.teloletbuspariwisata.AudioCache.action.DELETE",
+						Intent deleteIntent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DELETE",
 														 null, getApplicationContext(),
 														 AudioCacheService.class);
-						deleteIntent.putExtra("com.example.teloletbuspariwisata.extra.FROM_URI", playItem.uri);
+						deleteIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", playItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1505,7 +1505,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio144574/playlist_607742_417767_144574";
 				
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 							   R.array.Audio144574_track_files,
 							   R.array.Audio144574_track_titles,
 							   R.array.Audio144574_track_descriptions,
@@ -1514,7 +1514,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.ownerClassName = getClass().getName();
-				playlist = resourceExpander.build();
+				playlist = resourceExpander.getPlaylist();
 				refreshPlaylistView();
 			}
 		}
@@ -1531,7 +1531,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1648,7 +1648,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1677,7 +1677,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				String nowPlayingText;
 				
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0)
@@ -1953,7 +1953,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			final AudioItem actionItem = pendingTrackItem;			
 			if (actionItem != null)
 			{
-				if (actionItem.type.isLiveStream())
+				if (actionItem.streamType.isLiveStream())
 				{
 					// If URL is different from previous one that showed an error, try
 					// again; otherwise, just show the track info.
@@ -1961,13 +1961,13 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackItem = actionItem;
 						Audio144574Closure16 callback = new Audio144574Closure16(this, actionItem);
-						Downloader downloader = new Downloader(callback);
+						LoadMetadataTask downloader = new LoadMetadataTask(callback);
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { actionItem.uri });
 					}
 					else
 					{
-						showTrackInfo(actionItem, ItemResult.empty());
+						showTrackInfo(actionItem, StreamMetadata.empty());
 					}
 					return;
 				}
@@ -1976,12 +1976,12 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				Audio144574Closure17 callback = new Audio144574Closure17(this, actionItem);
 				if (actionItem.isAsset())
 				{	// Files in the assets folder
-					ArtworkTask artworkTask = new ArtworkTask(callback);
+					AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(callback);
 					trackInfoTask = artworkTask;
 					try
 					{
 						String fileToLoad = actionItem.uri;
-						String musicFolder = playlist.folder;
+						String musicFolder = playlist.audioFolder;
 						if (musicFolder != null && !"".equals(musicFolder))
 							fileToLoad = musicFolder + "/" + fileToLoad;
 						artworkTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileToLoad) });
@@ -1997,7 +1997,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					FileInfoTask fileInfoTask = new FileInfoTask(callback);
+					FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(callback);
 					trackInfoTask = fileInfoTask;
 					fileInfoTask.execute(new String[] { actionItem.uri });
 				}
@@ -2111,7 +2111,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdBanner.reset();
+			AdBanner.resetTimer();
 
 			PlaylistStatus status = Audio144574_PlaylistManager.readStatus(this);
 			
@@ -2183,21 +2183,21 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent intent = new Intent("com.example.teloletbuspariwisata.audio.action.START", 
+			Intent intent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.START", 
 									   null, this, AudioService.class);
 			// Pass player type to audio service.
-			intent.putExtra("com.example.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.teloletbuspariwisata.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.teloletbuspariwisata.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.teloletbuspariwisata.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.teloletbuspariwisata.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.teloletbuspariwisata.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.fenviren.teloletbuspariwisata.broadcast.STATE_CHANGED");
+			filter.addAction("com.fenviren.teloletbuspariwisata.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.fenviren.teloletbuspariwisata.broadcast.POSITION_CHANGED");
+			filter.addAction("com.fenviren.teloletbuspariwisata.broadcast.TRACK_CHANGED");
+			filter.addAction("com.fenviren.teloletbuspariwisata.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)				
@@ -2206,8 +2206,8 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.teloletbuspariwisata.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.teloletbuspariwisata.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.fenviren.teloletbuspariwisata.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)				
@@ -2217,11 +2217,11 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(
-				"com.example.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.ERROR");
+				"com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)				
@@ -2457,7 +2457,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent expandIntent = new Intent(
-			"com.example.teloletbuspariwisata.Audio144574.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+			"com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Audio144574_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2466,13 +2466,13 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio144574_PlaylistManager.setCurrentPlaylist(expander.build());
-		expandIntent.putExtra("com.example.teloletbuspariwisata.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		expandIntent.putExtra("com.example.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144574_track_files);
-		expandIntent.putExtra("com.example.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144574_track_titles);
-		expandIntent.putExtra("com.example.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144574_track_descriptions);
-		expandIntent.putExtra("com.example.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio144574_track_types);
-		expandIntent.putExtra("com.example.teloletbuspariwisata.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio144574_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
+		expandIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		expandIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144574_track_files);
+		expandIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144574_track_titles);
+		expandIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144574_track_descriptions);
+		expandIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio144574_track_types);
+		expandIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		startService(expandIntent);
 
@@ -2483,9 +2483,9 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistToService()
 	{
 		Intent saveIntent = new Intent(
-			"com.example.teloletbuspariwisata.Audio144574.PlaylistManager.action.SAVE", null, this,
+			"com.fenviren.teloletbuspariwisata.Audio144574.PlaylistManager.action.SAVE", null, this,
 			Audio144574_PlaylistManager.class);
-		saveIntent.putExtra("com.example.teloletbuspariwisata.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		saveIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 	
 		Audio144574_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2499,8 +2499,8 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.matches(playlist))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
@@ -2508,14 +2508,14 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					// Find the service's current track in the loaded playlist.
 					int serviceTrack = servicePlaylist.getCurrentIndex();
 					if (serviceTrack == -1 ||
-						!AudioItem.areEqual(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem()))
+						!AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem()))
 					{
 						AudioItem servicePlayerItem = audioService.getCurrentItem();
 						if (servicePlayerItem != null)
 						{
 							serviceTrack = loadedPlaylist.indexOf(servicePlayerItem);
 							if (serviceTrack == -1)
-								serviceTrack = loadedPlaylist.indexOf(servicePlayerItem.uri);
+								serviceTrack = loadedPlaylist.indexOfUri(servicePlayerItem.uri);
 						}
 						else
 							serviceTrack = -1;
@@ -2523,7 +2523,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					if (loadedPlaylist.isValidIndex(serviceTrack))
 						loadedPlaylist.setCurrentIndex(serviceTrack);
 				}
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startPosition = 0;
@@ -2547,7 +2547,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE)
 			{
 				if (playlist == null ||
-					!(servicePlaylist.sameOrder(playlist)))
+					!(servicePlaylist.hasSameOrder(playlist)))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -2607,11 +2607,11 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 									   null, this, audioService.getClass());
 									   
-			intent.putExtra("com.example.teloletbuspariwisata.extra.TRACK_INDEX", position);
+			intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", position);
 			
 			startService(intent);
 			// Forget current title; next update will need to change the title.
@@ -2637,7 +2637,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 	
@@ -2740,7 +2740,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0 &&
-			   new File(cacheService.getFilePath(path)).exists();
+			   new File(cacheService.getCachePath(path)).exists();
 	}
 
 	private boolean differsFromLastHtml(String url)
@@ -2917,7 +2917,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				titleFgndColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeColor(this, themeId));
+				titleFgndColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, themeId));
 				primaryColor = titleFgndColor;
 			}
 		}
@@ -2930,7 +2930,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeHelper.getSecondaryColor(ThemeHelper.getThemeColor(this, themeId), primaryColor);
+			secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3083,7 +3083,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.streamType.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -3121,14 +3121,14 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		if (trySetRingtone)
 		{
 			Intent intent = new Intent(this, SetRingtoneService.class);
-			intent.putExtra("com.example.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", 
+			intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", 
 				playlist.getItem(position));
-			intent.putExtra("com.example.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", 
-				playlist.folder);
+			intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", 
+				playlist.audioFolder);
 
 			// Type must be one of the defined RingtoneManager types, e.g.,
 			// RingtoneManager.TYPE_RINGTONE.
-			intent.putExtra("com.example.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", 
+			intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", 
 				type);
 
 			startService(intent);
@@ -3163,7 +3163,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		// turned on when the menu is created.
 		boolean needsBegin = false;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			needsBegin = true;
 		refreshProgressOn = needsBegin;
@@ -3172,7 +3172,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshIndicator()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressOn = false;
 	}
 }

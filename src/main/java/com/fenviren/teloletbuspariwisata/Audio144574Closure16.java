@@ -1,6 +1,6 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144574Closure16 implements Downloader.Callback {
+final class Audio144574Closure16 implements LoadMetadataTask.Callback {
 
 	final Audio144574 parentActivity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio144574Closure16 implements Downloader.Callback {
 
 	// Called on successful loading of the item.
 	@Override
-	public final void onItemLoaded(ItemResult result) {
+	public final void onItemLoaded(StreamMetadata result) {
 		Audio144574.access$3300(parentActivity, item, result);
 	}
 

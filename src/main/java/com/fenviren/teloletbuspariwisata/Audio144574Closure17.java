@@ -12,7 +12,7 @@ final class Audio144574Closure17 implements TrackInfoListener {
 
 	// Called when we have received the track info.
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 
 		// Hide and remove "Fetching Info" dialog
 		parentActivity.removeDialog(3);

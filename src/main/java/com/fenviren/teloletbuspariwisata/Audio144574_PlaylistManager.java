@@ -90,16 +90,16 @@ public class Audio144574_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this,
+                loader.loadFile(this,
                         filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.lastModifiedMillis;
                     if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                         return (null);
                     }
                     // now load the actual playlist:
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -163,7 +163,7 @@ public class Audio144574_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return; // should never happen
             try {
-                loader.write(this,
+                loader.saveFile(this,
                         filename);
                 // save complete
                 setStatus(PlaylistStatus.SAVED);
@@ -173,7 +173,7 @@ public class Audio144574_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -213,7 +213,7 @@ public class Audio144574_PlaylistManager extends IntentService {
         if (playlistid != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -253,13 +253,13 @@ public class Audio144574_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isStarted()
+                && (loader.isPending()
                 || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // cancel a currently running expander:
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -297,7 +297,7 @@ public class Audio144574_PlaylistManager extends IntentService {
                             Audio144574_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // notify listeners via a broadcast intent
@@ -306,7 +306,7 @@ public class Audio144574_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -336,20 +336,20 @@ public class Audio144574_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // second: expand playlist
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 // copy some characteristics:
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.creator = current.creator;
+                                expander.author = current.author;
                                 expander.location = current.location;
-                                expander.annotation = current.annotation;
-                                expander.image = current.image;
+                                expander.description = current.description;
+                                expander.imageUrl = current.imageUrl;
                                 // expand it
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .getPlaylist();
                             }
                         }
                     }
@@ -367,7 +367,7 @@ public class Audio144574_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio144574_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             save(playlist, filename);

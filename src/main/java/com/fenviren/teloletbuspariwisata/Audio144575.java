@@ -92,7 +92,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
 
-    TrackInfoTask currentTask;
+    InfoLoadTask currentTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -139,10 +139,10 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormat.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime("0:00");
@@ -156,7 +156,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     };
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
-    private CacheCallback cacheCallback;
+    private AudioCacheControl cacheCallback;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private String describeItem(AudioItem audioItem) {
@@ -195,7 +195,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     }
                     caption = caption + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (caption.length() > 0) {
                         caption = caption + " ";
                     }
@@ -238,12 +238,12 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenviren.teloletbuspariwisata.Audio144575.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio144575_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio144575/playlist_607742_417767_144575";
+        expander.path = "Audio144575/playlist_607742_417767_144575";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
-        Audio144575_PlaylistManager.setLastPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio144575_PlaylistManager.setLastPlaylist(expander.getPlaylist());
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144575_track_files);
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144575_track_titles);
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144575_track_descriptions);
@@ -277,7 +277,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isListSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isListSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !isListSame) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -286,7 +286,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isListSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isListSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !isListSame) {
                     playTrack(0);
                 }
             }
@@ -309,7 +309,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultRepeat();
+                    mode = audioService.getRepeatMode();
                 } else {
                     mode = Playlist.RepeatMode.OFF;
                 }
@@ -329,7 +329,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultShuffle();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -350,8 +350,8 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -369,7 +369,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -379,7 +379,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -399,23 +399,23 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String seekPositionString;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        seekPositionString = TimeFormatter.format(seekPosition);
+                        seekPositionString = TimeFormat.format(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                         seekPositionString = "0:00";
                     }
                     setCurrentTime(seekPositionString);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
@@ -429,7 +429,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(seekPosition);
                             }
-                            setCurrentTime(TimeFormatter.format(seekPosition));
+                            setCurrentTime(TimeFormat.format(seekPosition));
                         }
                     }
 
@@ -485,7 +485,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -516,7 +516,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -557,9 +557,9 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.startPosition = 0;
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -567,20 +567,20 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -590,10 +590,10 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -663,7 +663,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String caption = describeItem(audioItem);
                                 if (caption.length() == 0) {
@@ -687,9 +687,9 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.streamType.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -697,10 +697,10 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             PendingIntent autoplayIntent;
-                            int autoplayRequestCode = RequestCodes.nextCode();
+                            int autoplayRequestCode = RequestCodeGenerator.next();
                             Playlist autoplayPlaylist = playlist;
                             String autoplayTitle = audioItem.title;
                             intent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY",
@@ -708,7 +708,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", index);
                             intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
                             if (autoplayPlaylist != null) {
-                                intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", autoplayPlaylist.ownerClass);
+                                intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", autoplayPlaylist.id);
                             }
                             intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio144575_PlaylistManager.getActionPrefix());
@@ -718,7 +718,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio144575_PlaylistManager.createLoadIntent(this,
                                     "Audio144575_playlist.json");
                             intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                             autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, intent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
@@ -742,8 +742,8 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -758,7 +758,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 13:
                     if (!(playlist == null || audioCacheService == null)) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -772,35 +772,35 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                        intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                        intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 case 18:
                     if (!(audioService == null || playlist == null)) {
                         boolean positionReset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             }
                             positionReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -813,7 +813,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
@@ -913,7 +913,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         }
         playFirstOnConnect = false;
         if (!Audio144575_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isLocalPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio144575_track_types, R.array.Audio144575_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -921,20 +921,20 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio144575/playlist_607742_417767_144575";
+                expander.path = "Audio144575/playlist_607742_417767_144575";
                 expander = expander.withResources(this,
                         R.array.Audio144575_track_files, R.array.Audio144575_track_titles,
                         R.array.Audio144575_track_descriptions, R.array.Audio144575_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
-                playlist = expander.build();
+                expander.ownerClassName = this.getClass().getName();
+                playlist = expander.getPlaylist();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                needsRefresh = playlistExpandable = Playlist.isLocalPlaylist(this,
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio144575_track_types, R.array.Audio144575_track_files);
             }
             if (Audio144575_PlaylistManager.isExpanding(this)) {
@@ -942,7 +942,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -955,18 +955,18 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(
                         android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1019,7 +1019,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1073,17 +1073,17 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String caption = "";
-                if (audioService == null || !audioService.hasTrack()) {
-                    if (!(playlist == null || playlist.currentIndex() == -1)) {
-                        caption = describeItem(playlist.currentItem());
+                if (audioService == null || !audioService.isTrackLoaded()) {
+                    if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
+                        caption = describeItem(playlist.getCurrentItem());
                     }
                 } else {
-                    String statusString = audioService.getTrackTitle();
+                    String statusString = audioService.getNowPlayingText();
                     if (!(statusString == null || statusString.length() <= 0 || statusString.equals(getString(R.string.no_track)))) {
                         caption = getString(R.string.listening_to, statusString);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (caption.length() > 0) {
                             caption = caption + " ";
                         }
@@ -1109,7 +1109,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -1282,7 +1282,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.streamType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         Audio144575Closure16 metadataCallback = new Audio144575Closure16(this, audioItem);
@@ -1301,7 +1301,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         if (!(folder == null || "".equals(folder))) {
                             filename = folder + "/" + filename;
                         }
@@ -1402,7 +1402,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdBanner.resetTimer();
             PlaylistStatus status = Audio144575_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1570,13 +1570,13 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSummary().length() > 0
-                    ? audioItem.title + newline + newline + metadata.getSummary() : audioItem.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? audioItem.title + newline + newline + metadata.getStreamTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(newline)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1613,6 +1613,9 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     }
 
     // Accessor for callbacks defined outside this file.
+    static int access$5100(Audio144575 audio) { audio.trackInfoScrollY = 0; return 0; }
+    static AudioItem access$5300(Audio144575 audio) { audio.pendingItem = null; return null; }
+    static InfoLoadTask access$5500(Audio144575 audio) { audio.currentTask = null; return null; }
     static void access$3300(Audio144575 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfoDialog(item, metadata);
     }
@@ -1621,13 +1624,13 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
-                    if (serviceIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceIndex = newPlaylist.indexOf(item);
@@ -1642,10 +1645,10 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1705,7 +1708,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1777,7 +1780,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1810,9 +1813,9 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int primaryControlColor) {
         if (primaryControlColor == -1) {
-            int themeResource = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                primaryControlColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this,
+                primaryControlColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this,
                         themeResource));
                 controlColor = primaryControlColor;
             }
@@ -1820,9 +1823,9 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             controlColor = primaryControlColor;
         }
         indicatorColor = controlColor;
-        int themeResource = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            indicatorColor = ThemeUtils.tintFor(ThemeUtils.themeFor(
+            indicatorColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createThemedContext(
                     this, themeResource), controlColor);
         }
 
@@ -1924,8 +1927,8 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtone(int trackIndex, int ringtoneType) {
@@ -1933,17 +1936,17 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     Intent intent;
-                    if (item.type.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
@@ -1969,9 +1972,9 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2032,9 +2035,9 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null,
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2064,26 +2067,26 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean resumeQueued = CacheSettings.isResumeQueued();
+                boolean keepCached = ConnectivityHelper.canPlayCachedFiles();
+                boolean resumeQueued = ConnectivityHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && activity.cacheFileExists(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCached && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2092,7 +2095,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2119,13 +2122,13 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (keepCached && activity.cacheFileExists(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadedFlag(uri, false);
@@ -2133,7 +2136,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2169,10 +2172,10 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2180,8 +2183,8 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (itemAdapter != null) {
                             itemAdapter.setPlaylist(servicePlaylist);
@@ -2189,8 +2192,8 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2213,7 +2216,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio144575_cache.dat");
@@ -2264,11 +2267,11 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (havePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2291,7 +2294,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (havePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2337,7 +2340,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2376,7 +2379,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.fenviren.teloletbuspariwisata.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
                 return;
             }
@@ -2384,7 +2387,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 stateName = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.NOW_PLAYING_TEXT");
                 if (stateName == null || stateName.length() == 0) {
                     stateName = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     stateName = "";
                 }

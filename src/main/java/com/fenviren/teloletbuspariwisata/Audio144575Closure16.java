@@ -1,6 +1,6 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144575Closure16 implements PageFetcher.Callback {
+final class Audio144575Closure16 implements LoadMetadataTask.Callback {
     final Audio144575 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio144575Closure16 implements PageFetcher.Callback {
     }
 
     @Override
-    public final void onResult(PageResult result) {
+    public final void onItemLoaded(StreamMetadata result) {
         Audio144575.access$3300(audio, item, result);
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onLoadError(String html, int code) {
         // only these error codes keep the received page
         if (code != -3 && code != -1) {
             return;

@@ -10,7 +10,7 @@ final class Audio144575Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         audio.removeDialog(3);
         Audio144575.access$5300(audio);
         audio.trackInfoTitle = item.title;

@@ -78,9 +78,9 @@ public class Audio144575_PlaylistManager extends IntentService
 			{
 				long timestamp = System.currentTimeMillis();
 				
-				m_loader.load(this, fileName);
+				m_loader.loadFile(this, fileName);
 				
-				if (m_loader.isFinished() || m_loader.hasFailed())
+				if (m_loader.isCancelled() || m_loader.hasFailed())
 				{
 					/*
 					 * Cancelled or failed, nothing to build
@@ -88,7 +88,7 @@ public class Audio144575_PlaylistManager extends IntentService
 				}
 				else
 				{
-					long currAgeMillis = timestamp - m_loader.timestamp;
+					long currAgeMillis = timestamp - m_loader.lastModifiedMillis;
 					
 					if (maxAgeMillis > 0 && (currAgeMillis < 0 || currAgeMillis > maxAgeMillis))
 					{
@@ -100,7 +100,7 @@ public class Audio144575_PlaylistManager extends IntentService
 					}
 					else
 					{				
-						playlist = m_loader.build(this);
+						playlist = m_loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -161,7 +161,7 @@ public class Audio144575_PlaylistManager extends IntentService
 			{
 				try
 				{
-					m_loader.save(this, fileName);
+					m_loader.saveFile(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					
@@ -309,8 +309,8 @@ public class Audio144575_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					
 					if (m_cancelled ||
-							(m_loader != null && m_loader.isFinished()) ||
-							(m_expander != null && m_expander.isFinished()))
+							(m_loader != null && m_loader.isCancelled()) ||
+							(m_expander != null && m_expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -325,7 +325,7 @@ public class Audio144575_PlaylistManager extends IntentService
 							s_lastPlaylist = playlist;
 							broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							m_broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -354,7 +354,7 @@ public class Audio144575_PlaylistManager extends IntentService
 				if (playlistToExpand != null)
 				{
 					Playlist expandedPlaylist = null;
-					String playlistId = playlistToExpand.playlistId;
+					String playlistId = playlistToExpand.id;
 					int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -371,7 +371,7 @@ public class Audio144575_PlaylistManager extends IntentService
 					if (m_cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else if (playlistToExpand != null)
 					{
@@ -379,7 +379,7 @@ public class Audio144575_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							m_expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId,
+							m_expander = new Playlist.PlaylistExpander(playlistToExpand.id,
 									playlistToExpand.name);
 							
 							if (m_expander != null)
@@ -390,18 +390,18 @@ public class Audio144575_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								Playlist.PlaylistExpander expander = m_expander;
-								expander.directory = playlistToExpand.directory;
+								expander.tracksDirectory = playlistToExpand.tracksDirectory;
 								expander.fileName = playlistToExpand.fileName;
-								expander.source = playlistToExpand.source;
+								expander.location = playlistToExpand.location;
 								expander.maxItems = playlistToExpand.maxItems;
 								
 								expandedPlaylist = expander.expand(
-									fileUrls, titles, descriptions, trackTypes).build();
+									fileUrls, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
 					
-					if (m_expander != null && m_expander.isFinished())
+					if (m_expander != null && m_expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -418,7 +418,7 @@ public class Audio144575_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							s_lastPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							m_broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						

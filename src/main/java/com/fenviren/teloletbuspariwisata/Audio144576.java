@@ -127,7 +127,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.fenviren.teloletbuspariwisata.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
@@ -137,7 +137,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -190,7 +190,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio144576_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio144576_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = saveRepeatMode;
@@ -202,12 +202,12 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Start blinking now playing title
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -227,7 +227,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio144576_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio144576_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = saveRepeatMode;
@@ -238,7 +238,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshMenuItem();
@@ -275,8 +275,8 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean anyChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean alwaysClearQueue = CacheSettings.isQueueDownloadEnabled();
+                boolean cachingEnabled = ConnectivityHelper.canPlayCachedFiles();
+                boolean alwaysClearQueue = ConnectivityHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     boolean changed;
@@ -287,37 +287,37 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             changed = false;
                             String uri = item.uri;
-                            boolean matchItem = item.matches(nowPlayingItem);
+                            boolean matchItem = item.isSameTrack(nowPlayingItem);
                             // If item is in cache then check to see that the local file it points to
                             // actually still exists and correct any discrepencies
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled) {
                                         if (cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-                                                !(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
+                                                !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                             // The cache item file doesn't exist
-                                            activity.audioCacheService.setCached(uri, false);
+                                            activity.audioCacheService.setDownloadedFlag(uri, false);
                                             changed = true;
                                         }
                                     } else {
                                         // Cache is disabled so force cache item to match so we don't
                                         // try to get the file it points to
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled) {
                                         if (cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-                                                !(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                                !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloadedFlag(uri, true);
                                         }
                                     } else {
                                         // Cache is disabled so force cache item to match so we don't
                                         // try to get the file it points to
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -325,9 +325,9 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Start downloading queued items when enabled
                                 if (alwaysClearQueue && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable()) {
+                                        if (!item.streamType.isLiveStream()) {
+                                            activity.audioCacheService.download(item.uri);
                                         }
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -335,7 +335,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                     // Check for items that are playing but don't match now playing track
                                     if (!playingThisPlaylist || !matchItem) {
                                         // Playlist is not playing or this item doesn't match the now playing track
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -349,12 +349,12 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && matchItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Neither playing nor paused
                                     continue;
@@ -374,30 +374,30 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // If item is in cache then check to see that the local file it points to
                             // actually still exists and correct any discrepencies
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean cacheFileExists = false;
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            cacheFileExists = (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            cacheFileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                         }
                                     }
                                     if (!cacheFileExists) {
                                         // The cache item file doesn't exist
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            cacheFileExists = (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            cacheFileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                         }
                                     }
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -432,7 +432,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private ImageButton pauseButton;
     private ImageButton playButton;
     private SeekBar seekBar;
@@ -440,7 +440,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection;
     private boolean cacheBound;
-    private ServiceReference pendingCallback;
+    private AudioCacheControl pendingCallback;
     private int autoPlayTrackIndex;
     int defaultColor;
     private int tintColor;
@@ -479,7 +479,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     int trackInfoScrollY;
     private Audio144576.TrackInfoLoadTask trackInfo;
-    ProgressBlinker trackInfoLoader;
+    InfoLoadTask trackInfoLoader;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -536,7 +536,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 Audio144576.this.serviceBound = true;
                 Audio144576.this.updatePlayerUi();
                 if (Audio144576.this.audioService != null && Audio144576.this.isPlayingCurrentPlaylist() &&
-                        Audio144576.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Audio144576.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // Start blinking now playing title
                     if (Audio144576.this.blinkTimer != null) {
                         Audio144576.this.blinkTimer.start();
@@ -546,12 +546,12 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = Audio144576.this.audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio144576.this.audioService.setPlaylist(Audio144576.this.playlist);
-                        Audio144576.this.audioService.resumePosition = 0;
-                        Audio144576.this.audioService.setPendingResume(false);
+                        Audio144576.this.audioService.startPosition = 0;
+                        Audio144576.this.audioService.setResumePlayback(false);
                     } else if (Audio144576.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio144576.this.playlist = servicePlaylist;
-                        Audio144576.this.audioService.resumePosition = 0;
-                        Audio144576.this.audioService.setPendingResume(false);
+                        Audio144576.this.audioService.startPosition = 0;
+                        Audio144576.this.audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio144576.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -581,8 +581,8 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 Audio144576.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Audio144576.this.cacheBound = true;
-                Audio144576.this.audioCacheService.setCacheFileName("audio_cache.dat");
-                Audio144576.this.audioCacheService.setPlaylistCacheFileName("Audio144576_cache.dat");
+                Audio144576.this.audioCacheService.setCurrentFile("audio_cache.dat");
+                Audio144576.this.audioCacheService.preload("Audio144576_cache.dat");
             }
 
             @Override
@@ -599,7 +599,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         int position = Audio144576.this.audioService.getCurrentPosition();
                         if (position != -1) {
                             Audio144576.this.seekBar.setProgress(position);
-                            Audio144576.this.setCurrentTimeText(TimeFormatter.format(position));
+                            Audio144576.this.setCurrentTimeText(TimeFormat.format(position));
                         } else {
                             Audio144576.this.seekBar.setProgress(position);
                             Audio144576.this.setCurrentTimeText("0:00");
@@ -613,7 +613,10 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         };
     }
 
-    static void access$3300(Audio144576 audio, AudioItem item, TrackInfo info) {
+    static int access$5100(Audio144576 audio) { audio.trackInfoScrollY = 0; return 0; }
+    static AudioItem access$5300(Audio144576 audio) { audio.trackInfoItem = null; return null; }
+    static InfoLoadTask access$5500(Audio144576 audio) { audio.trackInfoLoader = null; return null; }
+    static void access$3300(Audio144576 audio, AudioItem item, StreamMetadata info) {
         audio.showTrackInfo(item, info);
     }
 
@@ -668,7 +671,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onPlaylistItemClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -678,7 +681,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -766,7 +769,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     actionIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -790,11 +793,11 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    actionIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    actionIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(actionIntent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -810,7 +813,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     this.startService(actionIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -893,7 +896,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                 if (shareItem != null) {
                                     String text = this.getNowPlayingText(shareItem);
                                     if (text.length() == 0) {
-                                        text = this.getString(R.string.listening_to, AppConfig.getName(this, defaultColor));
+                                        text = this.getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -915,9 +918,9 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         // Download item to cache and auto-play it afterwards
                         if (this.playlist != null) {
                             AudioItem cacheItem = this.playlist.getItem(index);
-                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                            if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLiveStream()) {
                                 // Create PI to auto-play item after it is downloaded
-                                int newRequestCode = RequestCodes.next();
+                                int newRequestCode = RequestCodeGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String title = cacheItem.title;
                                 Intent playItem = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY",
@@ -929,13 +932,13 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                             playlist.id);
                                 }
                                 playItem.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio144576_PlaylistManager.getPrefix());
+                                        Audio144576_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playItem.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", title);
                                 }
                                 Intent loadPlaylistIntent = Audio144576_PlaylistManager.createLoadIntent(this, "Audio144576_playlist.json");
                                 playItem.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
                                 PendingIntent playItemPI = PendingIntent.getService(this, newRequestCode, playItem, 0);
                                 if (playItemPI == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -963,9 +966,9 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         // Download item to cache without auto-play
                         if (this.playlist != null) {
                             AudioItem cacheItem = this.playlist.getItem(index);
-                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                            if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(cacheItem.uri);
+                                    audioCacheService.download(cacheItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DOWNLOAD",
@@ -982,7 +985,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && audioCacheService != null) {
                             AudioItem cacheItem = this.playlist.getItem(index);
                             if (cacheItem != null) {
-                                audioCacheService.refreshCachedFile(cacheItem.uri);
+                                audioCacheService.cancelDownload(cacheItem.uri);
                                 return true;
                             }
                         }
@@ -1001,8 +1004,8 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && this.playlist != null
                                 && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1014,8 +1017,8 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && this.playlist != null
                                 && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1027,15 +1030,15 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             boolean success = false;
                             if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 // Track is the current one so reset it as well
-                                audioService.resumePosition = 0;
-                                audioService.setPendingResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setQueuePosition(this.playlist.getCacheKey(index), 0);
+                                    audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
                                 }
                                 success = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setQueuePosition(this.playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
                                 success = true;
                             }
                             if (success) {
@@ -1073,7 +1076,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(index);
                     if (infoItem != null) {
-                        infoItem.type.isLiveStream();
+                        infoItem.streamType.isLiveStream();
                         this.trackInfoItem = infoItem;
                         this.showDialog(3);
                     }
@@ -1143,7 +1146,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultColor == -1) {
-            this.defaultColor = AppConfig.getDefaultId(this);
+            this.defaultColor = AppConfig.getAppNameId(this);
         }
 
         // Parse saved state if available
@@ -1182,7 +1185,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
 
         // If PlaylistManager service has not already loaded playlist
         // then try to load it now otherwise expand it
-        if (!Audio144576_PlaylistManager.isLoaded(this)) {
+        if (!Audio144576_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio144576_track_types,
                     R.array.Audio144576_track_files);
@@ -1203,7 +1206,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
                 resourceExpander.ownerClassName = this.getClass().getName();
-                this.playlist = resourceExpander.build();
+                this.playlist = resourceExpander.getPlaylist();
                 this.refreshAdapter();
             }
         }
@@ -1224,7 +1227,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Update any ads on this activity
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Initialize last rotation to current rotation
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1244,21 +1247,21 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1314,7 +1317,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Update any ads on this activity
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1335,7 +1338,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     AudioItem currentItem = null;
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1354,7 +1357,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     text = this.getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppConfig.getName(this, defaultColor));
+                    text = this.getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1433,7 +1436,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 // Get metadata for audio_file
                 AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLiveStream()) {
                         // Live stream: load its metadata unless the URL was the last bad one
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
@@ -1442,7 +1445,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            this.showTrackInfo(item, TrackInfo.empty());
+                            this.showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         // Get track info from the file
@@ -1453,7 +1456,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = assetTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 String filepath;
                                 if (folder != null && !"".equals(folder)) {
                                     filepath = folder + "/" + file;
@@ -1728,8 +1731,8 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio144576_PlaylistManager.getStatus(this);
+            AdBanner.resetTimer();
+            PlaylistStatus status = Audio144576_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1849,7 +1852,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio144576_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio144576_PlaylistManager.isBusy(this)) {
             this.savePlaylist();
         }
         if (this.trackInfo != null) {
@@ -1901,18 +1904,18 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                textColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, themeId));
                 this.tintColor = textColor;
             }
         } else {
             this.tintColor = textColor;
         }
         this.accentColor = this.tintColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.tintColor);
+            this.accentColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createThemedContext(this, themeId), this.tintColor);
         }
         ImageView view = this.findViewById(R.id.play);
         if (view != null) {
@@ -2012,13 +2015,13 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!currentPlaylist.isIdentical(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex),
                                 this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2034,10 +2037,10 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2051,7 +2054,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio144576_PlaylistManager.setPlaylist(expander.build());
+        Audio144576_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID",
                             R.array.Audio144576_track_files);
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID",
@@ -2132,7 +2135,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         this.trackInfoLoader = null;
         this.trackInfoItem = null;
 
@@ -2142,7 +2145,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = info.getStreamTitle().length() > 0 ?
                                 (item.title + newline + newline + info.getStreamTitle()) :
@@ -2209,8 +2212,8 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                  * Change current playlist track to highlighted track
                  */
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
-                this.audioService.setPendingResume(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setResumePlayback(false);
 
                 // Start playing the current track
                 Intent intent = new Intent(
@@ -2235,7 +2238,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                         null, this, Audio144576_PlaylistManager.class);
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME",
                 "Audio144576_playlist.json");
-        Audio144576_PlaylistManager.setPlaylist(this.playlist);
+        Audio144576_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2300,7 +2303,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Do not allow ringtones to be set to streams
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.getRingtoneTypeName(type)),
@@ -2319,7 +2322,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.folder);
+                            this.playlist.audioFolder);
                     intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 } else {
@@ -2374,7 +2377,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if ((this.playlist != null ?
-                        !serviceList.hasSameTracks(this.playlist) : true)) {
+                        !serviceList.hasSameOrder(this.playlist) : true)) {
                     serviceList.shuffle();
                 }
             }
@@ -2403,11 +2406,11 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                      final DialogInterface.OnCancelListener cancelHandler) {
         // Create dialog
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelHandler)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         dialog.show();
     }
 
@@ -2475,7 +2478,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                  * Update track info
                  */
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null || this.statusText == null ||
                             this.statusText.equals(this.getString(R.string.no_track))) {
@@ -2485,7 +2488,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     String timeString;
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
-                        timeString = TimeFormatter.format(progress);
+                        timeString = TimeFormat.format(progress);
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -2494,7 +2497,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     this.setCurrentTimeText(timeString);
                     progress = this.audioService.getDuration();
                     if (progress != -1) {
-                        timeString = TimeFormatter.format(progress);
+                        timeString = TimeFormat.format(progress);
                     }
                     else {
                         timeString = "0:00";
@@ -2517,7 +2520,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Update current track position
-                                setCurrentTimeText(TimeFormatter.format(i));
+                                setCurrentTimeText(TimeFormat.format(i));
                             }
                         }
                     }
@@ -2540,7 +2543,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshing = false;
         }
         else {
@@ -2550,7 +2553,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshing = false;
     }
@@ -2623,7 +2626,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     drawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    int currentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int currentColor = ThemeHelper.resolveColor(this, R.attr.colorPrimary);
                     color = this.tintColor;
                     view.setColorFilter(currentColor);
                     break;

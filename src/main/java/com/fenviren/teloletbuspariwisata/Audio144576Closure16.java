@@ -1,6 +1,6 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144576Closure16 implements Downloader.Callback
+final class Audio144576Closure16 implements LoadMetadataTask.Callback
 {
 	final Audio144576 activity;
 	final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio144576Closure16 implements Downloader.Callback
 	}
 
 	@Override
-	public final void onResult(ItemResult result)
+	public final void onItemLoaded(StreamMetadata result)
 	{
 		Audio144576.access$3300(activity, item, result);
 	}
 
 	@Override
-	public final void onError(String errorMsg, int errorCode)
+	public final void onLoadError(String errorMsg, int errorCode)
 	{
 		switch(errorCode)
 		{

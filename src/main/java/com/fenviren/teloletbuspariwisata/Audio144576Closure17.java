@@ -14,7 +14,7 @@ final class Audio144576Closure17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		Audio144576.access$5300(activity);

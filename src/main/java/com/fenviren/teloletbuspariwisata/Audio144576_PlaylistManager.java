@@ -80,15 +80,15 @@ public class Audio144576_PlaylistManager extends IntentService {
 		if (this.playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.playlistStore.load(this, filename);
+				this.playlistStore.loadFile(this, filename);
 
 				// Stop here if the loader was cancelled or stopped
 				if (this.playlistStore.isCancelled()
-						|| this.playlistStore.isStopped()) {
+						|| this.playlistStore.hasFailed()) {
 					return null;
 				}
 
-				long lastModified = this.playlistStore.lastModified;
+				long lastModified = this.playlistStore.lastModifiedMillis;
 				long age = now - lastModified;
 
 				// Don't load if the file is too old
@@ -173,7 +173,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistStore.save(this, filename);
+				this.playlistStore.saveFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -407,11 +407,11 @@ public class Audio144576_PlaylistManager extends IntentService {
 
 							this.playlistExpander.description = playlist.description;
 							this.playlistExpander.location = playlist.location;
-							this.playlistExpander.creator = playlist.creator;
-							this.playlistExpander.image = playlist.image;
+							this.playlistExpander.author = playlist.author;
+							this.playlistExpander.imageUrl = playlist.imageUrl;
 
-							expanded = this.playlistExpander.addTracks(FILES,
-									TITLES, DESCRIPTIONS, TRACK_TYPES).build();
+							expanded = this.playlistExpander.expand(FILES,
+									TITLES, DESCRIPTIONS, TRACK_TYPES).getPlaylist();
 						}
 					}
 				}
