@@ -226,7 +226,7 @@ public class Audio144579 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // Get the loaded playlist from the playlist manager
-                Playlist loadedPlaylist = Audio144579_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio144579_PlaylistManager.getCurrentPlaylist();
 
                 // Make sure a playlist was loaded
                 if (loadedPlaylist != null) {
@@ -240,7 +240,7 @@ public class Audio144579 extends AndromoActivity
                     savePlaylist();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -268,7 +268,7 @@ public class Audio144579 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // Get the loaded playlist from the playlist manager
-                Playlist loadedPlaylist = Audio144579_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio144579_PlaylistManager.getCurrentPlaylist();
 
                 // Make sure a playlist was loaded
                 if (loadedPlaylist != null) {
@@ -281,7 +281,7 @@ public class Audio144579 extends AndromoActivity
                     updateModeIndicators();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -459,7 +459,7 @@ public class Audio144579 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemMenuCreate(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // make sure we have a playlist and that it has the current index
         if (playlist == null || playlist.isValidIndex(index) == false) {
@@ -524,7 +524,7 @@ public class Audio144579 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -571,7 +571,7 @@ public class Audio144579 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistFlags = 0;
+                audioService.startPosition = 0;
                 Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX,
@@ -605,7 +605,7 @@ public class Audio144579 extends AndromoActivity
             else {
                 // just move to previous item on the selected playlist
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -625,7 +625,7 @@ public class Audio144579 extends AndromoActivity
             else {
                 // just move to next item on the selected playlist
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -719,7 +719,7 @@ public class Audio144579 extends AndromoActivity
                             caption = buildTrackDescription(audioItem);
                             if (caption.length() == 0) {
                                 caption = getString(R.string.listening_to,
-                                    AppConfig.getAppLabel(this, themeColor));
+                                    AppConfig.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -744,7 +744,7 @@ public class Audio144579 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.streamType.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -754,9 +754,9 @@ public class Audio144579 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && audioItem.type.isStream() == false) {
+                        if (audioItem.isCacheable() && audioItem.streamType.isLiveStream() == false) {
                             // Get unique ID for pending intent
-                            int pendingIntentId = IdGenerator.next();
+                            int pendingIntentId = RequestCodeGenerator.next();
                             Playlist audioServicePlaylist = playlist;
                             String title = audioItem.title;
 
@@ -772,7 +772,7 @@ public class Audio144579 extends AndromoActivity
                                     audioServicePlaylist.id);
                             }
                             playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio144579_PlaylistManager.getPrefix());
+                                Audio144579_PlaylistManager.getPrefsName());
                             if (title != null && title.isEmpty() == false) {
                                 playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", title);
                             }
@@ -780,7 +780,7 @@ public class Audio144579 extends AndromoActivity
                             // Set load intent
                             Intent loadIntent = Audio144579_PlaylistManager.createLoadIntent(this, "Audio144579_playlist.json");
                             playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                             // Package play intent in a pending intent
                             PendingIntent pendingPlayIntent = PendingIntent.getService(
@@ -793,7 +793,7 @@ public class Audio144579 extends AndromoActivity
                             if (pendingPlayIntent != null) {
                                 // Send pending intent to cache service
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
+                                    audioCacheService.downloadAudio(
                                         audioItem.uri,
                                         false,
                                         true,
@@ -837,9 +837,9 @@ public class Audio144579 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && audioItem.type.isStream() == false) {
+                        if (audioItem.isCacheable() && audioItem.streamType.isLiveStream() == false) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent =
@@ -864,7 +864,7 @@ public class Audio144579 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.addToCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -878,8 +878,8 @@ public class Audio144579 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.playlistFlags = 0;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent serviceIntent =
                         new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -890,8 +890,8 @@ public class Audio144579 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.playlistFlags = 0;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent serviceIntent =
                         new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -902,16 +902,16 @@ public class Audio144579 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistFlags = 0;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         updated = true;
                     }
 
@@ -929,7 +929,7 @@ public class Audio144579 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent =
@@ -1018,7 +1018,7 @@ public class Audio144579 extends AndromoActivity
 
         // Get theme color
         if (themeColor == -1) {
-            themeColor = AppConfig.getThemeColor(this);
+            themeColor = AppConfig.getAppNameId(this);
         }
 
         // Restore instance state
@@ -1057,7 +1057,7 @@ public class Audio144579 extends AndromoActivity
         autoPlayPending = false;
 
         // Initialize the playlist
-        if (Audio144579_PlaylistManager.isLoaded(this) == false) {
+        if (Audio144579_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable =
                 Playlist.isExpandable(
                     this,
@@ -1074,9 +1074,9 @@ public class Audio144579 extends AndromoActivity
             else {
                 // create playlist the standard way
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filename = "Audio144579/playlist_607742_417767_144579";
+                expander.path = "Audio144579/playlist_607742_417767_144579";
 
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(
                     this,
                     R.array.Audio144579_track_files,
                     R.array.Audio144579_track_titles,
@@ -1087,7 +1087,7 @@ public class Audio144579 extends AndromoActivity
                 tracksExpander.repeatMode = getSavedRepeatMode();
                 tracksExpander.ownerClassName = getClass().getName();
 
-                playlist = tracksExpander.build();
+                playlist = tracksExpander.getPlaylist();
 
                 // populate UI
                 refreshList();
@@ -1112,7 +1112,7 @@ public class Audio144579 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create Banner Ad
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1136,13 +1136,13 @@ public class Audio144579 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Get in-app dialog builder
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this);
 
                 // set title, custom layout, and buttons
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -1150,7 +1150,7 @@ public class Audio144579 extends AndromoActivity
                         }
                     }
                 );
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1158,7 +1158,7 @@ public class Audio144579 extends AndromoActivity
                 });
 
                 // Create and return the in-app dialog
-                return builder.c();
+                return builder.create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1224,7 +1224,7 @@ public class Audio144579 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1261,7 +1261,7 @@ public class Audio144579 extends AndromoActivity
                 String trackDescription;
                 AudioItem audioItem;
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     // Take the track description from the now playing text
                     trackDescription = audioService.getNowPlayingText();
                     if (trackDescription != null && trackDescription.length() > 0 &&
@@ -1284,7 +1284,7 @@ public class Audio144579 extends AndromoActivity
                 }
 
                 if (caption.length() == 0) {
-                    caption = getString(R.string.listening_to, AppConfig.getAppLabel(this, themeColor));
+                    caption = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1533,18 +1533,18 @@ public class Audio144579 extends AndromoActivity
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.streamType.isLiveStream()) {
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         Audio144579Closure16 streamInfoReceiver = new Audio144579Closure16(this, audioItem);
 
                         // Launch task to get stream metadata
-                        Downloader task = new Downloader(streamInfoReceiver);
+                        LoadMetadataTask task = new LoadMetadataTask(streamInfoReceiver);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ItemResult.empty());
+                    showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
 
@@ -1553,11 +1553,11 @@ public class Audio144579 extends AndromoActivity
 
                 // Launch task to get artist and album metadata
                 if (audioItem.isAsset()) {
-                    ArtworkTask task = new ArtworkTask(fileInfoReceiver);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(fileInfoReceiver);
                     trackInfoTask = task;
                     try {
                         String audioChild = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist.audioFolder;
                         String assetPath = (audioFolder != null && "".equals(audioFolder) == false) ?
                             audioFolder + "/" + audioChild : audioChild;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1574,7 +1574,7 @@ public class Audio144579 extends AndromoActivity
                     }
                 }
 
-                FileInfoTask task = new FileInfoTask(fileInfoReceiver);
+                FileTrackInfoTask task = new FileTrackInfoTask(fileInfoReceiver);
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1681,7 +1681,7 @@ public class Audio144579 extends AndromoActivity
         // if the playlist is expandable, refresh it if needed
         if (playlistExpandable) {
             AdBanner.resetTimer();
-            PlaylistStatus playlistStatus = Audio144579_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio144579_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1751,7 +1751,7 @@ public class Audio144579 extends AndromoActivity
         super.onStart();
 
         // Load preferred playback type value
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // See if service is already bound to this instance; if not, start and bind to it
         if (serviceBound == false && serviceBindRequested == false) {
@@ -1810,7 +1810,7 @@ public class Audio144579 extends AndromoActivity
         super.onStop();
 
         // Save an expandable playlist unless the playlist manager is still busy with it
-        if (playlistExpandable && Audio144579_PlaylistManager.isBusy(this) == false) {
+        if (playlistExpandable && Audio144579_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -1873,7 +1873,10 @@ public class Audio144579 extends AndromoActivity
     }
 
     // Entry point for the track info receivers, which live in their own files
-    static void access$3300(Audio144579 activity, AudioItem item, ItemResult itemResult)
+    static int access$5100(Audio144579 activity) { activity.trackInfoScrollY = 0; return 0; }
+    static AudioItem access$5300(Audio144579 activity) { activity.pendingTrackInfoItem = null; return null; }
+    static InfoLoadTask access$5500(Audio144579 activity) { activity.trackInfoTask = null; return null; }
+    static void access$3300(Audio144579 activity, AudioItem item, StreamMetadata itemResult)
     {
         activity.showTrackInfo(item, itemResult);
     }
@@ -2023,13 +2026,13 @@ public class Audio144579 extends AndromoActivity
 
         // Build the expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filename = "Audio144579/playlist_607742_417767_144579";
+        expander.path = "Audio144579/playlist_607742_417767_144579";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = this.getClass().getName();
 
-        Audio144579_PlaylistManager.setPlaylist(expander.build());
+        Audio144579_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
         serviceIntent.putExtra(
             "com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio144579_track_files);
@@ -2055,7 +2058,7 @@ public class Audio144579 extends AndromoActivity
         serviceIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", "Audio144579_playlist.json");
 
         // Hand the playlist to the manager, which saves it
-        Audio144579_PlaylistManager.setPlaylist(playlist);
+        Audio144579_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2069,7 +2072,7 @@ public class Audio144579 extends AndromoActivity
                     ringtoneItem = playlist.getItem(itemIndex);
                 }
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.type.isStream()) {
+                    if (ringtoneItem.streamType.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)),
@@ -2089,7 +2092,7 @@ public class Audio144579 extends AndromoActivity
                     Intent setRingtoneIntent =
                         new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                    setRingtoneIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setRingtoneIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     setRingtoneIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                 }
@@ -2194,7 +2197,7 @@ public class Audio144579 extends AndromoActivity
         if (curPlaylist != null) {
             curPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (loadedPlaylist == null || curPlaylist.hasSameShuffle(loadedPlaylist) == false))
+                (loadedPlaylist == null || curPlaylist.hasSameOrder(loadedPlaylist) == false))
             {
                 curPlaylist.shuffle();
             }
@@ -2242,14 +2245,14 @@ public class Audio144579 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ItemResult itemResult)
+    private void fillTrackInfo(AudioItem item, StreamMetadata itemResult)
     {
         String shoutcastInfo;
-        if (itemResult != null && itemResult != ItemResult.empty()) {
+        if (itemResult != null && itemResult != StreamMetadata.empty()) {
             String separatorLine = System.getProperty("line.separator");
             trackInfoTitle =
-                (itemResult.getTitle().length() > 0 ?
-                    item.title + separatorLine + separatorLine + itemResult.getTitle() :
+                (itemResult.getStreamTitle().length() > 0 ?
+                    item.title + separatorLine + separatorLine + itemResult.getStreamTitle() :
                     item.title);
             shoutcastInfo = new StringBuilder()
                 .append(getString(itemResult.status != 0 ?
@@ -2275,7 +2278,7 @@ public class Audio144579 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult itemResult)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata itemResult)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2302,7 +2305,7 @@ public class Audio144579 extends AndromoActivity
     private boolean isCachedFilePresent(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0 &&
-            new File(audioCacheService.getCachedFilePath(path)).exists();
+            new File(audioCacheService.getCachePath(path)).exists();
     }
 
     // Hands a freshly loaded playlist to the service, keeping the current track
@@ -2311,14 +2314,14 @@ public class Audio144579 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (servicePlaylist.sameAs((Object) playlist) == false) {
+                Playlist.ensureInitialized();
+                if (servicePlaylist.isIdentical((Object) playlist) == false) {
                     if (servicePlaylist.isSamePlaylist(loadedPlaylist) == false) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                        AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2338,14 +2341,14 @@ public class Audio144579 extends AndromoActivity
                 loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -2356,7 +2359,7 @@ public class Audio144579 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2419,7 +2422,7 @@ public class Audio144579 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
 
             // Set track title text, if it is still default
@@ -2528,7 +2531,7 @@ public class Audio144579 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -2548,8 +2551,8 @@ public class Audio144579 extends AndromoActivity
                     if (playlist.isSamePlaylist(playlistFromService)) {
                         // use the service's copy of the same playlist
                         playlist = playlistFromService;
-                        audioService.playlistFlags = 0;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         // Update the adapter
                         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2561,8 +2564,8 @@ public class Audio144579 extends AndromoActivity
                 else {
                     // service does not have a playlist, send it this one
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // See if auto-playback of a playlist item was requested
@@ -2593,10 +2596,10 @@ public class Audio144579 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio144579_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio144579_cache.dat");
         }
 
         @Override
@@ -2667,8 +2670,8 @@ public class Audio144579 extends AndromoActivity
         AudioItem item = (plAdapter != null ? (AudioItem) plAdapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
-            audioService.setPlayAfterLoad(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -2724,7 +2727,7 @@ public class Audio144579 extends AndromoActivity
         if (toolbarColor == -1) {
             int iconStyleRes = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (iconStyleRes != 0) {
-                primaryIconColor = ThemeHelper.getTextColor(ThemeHelper.obtainStyle(this, iconStyleRes));
+                primaryIconColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, iconStyleRes));
             }
         }
         else {
@@ -2734,7 +2737,7 @@ public class Audio144579 extends AndromoActivity
 
         int iconStyleRes = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconStyleRes != 0) {
-            secondaryIconColor = ThemeHelper.getSecondaryColor(ThemeHelper.obtainStyle(this, iconStyleRes), primaryIconColor);
+            secondaryIconColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createThemedContext(this, iconStyleRes), primaryIconColor);
         }
 
         // Color the music control buttons
@@ -2830,13 +2833,13 @@ public class Audio144579 extends AndromoActivity
                                       DialogInterface.OnClickListener actionListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-        builder.b(dialogMessage)
-            .a(android.R.string.ok, actionListener)
-            .b(android.R.string.cancel, actionListener)
-            .a(cancelListener)
-            .c()
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(dialogMessage)
+            .setPositiveButton(android.R.string.ok, actionListener)
+            .setNegativeButton(android.R.string.cancel, actionListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2851,8 +2854,8 @@ public class Audio144579 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = ConnectivityHelper.canPlayCachedFiles();
+                boolean networkAvailable = ConnectivityHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2862,48 +2865,48 @@ public class Audio144579 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2915,21 +2918,21 @@ public class Audio144579 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setDownloadedFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2987,7 +2990,7 @@ public class Audio144579 extends AndromoActivity
     // Audio Service Member Variables
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
     private boolean cacheServiceBound;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -3016,7 +3019,7 @@ public class Audio144579 extends AndromoActivity
     private int rotation = -1;
 
     // Toggles the current time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkRunnableHelper blinker = new BlinkRunnableHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {

@@ -1,6 +1,6 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144579Closure16 implements TrackInfoDownloader.DownloadListener {
+final class Audio144579Closure16 implements LoadMetadataTask.Callback {
 
 	private final AudioItem item;
 
@@ -12,12 +12,12 @@ final class Audio144579Closure16 implements TrackInfoDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onItemLoaded(final StreamMetadata info) {
 		Audio144579.access$3300(activity, item, info);
 	}
 
 	@Override
-	public final void onError(final String detail, final int errorCode) {
+	public final void onLoadError(final String detail, final int errorCode) {
 		// only error codes -3 and -1 keep the detail
 		if (errorCode != -3 && errorCode != -1) {
 			return;

@@ -1,6 +1,6 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144579Closure17 implements TrackInfoCallback {
+final class Audio144579Closure17 implements TrackInfoListener {
 
 	private final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio144579Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackMetadata trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		Audio144579.access$5300(activity);
 		activity.trackInfoTitle = item.title;

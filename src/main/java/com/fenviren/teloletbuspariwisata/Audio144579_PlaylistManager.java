@@ -55,10 +55,10 @@ public class Audio144579_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 this.loader.loadFile(this, filename);
                 if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
-                    long age = now - this.loader.savedMillis;
+                    long age = now - this.loader.lastModifiedMillis;
                     // A non-positive maximum age accepts the saved playlist regardless of its age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        _plist = this.loader.readPlaylist(this);
+                        _plist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(_plist);
                     } else {
@@ -107,7 +107,7 @@ public class Audio144579_PlaylistManager extends IntentService
                 broadcast.setAction(BC_ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra(BC_EXTRA_FILENAME, filename);
-                this.broadcastManager.a(broadcast);
+                this.broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -140,7 +140,7 @@ public class Audio144579_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(BC_EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -176,11 +176,11 @@ public class Audio144579_PlaylistManager extends IntentService
     public void onDestroy() {
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
             if (this.loader.isPending() || this.loader.isRunning()) {
-                this.loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
-            this.expander.interrupt();
+            this.expander.cancel();
         }
         super.onDestroy();
     }
@@ -210,7 +210,7 @@ public class Audio144579_PlaylistManager extends IntentService
                         currentPlaylist = loadedPlaylist;
                         broadcast.putExtra(BC_EXTRA_FILENAME, filename);
                         broadcast.putExtra(BC_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast2 = new Intent();
@@ -218,7 +218,7 @@ public class Audio144579_PlaylistManager extends IntentService
                     broadcast2.addCategory("android.intent.category.DEFAULT");
                     broadcast2.putExtra(BC_EXTRA_STATUS, this.status.name());
                     broadcast2.putExtra(BC_EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcast2);
+                    this.broadcastManager.sendBroadcast(broadcast2);
                 }
             } else if (INTENT_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -254,7 +254,7 @@ public class Audio144579_PlaylistManager extends IntentService
                         playlistExpander.timeOffset = unexpandedPlaylist.timeOffset;
                         playlistExpander.listenerCount = unexpandedPlaylist.listenerCount;
                         playlistExpander.duration = unexpandedPlaylist.duration;
-                        expandedPlaylist = playlistExpander.expandPlaylist(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
                 if (this.expander == null || !this.expander.isCancelled()) {
@@ -266,7 +266,7 @@ public class Audio144579_PlaylistManager extends IntentService
                         broadcast3.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
                         broadcast3.putExtra(BC_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(broadcast3);
+                        this.broadcastManager.sendBroadcast(broadcast3);
                         if (!z) {
                             saveAfterExpanding = false;
                         }
@@ -295,10 +295,10 @@ public class Audio144579_PlaylistManager extends IntentService
         if (intent != null && INTENT_ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
-                this.expander.interrupt();
+                this.expander.cancel();
             }
             stopSelf();
         }

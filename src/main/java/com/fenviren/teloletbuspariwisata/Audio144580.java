@@ -84,7 +84,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheObserver cacheObserver;
+	private AudioCacheControl cacheObserver;
 	private CacheSyncTask cacheTask;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -111,7 +111,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean activityPaused;
 
 	private boolean blinkVisible = false;
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkRunnableHelper blinker = new BlinkRunnableHelper(new Runnable() {
 		@Override
 		public final void run()
 		{
@@ -137,7 +137,10 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	static void access$3300(Audio144580 audio, AudioItem item, ItemResult result)
+	static int access$5100(Audio144580 audio) { audio.trackInfoScrollY = 0; return 0; }
+	static AudioItem access$5300(Audio144580 audio) { audio.pendingItem = null; return null; }
+	static InfoLoadTask access$5500(Audio144580 audio) { audio.infoTask = null; return null; }
+	static void access$3300(Audio144580 audio, AudioItem item, StreamMetadata result)
 	{
 		audio.showTrackInfo(item, result);
 	}
@@ -235,16 +238,16 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = (playlist.isValidIndex(index)) ? playlist.itemAt(index) : null;
+				AudioItem selectedItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (selectedItem != null)
 				{
-					if (!selectedItem.source.isLive())
+					if (!selectedItem.streamType.isLiveStream())
 					{
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent ringtoneServiceIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneServiceIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							ringtoneServiceIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							ringtoneServiceIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							ringtoneServiceIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(ringtoneServiceIntent);
 						}
@@ -311,7 +314,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					itemTitle = itemTitle + ")";
 				text = itemTitle;
 
-				if (item.isStreamed())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0)
 						text = text + s;
@@ -347,10 +350,10 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.itemAt(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null)		// safety check
 						{
-							selectedItem.source.isLive();
+							selectedItem.streamType.isLiveStream();
 							pendingItem = selectedItem;
 							showDialog(3);
 						}
@@ -366,7 +369,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	
 						if (playlist != null)
 						{
-							AudioItem selectedItem = playlist.itemAt(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null)
 							{
 								String text = formatNowPlaying(selectedItem);
@@ -434,11 +437,11 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.itemAt(index);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLiveStream())
 						{
 							// unique request code for the pending intent
-							int autoPlayId = IdGenerator.next();
+							int autoPlayId = RequestCodeGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = selectedItem.title;
 							Intent startPlayIntent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY", null,
@@ -448,12 +451,12 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 							if (currentPlaylist != null)
 								startPlayIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", currentPlaylist.id);
 							startPlayIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio144580_PlaylistManager.getPrefix());
+								Audio144580_PlaylistManager.getPackagePrefix());
 							if (title != null && !title.isEmpty())
 								startPlayIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", title);
-							Intent loadIntent = Audio144580_PlaylistManager.getLoadIntent(this, "Audio144580_playlist.json");
+							Intent loadIntent = Audio144580_PlaylistManager.createLoadIntent(this, "Audio144580_playlist.json");
 							startPlayIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayId, startPlayIntent, 0);
 							if (autoPlayIntent != null)
 							{
@@ -486,8 +489,8 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.itemAt(index);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -509,7 +512,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem selectedItem = playlist.itemAt(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null)
 						{
 							cacheService.cancelDownload(selectedItem.uri);
@@ -521,7 +524,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.itemAt(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null)
 						{
 							if (cacheService != null)
@@ -552,12 +555,12 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-						boolean canPlay = samePlaylist && playlist.canPlayFrom(index);
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean canPlay = samePlaylist && playlist.isCurrentIndex(index);
 						if (canPlay)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
 							startService(pauseIntent);
@@ -569,12 +572,12 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-						boolean canPlay = samePlaylist && playlist.canPlayFrom(index);
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean canPlay = samePlaylist && playlist.isCurrentIndex(index);
 						if (canPlay)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
 							startService(stopIntent);
@@ -587,24 +590,24 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					if (audioService != null && playlist != null)
 					{
 						boolean updated = false;
-						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-						boolean shouldSetPosition = isCurrentPlaylist && playlist.canPlayFrom(index);
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean shouldSetPosition = isCurrentPlaylist && playlist.isCurrentIndex(index);
 						if (shouldSetPosition)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 
 							// note: this is just changing the position in this item, not to track index given
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{	
-								cacheService.setProgress2(playlist.uriAt(index), 0);
+								cacheService.setProgress2(playlist.getItemUri(index), 0);
 							}
 							updated = true;
 						}
 						else if (cacheService != null)
 						{
-							String uri = playlist.uriAt(index);		// from correct playlist or not
+							String uri = playlist.getItemUri(index);		// from correct playlist or not
 							cacheService.setProgress2(uri, 0);
 							updated = true;
 						}
@@ -657,7 +660,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onPlaylistItemClicked(int index)
 	{
 		if (index >= 0)
 		{
@@ -680,7 +683,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem selectedItem = playlist.itemAt(index);
+			AudioItem selectedItem = playlist.getItem(index);
 			if (selectedItem != null)
 			{
 				contextMenu.setHeaderTitle(selectedItem.title);
@@ -725,7 +728,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBanner.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -750,7 +753,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	protected boolean isParentReachable()
 	{
-		return andromoHelper.isReachable(this, "material");
+		return andromoHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -777,10 +780,10 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);				// playlist may be null, but that is handled
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
-					Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					String event = getAnalyticsEvent();
@@ -807,13 +810,13 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
 								audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					// update list to show current track
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -835,7 +838,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 					// update list to show current track
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1030,7 +1033,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (!Audio144580_PlaylistManager.isLoadingOrExpanding(this))
 		{
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio144580_track_types, R.array.Audio144580_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio144580_track_types, R.array.Audio144580_track_files);
             if (playlistExpandable)
             {
 				long maxAgeMillis = 1000L * 60 * 60 * 24;	// 24 hours
@@ -1043,15 +1046,15 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio144580/playlist_607742_417767_144580";
+                builder.path = "Audio144580/playlist_607742_417767_144580";
                 builder = builder.withResources(this, R.array.Audio144580_track_files,
 						R.array.Audio144580_track_titles, R.array.Audio144580_track_descriptions,
 							R.array.Audio144580_track_types);
                 builder.expandMode = (Playlist.ExpandMode.AUTOMATIC);
                 builder.shuffleMode = (getShuffleMode());
                 builder.repeatMode = (getRepeatMode());
-				builder.ownerName = getClass().getName();
-                playlist = builder.build();
+				builder.ownerClassName = getClass().getName();
+                playlist = builder.getPlaylist();
                 refreshPlaylistView();
             }
 		}
@@ -1059,7 +1062,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		{
             if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio144580_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio144580_track_types,
 					R.array.Audio144580_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1071,7 +1074,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBanner.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1087,7 +1090,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (playlistExpandable)
 		{
-			AdBanner.refresh();
+			AdBanner.resetTimer();
 
 			PlaylistStatus status = Audio144580_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1149,24 +1152,24 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				String text = "";
 
 				// look at audio service if there is a current track playing or paused
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 								&& !trackTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackTitle);
 
-					AudioItem item2 = audioService.currentItem();
-					if (item2 != null && item2.isStreamed())
+					AudioItem item2 = audioService.getCurrentItem();
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (text.length() > 0)
 							text = text + " ";
 						text = text + item2.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = formatNowPlaying(playlist.currentItem());
+					text = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
@@ -1258,10 +1261,10 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		// without a given color, take the accent color from the toolbar theme
 		if (accentColor == -1)
 		{
-			int resourceId = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+			int resourceId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resourceId != 0)
 			{
-				accentColor = ThemeHelper.accentColorOf(ThemeHelper.themeFor(this, resourceId));
+				accentColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, resourceId));
 				this.accentColor = accentColor;
 			}
 		}
@@ -1272,10 +1275,10 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 		tintColor = this.accentColor;
 
-		int resourceId = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+		int resourceId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resourceId != 0)
 		{
-			this.tintColor = ThemeHelper.tint(ThemeHelper.themeFor(this, resourceId), this.accentColor);
+			this.tintColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createThemedContext(this, resourceId), this.accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1475,7 +1478,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1544,7 +1547,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.playbackState() == PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
@@ -1572,14 +1575,14 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             
             updatePlayerState();
             
             if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.playbackState() == PlaybackState.Paused)
+				if (audioService.getPlaybackState() == PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();
@@ -1588,25 +1591,25 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// service has no playlist at all
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// use the service's instance, which has any shuffling applied
 					playlist = servicePlaylist;
 
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
-						adapter.updatePlaylist(servicePlaylist);
+						adapter.setPlaylist(servicePlaylist);
 				}
 
 				if (autoPlayTrackIndex >= 0)
@@ -1640,10 +1643,10 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setListFileName("Audio144580_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preload("Audio144580_cache.dat");
 		}
 
 		@Override
@@ -1722,8 +1725,8 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 			{			
 				// retain playback/pause state of service player
 				boolean wasPlaying = false;
-				if (audioService != null && (audioService.currentPlaylist() == null
-						|| audioService.currentPlaylist().isSamePlaylist(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					wasPlaying = true;
 				}
@@ -1752,14 +1755,14 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerState();
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.playbackState() == PlaybackState.Paused)
+						if (audioService.getPlaybackState() == PlaybackState.Paused)
 						{
 							if (blinker != null)
 								blinker.start();
@@ -1776,8 +1779,8 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				// retain playback/pause state of service player
 				boolean wasPlaying = false;
-				if (audioService != null && (audioService.currentPlaylist() == null
-						|| audioService.currentPlaylist().isSamePlaylist(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					wasPlaying = true;
 				}
@@ -1804,7 +1807,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1842,26 +1845,26 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.matches((Object)playlist))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isIdentical((Object)playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex),
-							audioService.currentItem()))
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+							audioService.getCurrentItem()))
 					{
 						// lookup current index by item
-						AudioItem currentItem = audioService.currentItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -1873,12 +1876,12 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 						newPlaylist.setCurrentIndex(currentIndex);
 				}
 
-				newPlaylist.playerState = audioService.playbackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// set same playlist instance as UI
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1886,7 +1889,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1899,7 +1902,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -1911,12 +1914,12 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		Intent expanderIntent = new Intent("com.fenviren.teloletbuspariwisata.Audio144580.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio144580_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio144580/playlist_607742_417767_144580";
+		builder.path = "Audio144580/playlist_607742_417767_144580";
 		builder.expandMode = (Playlist.ExpandMode.AUTOMATIC);
 		builder.shuffleMode = (getShuffleMode());
 		builder.repeatMode = (getRepeatMode());
-		builder.ownerName = getClass().getName();
-		Audio144580_PlaylistManager.setLoadedPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio144580_PlaylistManager.setLoadedPlaylist(builder.getPlaylist());
 		expanderIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144580_track_files);
 		expanderIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144580_track_titles);
 		expanderIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144580_track_descriptions);
@@ -1959,7 +1962,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 		}
 
 		// reposition to show saved topmost position
@@ -1975,18 +1978,18 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 		    if (autoPlayTrackIndex >= 0)
             {
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isLoading()
+                if (audioService.isStopped()
 						|| audioService.isPaused() && !isSame)
                     playTrackAt(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending)
             {
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSamePlaylist(servicePlaylist);
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !isSame)
                     playTrackAt(0);
             }
@@ -2001,7 +2004,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private void updatePlayerState()
@@ -2029,14 +2032,14 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isTrackLoaded())
 				{
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
-					int progress = audioService.position();
+					int progress = audioService.getCurrentPosition();
 					String timeString;
 					if (progress != -1)
 					{
@@ -2050,7 +2053,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					setCurrentTime(timeString);
 
-					int totalTime = audioService.duration();
+					int totalTime = audioService.getDuration();
 					timeString = totalTime != -1 ? TimeFormat.format(totalTime) : "0:00";
 					setTotalTime(timeString);
 
@@ -2104,7 +2107,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.position();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -2169,11 +2172,11 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);				// playlist may be null, but handled
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			// create and send the start intent for AudioService, which will be bound
-			Intent intent = new Intent(audioService.getStartAction(), null, this,
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 			intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2221,7 +2224,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2488,14 +2491,14 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				playlist.shuffle();
 		}
 
-		Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
-				boolean shouldShuffle = playlist != null ? !servicePlaylist.differsFrom(playlist) : true;
+				boolean shouldShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (shouldShuffle)
 					servicePlaylist.shuffle();
 			}
@@ -2853,7 +2856,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.streamType.isLiveStream())
 					{
 						String id2 = item.uri;
 						if (hasNewHtml(id2))
@@ -2861,14 +2864,14 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 							pendingItem = item;
 
 							Audio144580Closure16 callback = new Audio144580Closure16(this, item);
-							Downloader downloader = new Downloader(callback);
+							LoadMetadataTask downloader = new LoadMetadataTask(callback);
 							infoTask = downloader;
 							downloader.execute(new String[] { id2 });
 						}
 						else
 						{
 							// same address as the last failed fetch
-							showTrackInfo(item, ItemResult.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					}
 					else
@@ -2879,13 +2882,13 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 						if (item.isAsset())
 						{
-							AssetFetcher fetcher = new AssetFetcher(callback);
+							AssetTrackInfoTask fetcher = new AssetTrackInfoTask(callback);
 							infoTask = fetcher;
 
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist.audioFolder;
 								if (folder != null && !"".equals(folder))
 									uri = folder + "/" + uri;
 								AssetFileDescriptor fd = getAssets().openFd(uri);
@@ -2905,7 +2908,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 						}
 						else
 						{
-							FileInfoTask fetcher = new FileInfoTask(callback);
+							FileTrackInfoTask fetcher = new FileTrackInfoTask(callback);
 							infoTask = fetcher;
 							fetcher.execute(new String[] { item.uri });
 						}
@@ -2923,7 +2926,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 			
-	private void showTrackInfo(final AudioItem item, final ItemResult result)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2936,7 +2939,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				public final void run()
 				{
 					removeDialog(3);
-					if (result != null && result != ItemResult.empty())
+					if (result != null && result != StreamMetadata.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						String title = result.getStreamTitle();
@@ -2952,7 +2955,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 						trackInfoTitle = title;
 
-						String html = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						String html = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						html += getString(R.string.metadata_current_listeners, result.currentListeners,
 								result.uniqueListeners) + lineSeparator;
 						html += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
@@ -2994,7 +2997,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean isCachedFileAvailable(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	// brings the cache states of the playlist items in line with the files and the player
@@ -3009,35 +3012,35 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = ConnectivityHelper.canPlayCachedFiles();
+				boolean downloadAllowed = ConnectivityHelper.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.none();
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.sameAs(currentItem);
-							if (activity.cacheService.hasItem(uri))
+							boolean isCurrentItem = item.isSameTrack(currentItem);
+							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.downloaded)
 								{
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.cacheService.setAvailable(uri, false);
+										activity.cacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-										activity.cacheService.setAvailable(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.cacheService.setDownloadedFlag(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
@@ -3046,7 +3049,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isCacheable() && !item.streamType.isLiveStream())
 										activity.cacheService.download(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3084,25 +3087,25 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									activity.cacheService.setAvailable(uri, false);
+									activity.cacheService.setDownloadedFlag(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-										activity.cacheService.setAvailable(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.cacheService.setDownloadedFlag(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}

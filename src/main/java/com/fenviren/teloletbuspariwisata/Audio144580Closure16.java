@@ -1,6 +1,6 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144580Closure16 implements TrackInfoDownloader.DownloadListener {
+final class Audio144580Closure16 implements LoadMetadataTask.Callback {
     final Audio144580 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio144580Closure16 implements TrackInfoDownloader.DownloadListener
     }
 
     @Override
-    public final void onTrackInfoDownloaded(DownloadedTrackInfo result) {
+    public final void onItemLoaded(StreamMetadata result) {
         Audio144580.access$3300(this.audio, this.item, result);
     }
 
     @Override
-    public final void onDownloadError(String content, int errorCode) {
+    public final void onLoadError(String content, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             this.audio.lastBadHtml = content;
         }

@@ -1,6 +1,6 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144580Closure17 implements TrackInfoCallback {
+final class Audio144580Closure17 implements TrackInfoListener {
     final Audio144580 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio144580Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.audio.removeDialog(3);
         Audio144580.access$5300(this.audio);
         this.audio.trackInfoTitle = this.item.title;

@@ -20,8 +20,8 @@ public class Audio144580_PlaylistManager extends IntentService {
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // the current status of the playlist
     private volatile boolean cancelled; // set to true when a CANCEL intent has been received
-    private volatile Playlist.Loader playlistLoader; // used to load and save playlists
-    private volatile Playlist.Expander playlistExpander; // used to expand playlist
+    private volatile Playlist.PlaylistLoader playlistLoader; // used to load and save playlists
+    private volatile Playlist.PlaylistExpander playlistExpander; // used to expand playlist
     private static Playlist loadedPlaylist; // the most recently loaded or expanded playlist
     
     /**
@@ -46,14 +46,14 @@ public class Audio144580_PlaylistManager extends IntentService {
      * @return the loaded playlist, otherwise null if loading could not be performed
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
-        playlistLoader = new Playlist.Loader(); // instantiate file loader in order to load playlist
+        playlistLoader = new Playlist.PlaylistLoader(); // instantiate file loader in order to load playlist
         Playlist playlist = null;
 
         if (null != playlistLoader) {
             try {
                 long currentMillis = System.currentTimeMillis(); // use current timestamp for use with playlist-age comparisons
 
-                playlistLoader.load(this, filename);
+                playlistLoader.loadFile(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // loading did not complete; the status is left unchanged
                 } else {
@@ -128,12 +128,12 @@ public class Audio144580_PlaylistManager extends IntentService {
         // tell the running workers to stop; threads are not interrupted,
         // the workers stop on their next pass
         if ((PlaylistStatus.SAVING != status) && (null != playlistLoader)) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.state = Playlist.Loader.State.CANCELLED;
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
-        if ((null != playlistExpander) && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if ((null != playlistExpander) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         
@@ -177,7 +177,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", filename); // use this to identify a specific set of playlist data
-                        broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId); // echo back to sender in case they need it
+                        broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.PLAYLIST_ID", playlist.id); // echo back to sender in case they need it
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // indicate that no playlist was loaded because this was an old playlist, or there was an error
@@ -199,7 +199,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     Playlist playlist = null;
-                    final String filePlaylistId = filePlaylist.playlistId;
+                    final String filePlaylistId = filePlaylist.id;
                     final int filesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", 0); // resource id of array of file urls
                     final int titlesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", 0); // resource id of array of file titles
                     final int descriptionsResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0); // resource id of array of file descriptions
@@ -218,7 +218,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                         if (null != resources) {
                             // build the playlist from the resource arrays;
                             // the expanded playlist keeps the id of the playlist it's expanding
-                            playlistExpander = new Playlist.Expander(filePlaylist.playlistId, filePlaylist.sourceUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(filePlaylist.id, filePlaylist.sourceUrl);
 
                             if (null != playlistExpander) {
                                 final String[] arrayOfFileUrls = resources.getStringArray(filesResId);
@@ -227,14 +227,14 @@ public class Audio144580_PlaylistManager extends IntentService {
                                 final String[] arrayOfTrackTypeIds = resources.getStringArray(trackTypesResId);
 
                                 // set the other attributes of the expanded playlist
-                                playlistExpander.title = filePlaylist.title;
+                                playlistExpander.name = filePlaylist.name;
                                 playlistExpander.album = filePlaylist.album;
-                                playlistExpander.artist = filePlaylist.artist;
+                                playlistExpander.author = filePlaylist.author;
                                 playlistExpander.genre = filePlaylist.genre;
                                 playlist =
                                     playlistExpander
-                                            .addTracks(arrayOfFileUrls, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypeIds)
-                                            .build();
+                                            .expand(arrayOfFileUrls, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypeIds)
+                                            .getPlaylist();
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144580.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
-                                broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             
@@ -297,7 +297,7 @@ public class Audio144580_PlaylistManager extends IntentService {
 
                 // if the playlistLoader is around, tell it to stop
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 // if the playlistExpander is around, tell it to stop
@@ -325,7 +325,7 @@ public class Audio144580_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Loader(playlist); // instantiate file loader in
+            playlistLoader = new Playlist.PlaylistLoader(playlist); // instantiate file loader in
                                                             // order to save playlist
             
             if (null == playlistLoader) {
@@ -333,7 +333,7 @@ public class Audio144580_PlaylistManager extends IntentService {
             } else {
                 // save the expanded playlist and send a notification
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.saveFile(this, filename);
                     
                     // set the current playlist status
                     setStatus(PlaylistStatus.SAVED);

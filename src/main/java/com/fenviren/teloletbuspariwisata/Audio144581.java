@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio144581 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper andromoHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
     int themeId = -1;
     private int toolbarColor;
     private String statusText;
@@ -76,7 +76,7 @@ public class Audio144581 extends AndromoActivity
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareMenuVisible = true;
-    private Blinker timeBlinker;
+    private BlinkRunnableHelper timeBlinker;
     private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private AudioService audioService;
@@ -88,7 +88,7 @@ public class Audio144581 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -101,12 +101,12 @@ public class Audio144581 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio144581.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (Audio144581.this.playlist.sameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (Audio144581.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio144581.this.playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -133,7 +133,7 @@ public class Audio144581 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio144581_cache.dat");
@@ -150,7 +150,7 @@ public class Audio144581 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -192,7 +192,7 @@ public class Audio144581 extends AndromoActivity
     private boolean refreshAvailable;
 
     public Audio144581() {
-        timeBlinker = new Blinker(new Runnable() {
+        timeBlinker = new BlinkRunnableHelper(new Runnable() {
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
@@ -207,7 +207,10 @@ public class Audio144581 extends AndromoActivity
         });
     }
 
-    static void access$3300(Audio144581 audio, AudioItem item, ItemResult result) {
+    static int access$5100(Audio144581 audio) { audio.trackInfoScrollY = 0; return 0; }
+    static AudioItem access$5300(Audio144581 audio) { audio.pendingTrackInfoItem = null; return null; }
+    static InfoLoadTask access$5500(Audio144581 audio) { audio.pendingTrackInfoTask = null; return null; }
+    static void access$3300(Audio144581 audio, AudioItem item, StreamMetadata result) {
         audio.showTrackInfo(item, result);
     }
 
@@ -265,7 +268,7 @@ public class Audio144581 extends AndromoActivity
                     }
                     str2 = str2 + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (str2.length() > 0) {
                         str2 = str2 + " ";
                     }
@@ -336,7 +339,7 @@ public class Audio144581 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ItemResult itemResult) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata itemResult) {
         this.pendingTrackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (handler != null) {
@@ -345,17 +348,17 @@ public class Audio144581 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     String str = "";
-                    if (itemResult == null || itemResult == ItemResult.empty()) {
+                    if (itemResult == null || itemResult == StreamMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
                         String str2 = System.getProperty("line.separator");
-                        if (itemResult.getStreamName().length() > 0) {
-                            trackInfoTitle = audioItem.title + str2 + str2 + itemResult.getStreamName();
+                        if (itemResult.getStreamTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + str2 + str2 + itemResult.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        String str3 = itemResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        str3 = str3 + str2 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.totalListeners)});
+                        String str3 = itemResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        str3 = str3 + str2 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners)});
                         str3 = str3 + str2 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(itemResult.peakListeners)});
                         str3 = str3 + str2 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(itemResult.maxListeners)});
                         str = str3 + str2 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(itemResult.bitrate)});
@@ -380,12 +383,12 @@ public class Audio144581 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -400,10 +403,10 @@ public class Audio144581 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -443,7 +446,7 @@ public class Audio144581 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!playlist.hasSameTracks(this.playlist)) {
+                    if (!playlist.hasSameOrder(this.playlist)) {
                         playlist.shuffle();
                     }
                 } else {
@@ -479,7 +482,7 @@ public class Audio144581 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeHelper.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -609,17 +612,17 @@ public class Audio144581 extends AndromoActivity
     private void applyThemeColors(int i) {
         int themeResource;
         if (i == -1) {
-            themeResource = ThemeHelper.getThemeResource(this, R.attr.toolbar_theme);
+            themeResource = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                accentColor = ThemeHelper.getAccentColor(ThemeHelper.getThemeContext(this, themeResource));
+                accentColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, themeResource));
             }
         } else {
             accentColor = i;
         }
         indicatorColor = accentColor;
-        themeResource = ThemeHelper.getThemeResource(this, R.attr.toolbar_theme);
+        themeResource = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            indicatorColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeContext(this, themeResource), accentColor);
+            indicatorColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createThemedContext(this, themeResource), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -665,18 +668,18 @@ public class Audio144581 extends AndromoActivity
             AudioItem itemAt;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(i)) {
-                    itemAt = this.playlist.itemAt(i);
+                    itemAt = this.playlist.getItem(i);
                 } else {
                     itemAt = null;
                 }
                 if (itemAt != null) {
-                    if (itemAt.source.isLive()) {
+                    if (itemAt.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                         return;
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", itemAt);
-                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                         return;
@@ -712,8 +715,8 @@ public class Audio144581 extends AndromoActivity
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", i);
             startService(intent);
@@ -759,13 +762,13 @@ public class Audio144581 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio144581_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio144581/playlist_607742_417767_144581";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio144581/playlist_607742_417767_144581";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio144581_PlaylistManager.setCurrentPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio144581_PlaylistManager.setCurrentPlaylist(builder.getPlaylist());
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144581_track_files);
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144581_track_titles);
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144581_track_descriptions);
@@ -796,16 +799,16 @@ public class Audio144581 extends AndromoActivity
             if (this.playlist != null && this.audioService != null) {
                 boolean sameAs;
                 if (this.autoPlayTrackIndex >= 0) {
-                    sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                    sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                         playTrack(this.autoPlayTrackIndex);
                     }
                     this.autoPlayTrackIndex = -1;
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                    sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                         playTrack(0);
                     }
                 }
@@ -866,8 +869,8 @@ public class Audio144581 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -876,7 +879,7 @@ public class Audio144581 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.sameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     private boolean canWriteSettings() {
@@ -897,7 +900,7 @@ public class Audio144581 extends AndromoActivity
     private void showRefreshProgress() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -907,7 +910,7 @@ public class Audio144581 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressShowing = false;
     }
@@ -931,13 +934,13 @@ public class Audio144581 extends AndromoActivity
             }
             String format;
             this.seekBar.setEnabled(true);
-            if (this.audioService.isLoaded()) {
+            if (this.audioService.isTrackLoaded()) {
                 String format2;
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     format = TimeFormat.format(position);
@@ -997,7 +1000,7 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onPlaylistItemClicked(int i) {
         if (i >= 0) {
             playTrack(i);
             getEventName();
@@ -1006,9 +1009,9 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.itemAt(i);
+            AudioItem itemAt = this.playlist.getItem(i);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1057,7 +1060,7 @@ public class Audio144581 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isReachable(this, "material");
+        return andromoHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1092,9 +1095,9 @@ public class Audio144581 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1112,7 +1115,7 @@ public class Audio144581 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1124,7 +1127,7 @@ public class Audio144581 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1163,9 +1166,9 @@ public class Audio144581 extends AndromoActivity
             int groupId = menuItem.getGroupId();
             if (groupId == 6) {
                 if (this.playlist != null) {
-                    AudioItem itemAt = this.playlist.itemAt(itemId);
+                    AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
-                        itemAt.source.isLive();
+                        itemAt.streamType.isLiveStream();
                         this.pendingTrackInfoItem = itemAt;
                         showDialog(3);
                     }
@@ -1204,7 +1207,7 @@ public class Audio144581 extends AndromoActivity
                 case 4:
                     if (this.shareMenuEnabled) {
                         if (this.playlist != null) {
-                            AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                            AudioItem itemAt2 = this.playlist.getItem(itemId);
                             if (itemAt2 != null) {
                                 String buildTrackDescription = buildTrackDescription(itemAt2);
                                 if (buildTrackDescription.length() == 0) {
@@ -1228,23 +1231,23 @@ public class Audio144581 extends AndromoActivity
                     switch (groupId) {
                         case 11:
                             if (this.playlist != null) {
-                                AudioItem itemAt3 = this.playlist.itemAt(itemId);
-                                if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.source.isLive()) {
-                                    int next = IdGenerator.next();
+                                AudioItem itemAt3 = this.playlist.getItem(itemId);
+                                if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.streamType.isLiveStream()) {
+                                    int next = RequestCodeGenerator.next();
                                     Playlist playlist = this.playlist;
                                     String str = itemAt3.title;
                                     Intent intent2 = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY", null, this, AudioService.class);
                                     intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", itemId);
                                     intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", playlist.playlistId);
+                                        intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX", Audio144581_PlaylistManager.getPrefix());
                                     if (!(str == null || str.isEmpty())) {
                                         intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", str);
                                     }
                                     Intent createLoadIntent = Audio144581_PlaylistManager.createLoadIntent(this, "Audio144581_playlist.json");
-                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), createLoadIntent, 0));
                                     PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
                                     if (service == null) {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1266,8 +1269,8 @@ public class Audio144581 extends AndromoActivity
                             return true;
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem itemAt4 = this.playlist.itemAt(itemId);
-                                if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.source.isLive()) {
+                                AudioItem itemAt4 = this.playlist.getItem(itemId);
+                                if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.streamType.isLiveStream()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.download(itemAt4.uri);
                                     } else {
@@ -1281,7 +1284,7 @@ public class Audio144581 extends AndromoActivity
                             return true;
                         case 13:
                             if (this.playlist != null && this.audioCacheService != null) {
-                                AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                                AudioItem itemAt5 = this.playlist.getItem(itemId);
                                 if (itemAt5 != null) {
                                     this.audioCacheService.cancelDownload(itemAt5.uri);
                                 }
@@ -1294,32 +1297,32 @@ public class Audio144581 extends AndromoActivity
                             getActivityTitleForAnalytics();
                             return true;
                         case 16:
-                            if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setAutoStart(false);
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startPosition = 0;
+                                this.audioService.setResumePlayback(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             }
                             return true;
                         case 17:
-                            if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setAutoStart(false);
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startPosition = 0;
+                                this.audioService.setResumePlayback(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             }
                             return true;
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
                                 boolean progressReset = false;
-                                if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setAutoStart(false);
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setResumePlayback(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                                     }
                                     progressReset = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                                     progressReset = true;
                                 }
                                 if (progressReset) {
@@ -1332,10 +1335,10 @@ public class Audio144581 extends AndromoActivity
                             return true;
                         case 19:
                             if (this.playlist != null) {
-                                AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                                AudioItem itemAt6 = this.playlist.getItem(itemId);
                                 if (itemAt6 != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCached(itemAt6.uri);
+                                        this.audioCacheService.deleteCachedFile(itemAt6.uri);
                                     } else {
                                         intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", itemAt6.uri);
@@ -1400,7 +1403,7 @@ public class Audio144581 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppConfig.getDefaultThemeId(this);
+            this.themeId = AppConfig.getAppNameId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1433,32 +1436,32 @@ public class Audio144581 extends AndromoActivity
         this.autoPlayPending = false;
         if (Audio144581_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isLocal(this, R.array.Audio144581_track_types, R.array.Audio144581_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144581_track_types, R.array.Audio144581_track_files);
                 this.refreshAvailable = this.playlistExpandable;
             }
             if (Audio144581_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         } else {
-            this.playlistExpandable = Playlist.isLocal(this, R.array.Audio144581_track_types, R.array.Audio144581_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144581_track_types, R.array.Audio144581_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
                 long j = (this.showingTrackInfo || z) ? 0L : 86400000L;
                 startPlaylistLoad(j);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio144581/playlist_607742_417767_144581";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio144581_track_files, R.array.Audio144581_track_titles, R.array.Audio144581_track_descriptions, R.array.Audio144581_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio144581/playlist_607742_417767_144581";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio144581_track_files, R.array.Audio144581_track_titles, R.array.Audio144581_track_descriptions, R.array.Audio144581_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
-                this.playlist = resourceBuilder.build();
+                resourceBuilder.ownerClassName = getClass().getName();
+                this.playlist = resourceBuilder.getPlaylist();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(3);
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1534,7 +1537,7 @@ public class Audio144581 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1589,20 +1592,20 @@ public class Audio144581 extends AndromoActivity
                 break;
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (!(currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = buildTrackDescription(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = buildTrackDescription(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, this.themeId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1799,26 +1802,26 @@ public class Audio144581 extends AndromoActivity
         } else if (i == 3) {
             AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.streamType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
                         Audio144581Closure16 listener = new Audio144581Closure16(this, audioItem);
-                        Downloader downloader = new Downloader(listener);
+                        LoadMetadataTask downloader = new LoadMetadataTask(listener);
                         this.pendingTrackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ItemResult.empty());
+                    showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
                 Audio144581Closure17 listener = new Audio144581Closure17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    ArtworkTask artworkTask = new ArtworkTask(listener);
+                    AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(listener);
                     this.pendingTrackInfoTask = artworkTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = this.playlist.folderPath;
+                        String str2 = this.playlist.audioFolder;
                         if (!(str2 == null || "".equals(str2))) {
                             str = str2 + "/" + str;
                         }
@@ -1834,7 +1837,7 @@ public class Audio144581 extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(listener);
                 this.pendingTrackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1912,7 +1915,7 @@ public class Audio144581 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.resetTimer();
             PlaylistStatus readStatus = Audio144581_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2076,7 +2079,7 @@ public class Audio144581 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTimeBlink();
@@ -2155,26 +2158,26 @@ public class Audio144581 extends AndromoActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean isCacheOnWifi = ConnectivityHelper.isCacheOnWifi();
+                boolean isCacheOnWifi = ConnectivityHelper.canPlayCachedFiles();
                 boolean isAutoDownloadEnabled = ConnectivityHelper.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
                             String str = itemAt.uri;
-                            boolean matches = itemAt.matches(current);
+                            boolean matches = itemAt.isSameTrack(current);
                             if (this.activity.audioCacheService.isDownloaded(str)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(str);
                                 if (item.downloaded) {
-                                    if (!(isCacheOnWifi && this.activity.isCachedFilePresent(item.path))) {
+                                    if (!(isCacheOnWifi && this.activity.isCachedFilePresent(item.fileName))) {
                                         this.activity.audioCacheService.setDownloadedFlag(str, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item.path)) {
+                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item.fileName)) {
                                         this.activity.audioCacheService.setDownloadedFlag(str, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
@@ -2183,7 +2186,7 @@ public class Audio144581 extends AndromoActivity
                                 }
                                 CacheItem.CacheState itemState = item.state;
                                 if (isAutoDownloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLive()) {
+                                    if (itemAt.isCacheable() && !itemAt.streamType.isLiveStream()) {
                                         this.activity.audioCacheService.download(itemAt.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
@@ -2213,13 +2216,13 @@ public class Audio144581 extends AndromoActivity
                 } else {
                     int size2 = this.activity.playlist.size();
                     for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem itemAt2 = this.activity.playlist.itemAt(i);
+                        AudioItem itemAt2 = this.activity.playlist.getItem(i);
                         if (itemAt2 != null) {
                             String str2 = itemAt2.uri;
                             if (this.activity.audioCacheService.isDownloaded(str2)) {
                                 CacheItem item2 = this.activity.audioCacheService.getItem(str2);
                                 if (item2.downloaded) {
-                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.path)) {
+                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloadedFlag(str2, false);
@@ -2227,7 +2230,7 @@ public class Audio144581 extends AndromoActivity
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.path)) {
+                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.fileName)) {
                                         this.activity.audioCacheService.setDownloadedFlag(str2, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
@@ -2274,7 +2277,7 @@ public class Audio144581 extends AndromoActivity
             String action = intent.getAction();
             boolean attachToService = true;
             if ("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2291,7 +2294,7 @@ public class Audio144581 extends AndromoActivity
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2307,7 +2310,7 @@ public class Audio144581 extends AndromoActivity
                 return;
             }
             if ("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2323,7 +2326,7 @@ public class Audio144581 extends AndromoActivity
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();

@@ -1,6 +1,6 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144581Closure16 implements ItemFetcher.Callback {
+final class Audio144581Closure16 implements LoadMetadataTask.Callback {
 
     final Audio144581 outer;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio144581Closure16 implements ItemFetcher.Callback {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
+    public final void onItemLoaded(StreamMetadata result) {
         Audio144581.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onError(String url, int error) {
+    public final void onLoadError(String url, int error) {
         switch (error) {
             case -3:
             case -1: {

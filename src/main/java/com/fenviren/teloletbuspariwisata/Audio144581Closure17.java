@@ -11,7 +11,7 @@ final class Audio144581Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio144581.access$5300(outer);
         outer.trackInfoTitle = item.title;

@@ -49,19 +49,19 @@ public class Audio144581_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFinished())
+            loader.loadFile(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
-            long age = now - loader.loadedTime;
+            long age = now - loader.lastModifiedMillis;
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
 
-            playlist = loader.build(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException ex) {
             // Do not log exception here
@@ -93,7 +93,7 @@ public class Audio144581_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.save(this, filename);
+            loader.saveFile(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -206,10 +206,10 @@ public class Audio144581_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isWaiting()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Audio144581_PlaylistManager extends IntentService {
                 Resources resources = this.getResources();
                 if (resources != null) {
 
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] fileArray = resources.getStringArray(filesResId);
                         String[] titleArray = resources.getStringArray(titlesResId);
@@ -305,8 +305,8 @@ public class Audio144581_PlaylistManager extends IntentService {
                         expander.imageUrl = playlist.imageUrl;
                         expander.extra = playlist.extra;
 
-                        expandedPlaylist = expander.setEntries(fileArray, titleArray, descriptionArray, trackTypeArray)
-                                .build();
+                        expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray)
+                                .getPlaylist();
 
                     }
                 }
