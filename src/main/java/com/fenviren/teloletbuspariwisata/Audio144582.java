@@ -114,14 +114,14 @@ public class Audio144582 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -134,11 +134,11 @@ public class Audio144582 extends AndromoActivity
 					// There is no playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResuming(false);
-				} else if (playlist.isSameList(newList)) {
+					audioService.setResumePlayback(false);
+				} else if (playlist.isSamePlaylist(newList)) {
 					playlist = newList;
 					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(newList);
@@ -171,11 +171,11 @@ public class Audio144582 extends AndromoActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean didSomething = false;
 			if (playlist != null && cacheService != null) {
-				boolean cacheAvailable = ConnectivityHelper.isCacheAvailable();
-				boolean canDownload = ConnectivityHelper.canDownloadNow();
+				boolean cacheAvailable = ConnectivityHelper.canPlayCachedFiles();
+				boolean canDownload = ConnectivityHelper.isAutoDownloadEnabled();
 				if (audioService != null) {
 					// Update currently downloading and cached
-					boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+					boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentList
 							? audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = playlist.size();
@@ -186,30 +186,30 @@ public class Audio144582 extends AndromoActivity
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String fromUri = listItem.uri;
-							boolean isCurrentItem = listItem.isSameAs(currentItem);
-							if (cacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+							boolean isCurrentItem = listItem.isSameTrack(currentItem);
+							if (cacheService.isDownloaded(fromUri)) {
+								CacheItem cacheItem = cacheService.getItem(fromUri);
+								if (cacheItem.downloaded) {
 									boolean hasFile = cacheAvailable
 											&& cacheFileExists(cacheItem.fileName);
 									if (!hasFile) {
-										cacheService.setCached(fromUri, false);
+										cacheService.setDownloadedFlag(fromUri, false);
 										didSomething = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean hasFile = cacheAvailable
 											&& cacheFileExists(cacheItem.fileName);
 									if (hasFile) {
-										cacheService.setCached(fromUri, true);
+										cacheService.setDownloadedFlag(fromUri, true);
 									} else {
-										cacheService.setState(fromUri, CacheState.NONE);
+										cacheService.setStatus(fromUri, CacheState.NONE);
 									}
 									didSomething = true;
 								}
 								CacheState state = cacheItem.state;
 								if (canDownload && state == CacheState.QUEUED) {
 									if (listItem.isCacheable()
-											&& !listItem.type.isLiveStream()) {
+											&& !listItem.streamType.isLiveStream()) {
 										cacheService.download(listItem.uri);
 									}
 								} else if (state == CacheState.PLAYING
@@ -219,7 +219,7 @@ public class Audio144582 extends AndromoActivity
 										reset = !isCurrentItem;
 									}
 									if (reset) {
-										cacheService.setState(fromUri, CacheState.STOPPED);
+										cacheService.setStatus(fromUri, CacheState.STOPPED);
 										didSomething = true;
 									}
 								}
@@ -237,7 +237,7 @@ public class Audio144582 extends AndromoActivity
 										state = CacheState.PAUSED;
 									}
 									if (state != null) {
-										cacheService.setState(fromUri, state);
+										cacheService.setStatus(fromUri, state);
 										didSomething = true;
 									}
 								}
@@ -254,20 +254,20 @@ public class Audio144582 extends AndromoActivity
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String fromUri = listItem.uri;
-							if (cacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+							if (cacheService.isDownloaded(fromUri)) {
+								CacheItem cacheItem = cacheService.getItem(fromUri);
+								if (cacheItem.downloaded) {
 									boolean hasFile = cacheAvailable && cacheFileExists(cacheItem.fileName);
 									if (!hasFile) {
-										cacheService.setCached(fromUri, false);
+										cacheService.setDownloadedFlag(fromUri, false);
 										didSomething = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean hasFile = cacheAvailable && cacheFileExists(cacheItem.fileName);
 									if (hasFile) {
-										cacheService.setCached(fromUri, true);
+										cacheService.setDownloadedFlag(fromUri, true);
 									} else {
-										cacheService.setState(fromUri, CacheState.NONE);
+										cacheService.setStatus(fromUri, CacheState.NONE);
 									}
 									didSomething = true;
 								}
@@ -297,7 +297,7 @@ public class Audio144582 extends AndromoActivity
 		}
 	}
 
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkRunnableHelper blinker = new BlinkRunnableHelper(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -340,7 +340,7 @@ public class Audio144582 extends AndromoActivity
 					details += ")";
 					title = details;
 				}
-				boolean isRemote = item.isRemote();
+				boolean isRemote = item.hasShareableUri();
 				if (isRemote) {
 					if (title.length() > 0) {
 						title += " ";
@@ -422,11 +422,14 @@ public class Audio144582 extends AndromoActivity
 		startService(intent);
 	}
 
-	static void access$3300(Audio144582 audio, AudioItem item, ItemResult result) {
+	static int access$5100(Audio144582 audio) { audio.trackInfoScrollY = 0; return 0; }
+	static AudioItem access$5300(Audio144582 audio) { audio.pendingItem = null; return null; }
+	static InfoLoadTask access$5500(Audio144582 audio) { audio.infoTask = null; return null; }
+	static void access$3300(Audio144582 audio, AudioItem item, StreamMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -438,8 +441,8 @@ public class Audio144582 extends AndromoActivity
 					String separator = System.getProperty("line.separator");
 
 					String shoutcastInfo;
-					if (result != null && result != ItemResult.empty()) {
-						String songTitle = result.getSongTitle();
+					if (result != null && result != StreamMetadata.empty()) {
+						String songTitle = result.getStreamTitle();
 						if (songTitle.length() > 0) {
 							trackInfoTitle = item.title + separator + separator + songTitle;
 						} else {
@@ -577,11 +580,11 @@ public class Audio144582 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(Audio144582.this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -615,7 +618,7 @@ public class Audio144582 extends AndromoActivity
 
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -655,13 +658,13 @@ public class Audio144582 extends AndromoActivity
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.sync();
+				Playlist.ensureInitialized();
 				if (!oldList.isIdentical((Object) playlist)) {
-					if (!oldList.isSameList(newList)) {
+					if (!oldList.isSamePlaylist(newList)) {
 						return;
 					}
 					int trackIndex = oldList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newList.indexOf(currentItem);
@@ -676,7 +679,7 @@ public class Audio144582 extends AndromoActivity
 						newList.setCurrentIndex(trackIndex);
 					}
 				}
-				newList.playerState = audioService.getState();
+				newList.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startPosition = 0;
@@ -700,7 +703,7 @@ public class Audio144582 extends AndromoActivity
 			// Automatic mode
 			int toolbarThemeResId = ThemeHelper.resolveResourceId(Audio144582.this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				newAccentColor = ThemeHelper.getForegroundColor(ThemeHelper.getThemedContext(Audio144582.this, toolbarThemeResId));
+				newAccentColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(Audio144582.this, toolbarThemeResId));
 				accentColor = newAccentColor;
 			}
 		} else {
@@ -711,7 +714,7 @@ public class Audio144582 extends AndromoActivity
 		indicatorColor = accentColor;
 		int toolbarThemeResId = ThemeHelper.resolveResourceId(Audio144582.this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			indicatorColor = ThemeHelper.getSecondaryColor(ThemeHelper.getThemedContext(Audio144582.this, toolbarThemeResId),
+			indicatorColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createThemedContext(Audio144582.this, toolbarThemeResId),
 					accentColor);
 		}
 
@@ -759,7 +762,7 @@ public class Audio144582 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.streamType.isLiveStream()) {
 						Toast.makeText(Audio144582.this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -818,7 +821,7 @@ public class Audio144582 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preload("Audio144582_cache.dat");
@@ -898,7 +901,7 @@ public class Audio144582 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -934,7 +937,7 @@ public class Audio144582 extends AndromoActivity
 		pe.repeatMode = getRepeatMode();
 		pe.ownerClassName = Audio144582.this.getClass().getName();
 
-		Audio144582_PlaylistManager.setCurrentPlaylist(pe.build());
+		Audio144582_PlaylistManager.setCurrentPlaylist(pe.getPlaylist());
 		intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144582_track_files);
 		intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144582_track_titles);
 		intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144582_track_descriptions);
@@ -967,7 +970,7 @@ public class Audio144582 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingCurrentList)) {
 					playTrack(autoPlayTrack);
@@ -975,7 +978,7 @@ public class Audio144582 extends AndromoActivity
 				autoPlayTrack = -1;
 				pendingReload = false;
 			} else if (pendingReload) {
-				boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingCurrentList)) {
 					playTrack(0);
@@ -1047,7 +1050,7 @@ public class Audio144582 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1065,7 +1068,7 @@ public class Audio144582 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// Without a refresh item yet, the animation starts once the options menu is created
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1074,7 +1077,7 @@ public class Audio144582 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1184,7 +1187,7 @@ public class Audio144582 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onPlaylistItemClicked(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1204,7 +1207,7 @@ public class Audio144582 extends AndromoActivity
 		if (item != null && Audio144582.this.audioService != null) {
 			Audio144582.this.audioService.setPlaylist(Audio144582.this.playlist);
 			Audio144582.this.audioService.startPosition = 0;
-			Audio144582.this.audioService.setResuming(false);
+			Audio144582.this.audioService.setResumePlayback(false);
 			Intent intent = new Intent(Audio144582.this.audioService.getPlayAction(), null,
 					Audio144582.this, Audio144582.this.audioService.getClass());
 			intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", position);
@@ -1293,7 +1296,7 @@ public class Audio144582 extends AndromoActivity
 								message = buildNowPlayingText(audioItem);
 								if (message.length() == 0) {
 									message = Audio144582.this.getString(R.string.listening_to,
-											AppInfo.getAppName(Audio144582.this, appConfigId));
+											AppConfig.getAppName(Audio144582.this, appConfigId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1319,7 +1322,7 @@ public class Audio144582 extends AndromoActivity
 					if (Audio144582.this.playlist != null) {
 						AudioItem item2 = Audio144582.this.playlist.getItem(position);
 						if (item2 != null) {
-							item2.type.isLiveStream();
+							item2.streamType.isLiveStream();
 							pendingItem = item2;
 							Audio144582.this.showDialog(3);
 						}
@@ -1328,9 +1331,9 @@ public class Audio144582 extends AndromoActivity
 				case 11:
 					if (Audio144582.this.playlist != null) {
 						AudioItem item2 = Audio144582.this.playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isCacheable() && !item2.streamType.isLiveStream()) {
 							// Download and autostart
-							int requestCode = RequestCodes.next();
+							int requestCode = RequestCodeGenerator.next();
 							Playlist currentList = Audio144582.this.playlist;
 							String title = item2.title;
 							Intent playIntent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY",
@@ -1347,7 +1350,7 @@ public class Audio144582 extends AndromoActivity
 							}
 							intent = Audio144582_PlaylistManager.createLoadIntent(Audio144582.this, "Audio144582_playlist.json");
 							playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(Audio144582.this, RequestCodes.next(), intent, 0));
+									PendingIntent.getService(Audio144582.this, RequestCodeGenerator.next(), intent, 0));
 							PendingIntent urgentAutoplayIntent = PendingIntent.getService(Audio144582.this,
 									requestCode, playIntent, 0);
 							if (urgentAutoplayIntent != null) {
@@ -1384,7 +1387,7 @@ public class Audio144582 extends AndromoActivity
 					if (Audio144582.this.playlist != null) {
 						AudioItem playlistItem = Audio144582.this.playlist.getItem(position);
 						if (playlistItem != null && playlistItem.isCacheable()) {
-							if (!playlistItem.type.isLiveStream()) {
+							if (!playlistItem.streamType.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(playlistItem.uri);
 								} else {
@@ -1403,18 +1406,18 @@ public class Audio144582 extends AndromoActivity
 				case 18: {
 					if (Audio144582.this.audioService != null && Audio144582.this.playlist != null) {
 						boolean changed = false;
-						boolean isCurrentTrack = Audio144582.this.playlist.isSameList(Audio144582.this.audioService.getPlaylist())
+						boolean isCurrentTrack = Audio144582.this.playlist.isSamePlaylist(Audio144582.this.audioService.getPlaylist())
 								&& Audio144582.this.playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
 							Audio144582.this.audioService.startPosition = 0;
-							Audio144582.this.audioService.setResuming(false);
+							Audio144582.this.audioService.setResumePlayback(false);
 							Audio144582.this.audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(Audio144582.this.playlist.getItemKey(position), 0);
+								cacheService.setProgress2(Audio144582.this.playlist.getItemUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(Audio144582.this.playlist.getItemKey(position), 0);
+							cacheService.setProgress2(Audio144582.this.playlist.getItemUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1429,10 +1432,10 @@ public class Audio144582 extends AndromoActivity
 				}
 				case 16: {
 					if (Audio144582.this.audioService != null && Audio144582.this.playlist != null) {
-						boolean isCurrentTrack = Audio144582.this.playlist.isSameList(Audio144582.this.audioService.getPlaylist()) && Audio144582.this.playlist.isCurrentIndex(position);
+						boolean isCurrentTrack = Audio144582.this.playlist.isSamePlaylist(Audio144582.this.audioService.getPlaylist()) && Audio144582.this.playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
 							Audio144582.this.audioService.startPosition = 0;
-							Audio144582.this.audioService.setResuming(false);
+							Audio144582.this.audioService.setResumePlayback(false);
 							intent = new Intent(Audio144582.this.audioService.getPauseAction(), null,
 									Audio144582.this, Audio144582.this.audioService.getClass());
 							startService(intent);
@@ -1443,10 +1446,10 @@ public class Audio144582 extends AndromoActivity
 				}
 				case 17: {
 					if (Audio144582.this.audioService != null && Audio144582.this.playlist != null) {
-						boolean isCurrentTrack = Audio144582.this.playlist.isSameList(Audio144582.this.audioService.getPlaylist()) && Audio144582.this.playlist.isCurrentIndex(position);
+						boolean isCurrentTrack = Audio144582.this.playlist.isSamePlaylist(Audio144582.this.audioService.getPlaylist()) && Audio144582.this.playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
 							Audio144582.this.audioService.startPosition = 0;
-							Audio144582.this.audioService.setResuming(false);
+							Audio144582.this.audioService.setResumePlayback(false);
 							intent = new Intent(Audio144582.this.audioService.getStopAction(), null,
 									Audio144582.this, Audio144582.this.audioService.getClass());
 							startService(intent);
@@ -1460,7 +1463,7 @@ public class Audio144582 extends AndromoActivity
 						AudioItem listItem = Audio144582.this.playlist.getItem(position);
 						if (listItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(listItem.uri);
+								cacheService.deleteCachedFile(listItem.uri);
 							} else {
 								Intent in = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DELETE", null,
 										getApplicationContext(),
@@ -1561,7 +1564,7 @@ public class Audio144582 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(Audio144582.this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appConfigId == -1) {
-			appConfigId = AppInfo.getConfigId(Audio144582.this);
+			appConfigId = AppConfig.getAppNameId(Audio144582.this);
 		}
 
 		boolean trackInfoPending;
@@ -1610,7 +1613,7 @@ public class Audio144582 extends AndromoActivity
 				// Load entries
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Audio144582.this);
 				pe.path = "Audio144582/playlist_607742_417767_144582";
-				pe = pe.addTracks(Audio144582.this,
+				pe = pe.withResources(Audio144582.this,
 						R.array.Audio144582_track_files,
 						R.array.Audio144582_track_titles,
 						R.array.Audio144582_track_descriptions,
@@ -1619,7 +1622,7 @@ public class Audio144582 extends AndromoActivity
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
 				pe.ownerClassName = Audio144582.this.getClass().getName();
-				playlist = pe.build();
+				playlist = pe.getPlaylist();
 				refreshList();
 			}
 		} else {
@@ -1636,7 +1639,7 @@ public class Audio144582 extends AndromoActivity
 		}
 		Audio144582.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.load(Audio144582.this, adLayout);
+		AdBanner.loadBanner(Audio144582.this, adLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1655,9 +1658,9 @@ public class Audio144582 extends AndromoActivity
 				inflater = LayoutInflater.from(Audio144582.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(Audio144582.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1669,7 +1672,7 @@ public class Audio144582 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case 3: {
 				ProgressDialog loadDialog = new ProgressDialog(Audio144582.this);
 				loadDialog.setMessage(getString(R.string.getting_track_info));
@@ -1843,21 +1846,21 @@ public class Audio144582 extends AndromoActivity
 			case 3: {
 				final AudioItem finalItem = pendingItem;
 				if (finalItem != null) {
-					if (finalItem.type.isLiveStream()) {
+					if (finalItem.streamType.isLiveStream()) {
 						if (isNewHtml(finalItem.uri)) {
 							pendingItem = finalItem;
 							Audio144582Closure16 callback = new Audio144582Closure16(Audio144582.this, finalItem);
-							Downloader downloader = new Downloader(callback);
+							LoadMetadataTask downloader = new LoadMetadataTask(callback);
 							infoTask = downloader;
 							downloader.execute(new String[] { finalItem.uri });
 						} else {
-							showTrackInfo(finalItem, ItemResult.empty());
+							showTrackInfo(finalItem, StreamMetadata.empty());
 						}
 					} else {
 						Audio144582.this.pendingItem = finalItem;
 						Audio144582Closure17 callback = new Audio144582Closure17(Audio144582.this, finalItem);
 						if (finalItem.isAsset()) {
-							ArtworkTask artworkTask = new ArtworkTask(callback);
+							AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(callback);
 							infoTask = artworkTask;
 							try {
 								String temp = finalItem.uri;
@@ -1875,7 +1878,7 @@ public class Audio144582 extends AndromoActivity
 								}
 							}
 						} else {
-							FileInfoTask fileInfoTask = new FileInfoTask(callback);
+							FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(callback);
 							infoTask = fileInfoTask;
 							fileInfoTask.execute(new String[] { finalItem.uri });
 						}
@@ -1920,7 +1923,7 @@ public class Audio144582 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.load(Audio144582.this, adLayout);
+		AdBanner.loadBanner(Audio144582.this, adLayout);
 	}
 
 	@Override
@@ -1960,7 +1963,7 @@ public class Audio144582 extends AndromoActivity
 					}
 					AudioItem trackInfo = audioService.getCurrentItem();
 					if (trackInfo != null) {
-						if (trackInfo.isRemote()) {
+						if (trackInfo.hasShareableUri()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -1971,7 +1974,7 @@ public class Audio144582 extends AndromoActivity
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Audio144582.this, appConfigId));
+					nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(Audio144582.this, appConfigId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2107,7 +2110,7 @@ public class Audio144582 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdBanner.reset();
+			AdBanner.resetTimer();
 			PlaylistStatus listStatus = Audio144582_PlaylistManager.readStatus(Audio144582.this);
 			if (listStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2290,11 +2293,11 @@ public class Audio144582 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null,
+					intent = new Intent(audioService.getPreviousAction(), null,
 							Audio144582.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2310,7 +2313,7 @@ public class Audio144582 extends AndromoActivity
 							Audio144582.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2406,7 +2409,7 @@ public class Audio144582 extends AndromoActivity
 					String text = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.NOW_PLAYING_TEXT");
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 						// While stopped, the title is cleared unless it already shows "no track"
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
@@ -2449,7 +2452,7 @@ public class Audio144582 extends AndromoActivity
 			if ("com.fenviren.teloletbuspariwisata.Audio144582.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playingCurrentList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 				Playlist pl = Audio144582_PlaylistManager.getCurrentPlaylist();
@@ -2470,7 +2473,7 @@ public class Audio144582 extends AndromoActivity
 					updateControls();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == PlaybackState.Paused) {
 								if (blinker != null) blinker.start();
 							}
 						}
@@ -2482,7 +2485,7 @@ public class Audio144582 extends AndromoActivity
 			} else if ("com.fenviren.teloletbuspariwisata.Audio144582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 				Playlist pl = Audio144582_PlaylistManager.getCurrentPlaylist();

@@ -1,20 +1,20 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144582Closure16 implements Downloader.Callback {
+final class Audio144582Closure16 implements LoadMetadataTask.Callback {
 
     final Audio144582 audio;
     final AudioItem item;
 
 
     @Override
-    public final void onItemResult(ItemResult itemresult) {
+    public final void onItemLoaded(StreamMetadata itemresult) {
         Audio144582.access$3300(audio, item, itemresult);
     }
 
     @Override
-    public final void onResponse(String html, int i) {
+    public final void onLoadError(String html, int i) {
         if (i == -3 || i == -1)
-            audio.lastHtml = html;
+            audio.lastBadHtml = html;
     }
 
     Audio144582Closure16(Audio144582 audio1, AudioItem audioitem) {

@@ -8,7 +8,7 @@ final class Audio144582Closure17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         audio.removeDialog(3);
         Audio144582.access$5300(audio);

@@ -33,7 +33,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c lbm;
+	private android.support.v4.content.LocalBroadcastManager lbm;
 	private volatile Playlist.PlaylistLoader plfDeserializer;
 	static private Playlist plSessionCopy = null;
 	
@@ -70,13 +70,13 @@ public class Audio144582_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				plfDeserializer.load(this, filename);
+				plfDeserializer.loadFile(this, filename);
 				
-				if (!plfDeserializer.isCancelled() && !plfDeserializer.hasError()) {
-					long age = now - plfDeserializer.timestamp;
+				if (!plfDeserializer.isCancelled() && !plfDeserializer.hasFailed()) {
+					long age = now - plfDeserializer.lastModifiedMillis;
 				
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) { // a non-positive max age accepts a file of any age
-						playlistCopy = plfDeserializer.toPlaylist(this);
+						playlistCopy = plfDeserializer.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlistCopy);
@@ -127,14 +127,14 @@ public class Audio144582_PlaylistManager extends IntentService {
 		plfDeserializer = new Playlist.PlaylistLoader(playlistCopy);
 		if (plfDeserializer != null) {
 			try {
-				plfDeserializer.save(this, input);
+				plfDeserializer.saveFile(this, input);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent saved = new Intent();
 				saved.setAction(ACTION_PLAYLIST_SAVED);
 				saved.addCategory(Intent.CATEGORY_DEFAULT);
 				saved.putExtra(EXTRA_FILENAME, input);
-				lbm.a(saved);
+				lbm.sendBroadcast(saved);
 				
 			}
 			catch (IOException e) {
@@ -171,7 +171,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 		if (id != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		lbm.a(error);
+		lbm.sendBroadcast(error);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -199,7 +199,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
 		super.onCreate();
-		lbm = android.support.v4.content.c.a(this);
+		lbm = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 							plSessionCopy = playlistCopy;
 							playlistLoaded.putExtra(EXTRA_FILENAME, filename);
 							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistCopy.id);
-							lbm.a(playlistLoaded);
+							lbm.sendBroadcast(playlistLoaded);
 						}
 					}
 					else {
@@ -250,7 +250,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						lbm.a(playlistNotLoaded);
+						lbm.sendBroadcast(playlistNotLoaded);
 					}
 				}
 				else {
@@ -293,7 +293,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 								plfExpander.category = playlistCopyExpanded.category;
 								plfExpander.created = playlistCopyExpanded.created;
 								
-								playlistCopy = plfExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistCopy = plfExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -315,7 +315,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 							expandedMixCreated.addCategory(Intent.CATEGORY_DEFAULT);
 							plSessionCopy = playlistCopy;
 							expandedMixCreated.putExtra(EXTRA_PLAYLIST_ID, playlistCopy.id);
-							lbm.a(expandedMixCreated);
+							lbm.sendBroadcast(expandedMixCreated);
 						}
 						
 						if (save) {

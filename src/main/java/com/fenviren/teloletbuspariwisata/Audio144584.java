@@ -54,7 +54,7 @@ public class Audio144584 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean loggingEnabled = true;
-  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
   /// The primary toolbar color.
   private int toolbarColor;
@@ -131,7 +131,7 @@ public class Audio144584 extends AndromoActivity
       if (
           (audioService != null) &&
           isPlayingCurrentPlaylist() &&
-          (audioService.getState() == AudioService.PlaybackState.Paused)
+          (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       )
       {
         startBlink();
@@ -142,11 +142,11 @@ public class Audio144584 extends AndromoActivity
         Playlist prevPlaylist = audioService.getPlaylist();
         if ((prevPlaylist != null) && (prevPlaylist.size() != 0))
         {
-          if (playlist.hasSameId(prevPlaylist))
+          if (playlist.isSamePlaylist(prevPlaylist))
           {
             playlist = prevPlaylist;
-            audioService.playerType = 0;
-            audioService.setCacheEnabled(isCacheEnabled());
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -156,8 +156,8 @@ public class Audio144584 extends AndromoActivity
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
-          audioService.setCacheEnabled(isCacheEnabled());
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(isCacheEnabled());
         }
         isCacheEnabled();
 
@@ -191,8 +191,8 @@ public class Audio144584 extends AndromoActivity
     {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
-      audioCacheService.setSharedCacheFilename("audio_cache.dat");
-      audioCacheService.setCacheFilename("Audio144584_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.preload("Audio144584_cache.dat");
       isCacheEnabled();
     }
 
@@ -206,7 +206,7 @@ public class Audio144584 extends AndromoActivity
   };
 
   /// Toggles the current time view on and off while playback is paused.
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkRunnableHelper blinker = new BlinkRunnableHelper(new Runnable()
   {
     @Override
     public final void run()
@@ -288,7 +288,7 @@ public class Audio144584 extends AndromoActivity
           name = details + ")";
         }
 
-        result = item.isShareableLink() ? (name.length() > 0 ? name + " " : name) + item.uri : name;
+        result = item.hasShareableUri() ? (name.length() > 0 ? name + " " : name) + item.uri : name;
       }
       else
       {
@@ -376,10 +376,10 @@ public class Audio144584 extends AndromoActivity
   }
 
   /// Fills the track info dialog fields from the item and its stream status.
-  private void setTrackInfo(AudioItem item, ItemResult result)
+  private void setTrackInfo(AudioItem item, StreamMetadata result)
   {
     String shoutcast;
-    if ((result != null) && (result != ItemResult.empty()))
+    if ((result != null) && (result != StreamMetadata.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = result.getStreamTitle().length() > 0
@@ -410,12 +410,15 @@ public class Audio144584 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  static void access$3300(Audio144584 audio, AudioItem item, ItemResult result)
+  static int access$5100(Audio144584 audio) { audio.trackInfoScrollY = 0; return 0; }
+  static AudioItem access$5300(Audio144584 audio) { audio.pendingItem = null; return null; }
+  static InfoLoadTask access$5500(Audio144584 audio) { audio.currentLoader = null; return null; }
+  static void access$3300(Audio144584 audio, AudioItem item, StreamMetadata result)
   {
     audio.showTrackInfo(item, result);
   }
 
-  private void showTrackInfo(final AudioItem item, final ItemResult result)
+  private void showTrackInfo(final AudioItem item, final StreamMetadata result)
   {
     currentLoader = null;
     pendingItem = null;
@@ -484,7 +487,7 @@ public class Audio144584 extends AndromoActivity
       prevPlaylist.shuffleMode = shuffleMode;
       if (
         (shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-        (playlist != null ? !prevPlaylist.isIdenticalTo(playlist) : true)
+        (playlist != null ? !prevPlaylist.hasSameOrder(playlist) : true)
       )
         prevPlaylist.shuffle();
     }
@@ -613,7 +616,7 @@ public class Audio144584 extends AndromoActivity
   private boolean cacheFileExists(String fileName)
   {
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   private boolean hasNewHtml(String url)
@@ -674,17 +677,17 @@ public class Audio144584 extends AndromoActivity
       Playlist prevPlaylist = audioService.getPlaylist();
       if (prevPlaylist != null)
       {
-        Playlist.reset();
-        if (!prevPlaylist.isEqualTo(playlist))
+        Playlist.ensureInitialized();
+        if (!prevPlaylist.isIdentical(playlist))
         {
-          if (!prevPlaylist.hasSameId(newPlaylist))
+          if (!prevPlaylist.isSamePlaylist(newPlaylist))
             return;
 
           //Find the current item and use its index.
           int currentItemIndex = prevPlaylist.getCurrentIndex();
           if (
             (currentItemIndex == -1) ||
-            (!AudioItem.same(prevPlaylist.getItem(currentItemIndex), audioService.getCurrentItem()))
+            (!AudioItem.isSameTrack(prevPlaylist.getItem(currentItemIndex), audioService.getCurrentItem()))
           )
           {
             AudioItem item = audioService.getCurrentItem();
@@ -692,7 +695,7 @@ public class Audio144584 extends AndromoActivity
             {
               currentItemIndex = newPlaylist.indexOf(item);
               if (currentItemIndex == -1)
-                currentItemIndex = newPlaylist.indexOf(item.uri);
+                currentItemIndex = newPlaylist.indexOfUri(item.uri);
             }
             else
             {
@@ -702,12 +705,12 @@ public class Audio144584 extends AndromoActivity
           if (newPlaylist.isValidIndex(currentItemIndex))
             newPlaylist.setCurrentIndex(currentItemIndex);
         }
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
 
       //Tell the player that the playlist values have changed.
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -737,7 +740,7 @@ public class Audio144584 extends AndromoActivity
       int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeHelper.getTextColorPrimary(ThemeHelper.createThemedContext(this, themeId));
+        color = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, themeId));
         primaryColor = color;
       }
     }
@@ -748,7 +751,7 @@ public class Audio144584 extends AndromoActivity
     secondaryColor = primaryColor;
     int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
-      secondaryColor = ThemeHelper.getTextColorSecondary(ThemeHelper.createThemedContext(this, themeId), primaryColor);
+      secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createThemedContext(this, themeId), primaryColor);
 
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null)
@@ -792,7 +795,7 @@ public class Audio144584 extends AndromoActivity
         AudioItem _entry = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
         if (_entry != null)
         {
-          if (_entry.streamType.isLive())
+          if (_entry.streamType.isLiveStream())
           {
             //This is a live stream; show an error message.
             Toast.makeText(
@@ -808,7 +811,7 @@ public class Audio144584 extends AndromoActivity
           }
           Intent serviceIntent = new Intent(this, SetRingtoneService.class);
           serviceIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", _entry);
-          serviceIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          serviceIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
           serviceIntent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(serviceIntent);
           return;
@@ -851,8 +854,8 @@ public class Audio144584 extends AndromoActivity
     if (((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 0;
-      audioService.setCacheEnabled(false);
+      audioService.startPosition = 0;
+      audioService.setResumePlayback(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", position);
@@ -924,13 +927,13 @@ public class Audio144584 extends AndromoActivity
   {
     Intent intent = new Intent("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio144584_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Audio144584/playlist_607742_417767_144584";
-    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.id = getClass().getName();
-    Audio144584_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Audio144584_PlaylistManager.setCurrentPlaylist(builder.getPlaylist());
     intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio144584_track_files);
     intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID",
@@ -980,7 +983,7 @@ public class Audio144584 extends AndromoActivity
     {
       if (autoPlayTrack >= 0)
       {
-        boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
@@ -989,7 +992,7 @@ public class Audio144584 extends AndromoActivity
       {
         if (!needsRefresh)
           return;
-        boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
           playTrack(0);
       }
@@ -1064,7 +1067,7 @@ public class Audio144584 extends AndromoActivity
           editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1075,7 +1078,7 @@ public class Audio144584 extends AndromoActivity
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -1097,7 +1100,7 @@ public class Audio144584 extends AndromoActivity
     boolean startAnimation;
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startAnimation = false;
     }
     else
@@ -1121,7 +1124,7 @@ public class Audio144584 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     progressActive = false;
   }
 
@@ -1133,7 +1136,7 @@ public class Audio144584 extends AndromoActivity
       if ((audioService != null) && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.isTrackLoaded())
         {
           seekBar.setMax(audioService.getDuration());
           if (
@@ -1210,7 +1213,7 @@ public class Audio144584 extends AndromoActivity
         this, Audio144584_PlaylistManager.class);
     intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME",
         "Audio144584_playlist.json");
-    Audio144584_PlaylistManager.setPlaylist(playlist);
+    Audio144584_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1236,7 +1239,7 @@ public class Audio144584 extends AndromoActivity
   }
 
   @Override
-  public final void onItemClick(int position)
+  public final void onPlaylistItemClicked(int position)
   {
     if (position < 0)
       return;
@@ -1251,7 +1254,7 @@ public class Audio144584 extends AndromoActivity
   /// @param menu the menu object.
   /// @param position the 0-based list position.
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && playlist.isValidIndex(position))
     {
@@ -1288,7 +1291,7 @@ public class Audio144584 extends AndromoActivity
 
   @Override protected boolean isParentReachable()
   {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override protected boolean isToolbarEnabled() { return true; }
@@ -1328,7 +1331,7 @@ public class Audio144584 extends AndromoActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
@@ -1355,7 +1358,7 @@ public class Audio144584 extends AndromoActivity
       }
       else if (playlist != null)
       {
-        playlist.previous();
+        playlist.moveToPrevious();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1373,7 +1376,7 @@ public class Audio144584 extends AndromoActivity
       }
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1424,7 +1427,7 @@ public class Audio144584 extends AndromoActivity
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null)
         {
-          audioItem.streamType.isLive();
+          audioItem.streamType.isLiveStream();
           pendingItem = audioItem;
           showDialog(3);
         }
@@ -1472,7 +1475,7 @@ public class Audio144584 extends AndromoActivity
             {
               String nowPlayingInfo = buildNowPlayingText(audioItem);
               String text = nowPlayingInfo.length() == 0
-                  ? getString(R.string.listening_to, AppConfig.getAppTitle(this, accentColor))
+                  ? getString(R.string.listening_to, AppConfig.getAppName(this, accentColor))
                   : nowPlayingInfo;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1495,7 +1498,7 @@ public class Audio144584 extends AndromoActivity
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(position);
-          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive())
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLiveStream())
           {
             int requestCode = RequestCodeGenerator.next();
             Playlist tempPlaylist = playlist;
@@ -1507,7 +1510,7 @@ public class Audio144584 extends AndromoActivity
             if (tempPlaylist != null)
               audioIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", tempPlaylist.id);
             audioIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio144584_PlaylistManager.getPrefix());
+                Audio144584_PlaylistManager.getActionPrefix());
             if ((audioTitle != null) && !audioTitle.isEmpty())
               audioIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", audioTitle);
             Intent loadServiceIntent = Audio144584_PlaylistManager.createLoadIntent(this, "Audio144584_playlist.json");
@@ -1521,7 +1524,7 @@ public class Audio144584 extends AndromoActivity
             }
             if (audioCacheService != null)
             {
-              audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+              audioCacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
@@ -1541,11 +1544,11 @@ public class Audio144584 extends AndromoActivity
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(position);
-          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive())
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.download(audioItem.uri);
               return true;
             }
             Intent cacheIntent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DOWNLOAD",
@@ -1573,22 +1576,22 @@ public class Audio144584 extends AndromoActivity
       case 16:
         if (
           (audioService != null) && (playlist != null) &&
-          playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
+          playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
         )
         {
-          audioService.playerType = 0;
-          audioService.setCacheEnabled(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if (
           (audioService != null) && (playlist != null) &&
-          playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
+          playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
         )
         {
-          audioService.playerType = 0;
-          audioService.setCacheEnabled(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1596,18 +1599,18 @@ public class Audio144584 extends AndromoActivity
         if ((audioService != null) && (playlist != null))
         {
           boolean changed = false;
-          if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
-            audioService.playerType = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.getUri(position), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPosition(playlist.getUri(position), 0);
+            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             changed = true;
           }
           if (changed)
@@ -1685,7 +1688,7 @@ public class Audio144584 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1)
-      accentColor = AppConfig.getAccentColor(this);
+      accentColor = AppConfig.getAppNameId(this);
 
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -1734,17 +1737,17 @@ public class Audio144584 extends AndromoActivity
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio144584/playlist_607742_417767_144584";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio144584_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio144584_track_files,
             R.array.Audio144584_track_titles,
             R.array.Audio144584_track_descriptions,
             R.array.Audio144584_track_types);
-        resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getSavedShuffleMode();
         resourceBuilder.repeatMode = getSavedRepeatMode();
-        resourceBuilder.id = getClass().getName();
-        playlist = resourceBuilder.build();
+        resourceBuilder.ownerClassName = getClass().getName();
+        playlist = resourceBuilder.getPlaylist();
         refreshAdapter();
       }
     }
@@ -1933,7 +1936,7 @@ public class Audio144584 extends AndromoActivity
       case R.id.share:
       {
         String nowPlayingInfo = "";
-        if ((audioService != null) && audioService.isPrepared())
+        if ((audioService != null) && audioService.isTrackLoaded())
         {
           String title = audioService.getNowPlayingText();
           if (
@@ -1944,7 +1947,7 @@ public class Audio144584 extends AndromoActivity
             nowPlayingInfo = getString(R.string.listening_to, title);
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.isShareableLink())
+          if ((audioItem != null) && audioItem.hasShareableUri())
           {
             if (nowPlayingInfo.length() > 0)
               nowPlayingInfo = nowPlayingInfo + " ";
@@ -1956,7 +1959,7 @@ public class Audio144584 extends AndromoActivity
           nowPlayingInfo = buildNowPlayingText(playlist.getCurrentItem());
         }
         String text = nowPlayingInfo.length() == 0
-            ? getString(R.string.listening_to, AppConfig.getAppTitle(this, accentColor))
+            ? getString(R.string.listening_to, AppConfig.getAppName(this, accentColor))
             : nowPlayingInfo;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -2154,19 +2157,19 @@ public class Audio144584 extends AndromoActivity
       AudioItem audioItem = pendingItem;
       if (audioItem != null)
       {
-        if (audioItem.streamType.isLive())
+        if (audioItem.streamType.isLiveStream())
         {
           //This is a live stream, so get the stream status from the server.
           if (hasNewHtml(audioItem.uri))
           {
             pendingItem = audioItem;
             Audio144584Closure16 callback = new Audio144584Closure16(this, audioItem);
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+            LoadMetadataTask shoutcastTask = new LoadMetadataTask(callback);
             currentLoader = shoutcastTask;
             shoutcastTask.execute(new String[] {audioItem.uri});
             return;
           }
-          showTrackInfo(audioItem, ItemResult.empty());
+          showTrackInfo(audioItem, StreamMetadata.empty());
           return;
         }
 
@@ -2175,12 +2178,12 @@ public class Audio144584 extends AndromoActivity
         if (audioItem.isAsset())
         {
           //This is a file, so get whatever information we can from the file itself.
-          ArtworkTask artworkTask = new ArtworkTask(callback);
+          AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(callback);
           currentLoader = artworkTask;
           try
           {
             String uri = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist.audioFolder;
             String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
             artworkTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
             return;
@@ -2195,7 +2198,7 @@ public class Audio144584 extends AndromoActivity
             return;
           }
         }
-        FileInfoTask fileInfoTask = new FileInfoTask(callback);
+        FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(callback);
         currentLoader = fileInfoTask;
         fileInfoTask.execute(new String[] {audioItem.uri});
         return;
@@ -2279,9 +2282,9 @@ public class Audio144584 extends AndromoActivity
 
     if (playlistExpandable)
     {
-      AdBanner.reload();
+      AdBanner.resetTimer();
 
-      PlaylistStatus playlistStatus = Audio144584_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Audio144584_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {
         startPlaylistExpand();
@@ -2392,7 +2395,7 @@ public class Audio144584 extends AndromoActivity
   {
     super.onStop();
 
-    if (playlistExpandable && !Audio144584_PlaylistManager.isBusy(this))
+    if (playlistExpandable && !Audio144584_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if (cacheSyncTask != null)
@@ -2472,14 +2475,14 @@ public class Audio144584 extends AndromoActivity
         boolean lockPlaylistPosition = true;
         if (
           (audioService == null) ||
-          ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))
+          ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))
         )
           lockPlaylistPosition = false;
 
         Playlist.RepeatMode mode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffle = getSavedShuffleMode();
 
-        Playlist newPlaylist = Audio144584_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio144584_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -2493,7 +2496,7 @@ public class Audio144584 extends AndromoActivity
           if (lockPlaylistPosition)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
           }
 
           shouldRefreshPlaybackUi();
@@ -2503,7 +2506,7 @@ public class Audio144584 extends AndromoActivity
           if (
               (audioService != null) &&
               isPlayingCurrentPlaylist() &&
-              (audioService.getState() == AudioService.PlaybackState.Paused)
+              (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           )
             startBlink();
           isCacheEnabled();
@@ -2522,14 +2525,14 @@ public class Audio144584 extends AndromoActivity
         boolean lockPlaylistPosition = true;
         if (
           (audioService == null) ||
-          ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))
+          ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))
         )
           lockPlaylistPosition = false;
 
         Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
         Playlist.ShuffleMode savedShuffle = getSavedShuffleMode();
 
-        Playlist newPlaylist = Audio144584_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio144584_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -2542,7 +2545,7 @@ public class Audio144584 extends AndromoActivity
           if (lockPlaylistPosition)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
           }
           isCacheEnabled();
         }
@@ -2665,7 +2668,7 @@ public class Audio144584 extends AndromoActivity
           //Don't change the track title while stopped.
           if (
             (audioService != null) &&
-            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
             (statusText != null) &&
             (!statusText.equals(getString(R.string.no_track)))
           )
@@ -2706,11 +2709,11 @@ public class Audio144584 extends AndromoActivity
       boolean changed = false;
       if ((p != null) && (activity.audioCacheService != null))
       {
-        boolean connected = ConnectivityHelper.isConnected();
-        boolean wifiConnected = ConnectivityHelper.isWifiConnected();
+        boolean connected = ConnectivityHelper.canPlayCachedFiles();
+        boolean wifiConnected = ConnectivityHelper.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
@@ -2720,40 +2723,40 @@ public class Audio144584 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
+              boolean isCurrentItem = item.isSameTrack(currentItem);
 
-              if (activity.audioCacheService.contains(uri))
+              if (activity.audioCacheService.isDownloaded(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if (!(connected && activity.cacheFileExists(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setDownloadedFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (connected && activity.cacheFileExists(cacheItem.fileName))
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setDownloadedFlag(uri, true);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
 
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (wifiConnected && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if (item.isCacheable() && !item.streamType.isLive())
-                    activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isCacheable() && !item.streamType.isLiveStream())
+                    activity.audioCacheService.download(item.uri);
                 }
                 else if (
                   ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                   (!isCurrentPlaylist || !isCurrentItem)
                 )
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2763,15 +2766,15 @@ public class Audio144584 extends AndromoActivity
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
                 else
                 {
                   if (!activity.audioService.isPaused())
                     continue;
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -2788,23 +2791,23 @@ public class Audio144584 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.audioCacheService.contains(uri))
+              if (activity.audioCacheService.isDownloaded(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if (connected && activity.cacheFileExists(cacheItem.fileName))
                     continue;
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setDownloadedFlag(uri, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if (connected && activity.cacheFileExists(cacheItem.fileName))
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setDownloadedFlag(uri, true);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

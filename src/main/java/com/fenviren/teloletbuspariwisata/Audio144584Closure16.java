@@ -1,18 +1,18 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144584Closure16 implements Downloader.Callback {
+final class Audio144584Closure16 implements LoadMetadataTask.Callback {
 	Audio144584Closure16(Audio144584 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ItemResult itemResult) {
+	public final void onItemLoaded(StreamMetadata itemResult) {
 		Audio144584.access$3300(audio, item, itemResult);
 	}
 
 	@Override
-	public final void onFailure(String html, int responseCode) {
+	public final void onLoadError(String html, int responseCode) {
 		switch (responseCode) {
 			case -3:
 			case -1: audio.lastHtml = html; break;

@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio144584_PlaylistManager extends IntentService {
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader store;
@@ -51,13 +51,13 @@ public class Audio144584_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(Status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillis = intent.getLongExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((filename == null) || "".equals(filename))
                 {
-                    setStatus(Status.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -68,7 +68,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                 // Bail out if the playlist manager was cancelled
                 if (cancelled || ((store != null) && store.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
-                    setStatus(Status.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -98,12 +98,12 @@ public class Audio144584_PlaylistManager extends IntentService {
                 }
             }
             else if ("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(Status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist == null)
                 {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -122,7 +122,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                 final Playlist expandedPlaylist;
                 if (cancelled)
                 {
-                    setStatus(Status.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
                 }
@@ -138,7 +138,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                             final String[] descriptionsArray = res.getStringArray(descriptionsResId);
                             final String[] tracksArray = res.getStringArray(tracksResId);
                             expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
                             expander.category = playlist.category;
                             expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, tracksArray).getPlaylist();
@@ -159,14 +159,14 @@ public class Audio144584_PlaylistManager extends IntentService {
                 // Bail out if the playlist manager was cancelled
                 if ((expander != null) && expander.isCancelled())
                 {
-                    setStatus(Status.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
 
                 if (expandedPlaylist != null)
                 {
-                    setStatus(Status.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null)
                     {
@@ -185,11 +185,11 @@ public class Audio144584_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if ("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(Status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 final Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME");
@@ -234,12 +234,12 @@ public class Audio144584_PlaylistManager extends IntentService {
      * Read status from shared preferences.
      * @return status from shared preferences, or UNKNOWN if none is stored
      */
-    static Status readStatus(final ContextWrapper contextWrapper) {
-        Status status = Status.UNKNOWN;
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS"))
         {
-            status = Status.valueOf(prefs.getString("STATUS", Status.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -249,7 +249,7 @@ public class Audio144584_PlaylistManager extends IntentService {
      * Set status in shared preferences
      * @param status status to set
      */
-    private void setStatus(final Status status)
+    private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
         final SharedPreferences prefs = getSharedPreferences("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager", Context.MODE_PRIVATE);
@@ -266,18 +266,18 @@ public class Audio144584_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == Status.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(final ContextWrapper contextWrapper) {
-        final Status status = readStatus(contextWrapper);
-        return (status == Status.LOADING) || (status == Status.EXPANDING);
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
     {
-        final Status status = readStatus(contextWrapper);
-        return (status == Status.SAVING) || (status == Status.EXPANDING);
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
 
@@ -326,26 +326,26 @@ public class Audio144584_PlaylistManager extends IntentService {
             try
             {
                 final long now = System.currentTimeMillis();
-                store.open(this, filename);
-                if (!store.isCancelled() && !store.hasError()) {
-                    final long age = now - store.timestamp;
+                store.loadFile(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    final long age = now - store.lastModifiedMillis;
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
-                        setStatus(Status.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = store.read(this);
-                    setStatus(Status.FRESH);
+                    playlist = store.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (final FileNotFoundException fnf)
             {
-                setStatus(Status.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (final IOException ioe)
             {
                 ioe.printStackTrace();
-                setStatus(Status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -360,14 +360,14 @@ public class Audio144584_PlaylistManager extends IntentService {
     {
         if ((playlist != null) && (filename != null) && !"".equals(filename))
         {
-            setStatus(Status.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             store = new Playlist.PlaylistLoader(playlist);
             if (store != null)
             {
                 try
                 {
-                    store.write(this, filename);
-                    setStatus(Status.SAVED);
+                    store.saveFile(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -379,7 +379,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                 }
             }
         }
-        setStatus(Status.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -391,7 +391,7 @@ public class Audio144584_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         final Playlist.PlaylistLoader currentStore = store;
-        if ((status != Status.SAVING) && (currentStore != null) && (currentStore.isPending() || currentStore.isRunning()))
+        if ((status != PlaylistStatus.SAVING) && (currentStore != null) && (currentStore.isPending() || currentStore.isRunning()))
         {
             currentStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
