@@ -1,6 +1,6 @@
 package com.fenviren.teloletbuspariwisata;
 
-final class Audio144577Closure16 implements ItemFetcher.Callback {
+final class Audio144577Closure16 implements LoadMetadataTask.Callback {
 	final Audio144577 outer;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio144577Closure16 implements ItemFetcher.Callback {
 	}
 	
     @Override
-    public final void onItemResult(ItemResult result) {
+    public final void onItemLoaded(StreamMetadata result) {
         Audio144577.access$3300(outer, item, result);
     }
 
 	@Override
-	public final void onError(String error, int statusCode) {
+	public final void onLoadError(String error, int statusCode) {
 		switch (statusCode) {
 		case -3:
 		case -1:

@@ -10,7 +10,7 @@ final class Audio144577Closure17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio144577.access$5300(outer);
 

@@ -91,7 +91,7 @@ public class Audio144577_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -111,7 +111,7 @@ public class Audio144577_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -154,7 +154,7 @@ public class Audio144577_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -195,7 +195,7 @@ public class Audio144577_PlaylistManager extends IntentService {
                                 expander.website = plToExpand.website;
                                 expander.description = plToExpand.description;
                                 expander.language = plToExpand.language;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     } else {
@@ -242,9 +242,9 @@ public class Audio144577_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long start = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.loadFile(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = start - loader.timestamp;
+                    final long age = start - loader.lastModifiedMillis;
                     if (maxAge <= 0
                         || ((age >= 0) && (age <= maxAge))) {
                         result = loader.getPlaylist(this);
@@ -274,14 +274,14 @@ public class Audio144577_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.saveFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -302,7 +302,7 @@ public class Audio144577_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -313,7 +313,7 @@ public class Audio144577_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -329,7 +329,7 @@ public class Audio144577_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {

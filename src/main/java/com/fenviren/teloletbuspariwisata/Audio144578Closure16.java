@@ -3,7 +3,7 @@ package com.fenviren.teloletbuspariwisata;
 /**
  * The listener that deals with results of downloads.
  */
-final class Audio144578Closure16 implements Downloader.Callback {
+final class Audio144578Closure16 implements LoadMetadataTask.Callback {
     final Audio144578 this$0;
     final AudioItem val$a;
 
@@ -13,16 +13,16 @@ final class Audio144578Closure16 implements Downloader.Callback {
     }
 
     @Override
-    public final void onResult(ItemResult itemResult) {
+    public final void onItemLoaded(StreamMetadata itemResult) {
         Audio144578.access$3300(this$0, val$a, itemResult);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onLoadError(String s, int i) {
         switch(i) {
         case -3: 
         case -1: 
-            this$0.downloadError = s;
+            this$0.lastBadHtml = s;
             break;
         }
     }

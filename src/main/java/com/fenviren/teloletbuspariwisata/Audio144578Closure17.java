@@ -10,22 +10,22 @@ final class Audio144578Closure17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfoLoaded(TrackInfo info) {
       this.this$0.removeDialog(3);
       Audio144578.access$5300(this.this$0);
-      this.this$0.trackTitle = this.val$a.title;
+      this.this$0.trackInfoTitle = this.val$a.title;
       if(info != null) {
-         this.this$0.trackArtist = info.artist;
-         this.this$0.trackAlbum = info.album;
-         this.this$0.trackGenre = info.genre;
+         this.this$0.trackInfoArtist = info.artist;
+         this.this$0.trackInfoAlbum = info.album;
+         this.this$0.trackInfoYear = info.year;
       } else {
-         this.this$0.trackArtist = "";
-         this.this$0.trackAlbum = "";
-         this.this$0.trackGenre = "";
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
       }
 
-      this.this$0.trackNotes = "";
-      this.this$0.trackPath = this.val$a.path;
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$a.description;
       Audio144578.access$5100(this.this$0);
       this.this$0.showingTrackInfo = true;
       Audio144578.access$5500(this.this$0);

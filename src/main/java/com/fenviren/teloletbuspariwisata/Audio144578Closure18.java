@@ -14,12 +14,12 @@ final class Audio144578Closure18 implements Runnable {
       this.this$0.removeDialog(3);
       Audio144578.access$5300(this.this$0);
       Audio144578.access$5500(this.this$0);
-      this.this$0.trackTitle = this.val$a.title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackGenre = "";
-      this.this$0.trackNotes = "";
-      this.this$0.trackPath = this.val$a.path;
+      this.this$0.trackInfoTitle = this.val$a.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$a.description;
       Audio144578.access$5100(this.this$0);
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);

@@ -95,11 +95,11 @@ public class Audio144578_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.loadFile(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a positive maximum age rejects playlists saved too long ago (or in the future)
 					if (maxAge > 0L) {
-						long age = start - loader.timestamp;
+						long age = start - loader.lastModifiedMillis;
 						if (age < 0L || age > maxAge) {
 							setStatus(PlaylistStatus.STALE);
 							return null;
@@ -151,13 +151,13 @@ public class Audio144578_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.saveFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -190,7 +190,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(final ContextWrapper ctx) {
@@ -260,7 +260,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, uri);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -268,7 +268,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, uri);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -322,7 +322,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (save) {
 							savePlaylist(playlist, filename);
@@ -335,6 +335,8 @@ public class Audio144578_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
+			} else if (ACTION_SAVE.equals(action)) {
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// NOP...
 			}
