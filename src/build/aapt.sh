@@ -1,10 +1,10 @@
 #!/bin/bash
 # Unpacks the support library's AARs, puts their classes on the class path (target/classes,
-# target/test-classes) and makes R from src/main/res and the AARs' res with Debian's aapt.
+# target/test-aar/classes for the tests) and makes R from src/main/res and the AARs' res with Debian's aapt.
 set -e
 target="$1"; gen="$2"
 cd "$(dirname "$0")/../.."
-mkdir -p "$target/classes" "$target/test-classes" "$gen"
+mkdir -p "$target/classes" "$target/test-aar/classes" "$gen"
 unpack() { # aar folder, classes folder
     for aar in "$1"/*.aar; do
         [ -e "$aar" ] || continue
@@ -17,7 +17,7 @@ unpack() { # aar folder, classes folder
     done
 }
 unpack "$target/aar" "$target/classes"
-unpack "$target/test-aar" "$target/test-classes"
+unpack "$target/test-aar" "$target/test-aar/classes"
 args=(); packages=""
 for dir in "$target"/aar/*/; do
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && args+=(-S "$dir/res")
