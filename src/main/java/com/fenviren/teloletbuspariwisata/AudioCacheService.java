@@ -222,6 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityHelper.setContext(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,30 @@
+package com.fenviren.teloletbuspariwisata;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file in the background and reports the result on the UI thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onComplete(deleted);
+    }
+
+    public interface DeleteCallback {
+        void onComplete(boolean success);
+    }
+}
