@@ -388,7 +388,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     @Override
     protected boolean isParentReachable() {
-        return Gallery89297.parentChecker.isReachable(this, "material");
+        return Gallery89297.parentChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -519,7 +519,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
         }
 
         final LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdBanner.attach(this, adContainer);
+        AdBanner.loadBanner(this, adContainer);
     }
     
     @Override
@@ -532,7 +532,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdBanner.attach(this, adContainer);
+        AdBanner.loadBanner(this, adContainer);
     }
     
     @Override

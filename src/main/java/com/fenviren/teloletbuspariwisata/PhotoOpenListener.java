@@ -1,0 +1,5 @@
+package com.fenviren.teloletbuspariwisata;
+
+public interface PhotoOpenListener {
+    void onPhotoOpened(int position);
+}
