@@ -1,0 +1,5 @@
+package com.fenviren.teloletbuspariwisata;
+
+public enum PlayerType {
+    STREAM
+}

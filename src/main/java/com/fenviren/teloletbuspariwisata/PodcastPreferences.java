@@ -1,0 +1,13 @@
+package com.fenviren.teloletbuspariwisata;
+
+import android.content.Context;
+
+public final class PodcastPreferences {
+
+    private PodcastPreferences() {
+    }
+
+    public static PlayerType getPlayerType(Context context) {
+        return PlayerType.STREAM;
+    }
+}
