@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 // Plays the current track of a playlist. The screens bind to it (action START) to read its
@@ -337,7 +338,8 @@ public class AudioService extends Service {
         ownerClassName = playlist.ownerClassName;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title
                 : getString(R.string.track_has_no_title);
-        streaming = !item.isAsset();
+        String cachedPath = item.isAsset() ? null : getCachedPath(item.uri);
+        streaming = !item.isAsset() && cachedPath == null;
 
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -353,7 +355,7 @@ public class AudioService extends Service {
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cachedPath != null ? cachedPath : item.uri);
             }
         } catch (IOException e) {
             fail();
@@ -366,6 +368,18 @@ public class AudioService extends Service {
         broadcastManager.sendBroadcast(intent);
         setState(PlaybackState.Preparing);
         player.prepareAsync();
+    }
+
+    // the downloaded copy of a remote track (the screens download to the cache map audio_cache.dat), if any
+    private String getCachedPath(String uri) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cacheMap != null && cacheMap.isInCache(uri) && ConnectivityHelper.canPlayCachedFiles()) {
+            String path = cacheMap.getFullPath(uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {

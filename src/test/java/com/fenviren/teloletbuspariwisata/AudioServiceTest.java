@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,7 @@ public class AudioServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<String>();
     private final List<String> errors = new ArrayList<String>();
+    private final List<DataSource> dataSources = new ArrayList<DataSource>();
     private ServiceController<AudioService> controller;
     private AudioService service;
 
@@ -48,6 +51,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                dataSources.add(dataSource);
                 return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
             }
         });
@@ -244,5 +248,31 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(1, errors.size());
         assertEquals(context.getString(R.string.error_unable_to_start_audio_service), errors.get(0));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCache() throws IOException {
+        // as AudioCacheService keeps the screens' cache map once a download is done
+        ConnectivityHelper.setContext(context);
+        String uri = "http://127.0.0.1:9/track.mp3";     // never fetched
+        AudioCacheMap cacheMap = new AudioCacheMap(null);
+        cacheMap.setRelativePath(uri, "track.mp3");
+        cacheMap.setDownloaded(uri, true);
+        File file = new File(cacheMap.getFullPath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
+        try {
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+            service.setPlaylist(expander.expand(new String[] {uri}, new String[] {"Remote"},
+                    new String[] {""}, new String[] {"url"}).getPlaylist());
+            send(service.getPlayAction(), 0);
+
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            assertEquals(DataSource.toDataSource(file.getAbsolutePath()), dataSources.get(dataSources.size() - 1));
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 }
