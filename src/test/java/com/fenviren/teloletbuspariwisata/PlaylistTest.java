@@ -31,12 +31,13 @@ public class PlaylistTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // as Audio144574 builds its playlist in onCreate (three asset tracks, nothing to expand)
+    // three asset tracks of Audio144574, nothing to expand
     private Playlist screenPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audio144574/playlist_607742_417767_144574";
-        return expander.withResources(context, R.array.Audio144574_track_files, R.array.Audio144574_track_titles,
-                R.array.Audio144574_track_descriptions, R.array.Audio144574_track_types).getPlaylist();
+        return expander.expand(new String[] {"tone1.wav", "tone2.wav", "tone3.wav"},
+                new String[] {"Tone 1", "Tone 2", "Tone 3"}, new String[] {"", "", ""},
+                new String[] {"asset", "asset", "asset"}).getPlaylist();
     }
 
     // as Audio144573 and its PlaylistManager expand the playlist (EXPAND action)
@@ -107,7 +108,7 @@ public class PlaylistTest {
     @Test
     public void expandResolvesTheAssetM3u() {
         assertTrue(Playlist.isExpandable(context, R.array.Audio144573_track_types, R.array.Audio144573_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio144574_track_types, R.array.Audio144574_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Gallery89297_photo_files, R.array.Gallery89297_photo_files));
 
         Playlist playlist = expand73(context.getResources().getStringArray(R.array.Audio144573_track_files),
                 context.getResources().getStringArray(R.array.Audio144573_track_types));

@@ -3,30 +3,93 @@ package com.fenviren.teloletbuspariwisata;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 // Shared by the tests and StartApp.
 final class Screens {
 
-    // Runs the main looper until the background tasks (thumbnails) are done and their results shown.
-    static void settle() throws InterruptedException {
+    // The host's part, which Robolectric leaves out: the services the screens bind and start,
+    // created once per test.
+    private static final Map<String, Service> services = new HashMap<String, Service>();
+    // the actions of the intents the started services were handed, in order
+    static final List<String> handled = new ArrayList<String>();
+
+    static void bindServices() {
+        services.clear();
+        handled.clear();
+        // the broadcast manager singleton outlives a test, with the receivers of its screens
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : new Class[] {AudioService.class}) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    service(type).onBind(new Intent(app, type)));
+        }
+    }
+
+    static <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type.getName());
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type.getName(), service);
+        }
+        return type.cast(service);
+    }
+
+    // Hands each started service its intent: an IntentService handles it and ends, others keep running.
+    private static boolean runStartedServices() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        handled.add(intent.getAction());
+        if (IntentService.class.isAssignableFrom(type)) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+            ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
+            controller.destroy();
+        } else {
+            service(type).onStartCommand(intent, 0, 1);
+        }
+        return true;
+    }
+
+    // Runs the main looper and the started services until the background tasks are done and their
+    // results shown.
+    static void settle() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        boolean busy;
         do {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+            busy = runStartedServices();
+        } while (busy || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
     }
 
     // Long-presses the view and taps the context menu entry with this title.
-    static void longPress(View view, String choice) throws InterruptedException {
+    static void longPress(View view, String choice) throws Exception {
         view.performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {

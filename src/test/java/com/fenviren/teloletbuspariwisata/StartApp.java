@@ -41,6 +41,7 @@ public class StartApp {
                 return new ShadowMediaPlayer.MediaInfo(30000, 0);
             }
         });
+        Screens.bindServices();
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         show("launcher", launcher);
         String screen = System.getProperty("screen", "");

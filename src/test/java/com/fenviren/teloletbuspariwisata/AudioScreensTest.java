@@ -1,0 +1,208 @@
+package com.fenviren.teloletbuspariwisata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+// The jobs every audio screen shares, run on each screen as the app joins it.
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreensTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<Object[]>();
+        for (String number : new String[] {"73", "74", "75", "76", "77", "78", "79", "80", "81", "82", "84"}) {
+            screens.add(new Object[] {"Audio1445" + number});
+        }
+        return screens;
+    }
+
+    private final String screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    private AudioService player;
+
+    public AudioScreensTest(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void open() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(30000, 0);
+            }
+        });
+        Screens.bindServices();
+        player = Screens.service(AudioService.class);
+        controller = start();
+        activity = controller.get();
+    }
+
+    private ActivityController<? extends Activity> start() throws Exception {
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(
+                Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
+        Screens.settle();
+        return started;
+    }
+
+    private String[] titles() {
+        return app.getResources().getStringArray(
+                app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private String rowTitle(int position) {
+        RecyclerView list = list();
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
+                .getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        Screens.settle();
+    }
+
+    private void chooseFromTrackMenu(int group, int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        Screens.settle();
+    }
+
+    private int handled(String action) {
+        int count = 0;
+        for (String handled : Screens.handled) {
+            if (handled != null && handled.endsWith(".PlaylistManager.action." + action)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void opensWithItsTracksExpandedSavedAndLoadedByItsPlaylistManager() throws Exception {
+        String[] titles = titles();
+        // the last entry is an M3U playlist of two more tracks
+        assertEquals(titles.length + 1, list().getAdapter().getItemCount());
+        assertEquals(titles[0], rowTitle(0));
+        assertEquals(1, handled("LOAD"));
+        assertEquals(1, handled("EXPAND"));
+
+        controller.pause().stop();
+        Screens.settle();
+        assertTrue(handled("SAVE") > 0);
+
+        activity = start().get();
+        assertEquals("the saved playlist is fresh: loaded, not expanded again", 2, handled("LOAD"));
+        assertEquals(1, handled("EXPAND"));
+        assertEquals(titles.length + 1, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsPauseAndStep() throws Exception {
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        Screens.settle();
+        assertTrue(player.isPlaying());
+        assertEquals(rowTitle(1), player.getCurrentItem().title);
+
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        click(R.id.next);
+        assertEquals(rowTitle(2), player.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals(rowTitle(1), player.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsSwitchTheModesWithAToast() throws Exception {
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        Screens.settle();
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertFalse(Playlist.RepeatMode.OFF == player.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoShowsTheTracksTitle() throws Exception {
+        chooseFromTrackMenu(6, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(shows(dialog.getWindow().getDecorView(), titles()[0]));
+    }
+
+    @Test
+    public void setsTheTrackAsRingtone() throws Exception {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreDouble.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseFromTrackMenu(1, 0);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void shareSendsATextNamingTheTrack() throws Exception {
+        chooseFromTrackMenu(4, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains(titles()[0]));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
