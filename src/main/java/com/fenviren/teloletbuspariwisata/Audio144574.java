@@ -2176,6 +2176,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2236,6 +2237,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		unbindService(cacheConnection);
 
 		if (playlistExpandable && !Audio144574_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistToService();

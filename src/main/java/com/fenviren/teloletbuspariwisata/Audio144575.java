@@ -1460,6 +1460,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!(serviceBound || serviceBinding)) {
             serviceBinding = true;
@@ -1507,6 +1508,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
         if (playlistExpandable && !Audio144575_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }

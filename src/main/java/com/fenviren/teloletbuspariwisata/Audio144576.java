@@ -1787,6 +1787,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         this.playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1852,6 +1853,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        this.unbindService(this.cacheConnection);
         if (this.playlistExpandable && !Audio144576_PlaylistManager.isBusy(this)) {
             this.savePlaylist();
         }

@@ -1457,6 +1457,7 @@ public class Audio144578 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
@@ -1525,6 +1526,7 @@ public class Audio144578 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheServiceConnection);
 
         if (playlistExpandable) {
             if (!Audio144578_PlaylistManager.isSavingOrExpanding(this)) {

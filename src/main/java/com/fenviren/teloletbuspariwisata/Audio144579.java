@@ -1749,6 +1749,7 @@ public class Audio144579 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Load preferred playback type value
         playbackType = PodcastPreferences.getPlayerType(this);
@@ -1808,6 +1809,7 @@ public class Audio144579 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        unbindService(cacheServiceConnection);
 
         // Save an expandable playlist unless the playlist manager is still busy with it
         if (playlistExpandable && Audio144579_PlaylistManager.isSavingOrExpanding(this) == false) {

@@ -1399,6 +1399,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	protected void onStart()
 	{
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1661,6 +1662,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	protected void onStop()
 	{
 		super.onStop();
+		unbindService(cacheConnection);
 
 		if (playlistExpandable)						// save playlist
 		{

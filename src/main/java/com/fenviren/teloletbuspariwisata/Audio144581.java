@@ -1971,6 +1971,7 @@ public class Audio144581 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -2017,6 +2018,7 @@ public class Audio144581 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheServiceConnection);
         if (this.playlistExpandable && !Audio144581_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -2169,6 +2169,7 @@ public class Audio144582 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Bind to AudioService
 		if (!serviceBound && !serviceBinding) {
@@ -2219,6 +2220,7 @@ public class Audio144582 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		unbindService(cacheConnection);
 		if (playlistExpandable) {
 			if (!Audio144582_PlaylistManager.isSavingOrExpanding(Audio144582.this)) {
 				savePlaylistFile();

@@ -2343,6 +2343,7 @@ public class Audio144584 extends AndromoActivity
   @Override protected void onStart()
   {
     super.onStart();
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     playerType = PodcastPreferences.getPlayerType(this);
 
     if (!serviceBound && !serviceBindRequested)
@@ -2394,6 +2395,7 @@ public class Audio144584 extends AndromoActivity
   @Override protected void onStop()
   {
     super.onStop();
+    unbindService(cacheServiceConnection);
 
     if (playlistExpandable && !Audio144584_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 // The jobs every audio screen shares, run on each screen as the app joins it.
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -126,6 +127,8 @@ public class AudioScreensTest {
         assertEquals(titles[0], rowTitle(0));
         assertEquals(1, handled("LOAD"));
         assertEquals(1, handled("EXPAND"));
+        assertEquals("bound, the cache service keeps the shared cache file", "audio_cache.dat",
+                ReflectionHelpers.getField(Screens.service(AudioCacheService.class), "currentFilename"));
 
         controller.pause().stop();
         Screens.settle();

@@ -43,10 +43,12 @@ final class Screens {
         // the broadcast manager singleton outlives a test, with the receivers of its screens
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> type : new Class[] {AudioService.class}) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service(type).onBind(new Intent(app, type)));
-        }
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
+        // every other bind is the player's
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
     }
 
     static <T extends Service> T service(Class<T> type) {
@@ -65,6 +67,11 @@ final class Screens {
             return false;
         }
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        // Robolectric lists the screens' binds among the started services: Android starts nothing for them
+        if ("com.fenviren.teloletbuspariwisata.audio.action.START".equals(intent.getAction())
+                || intent.getAction() == null && type == AudioCacheService.class) {
+            return true;
+        }
         handled.add(intent.getAction());
         if (IntentService.class.isAssignableFrom(type)) {
             ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
