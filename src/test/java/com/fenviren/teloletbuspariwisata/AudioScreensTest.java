@@ -15,8 +15,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -108,32 +106,22 @@ public class AudioScreensTest {
         Screens.settle();
     }
 
-    private int handled(String action) {
-        int count = 0;
-        for (String handled : Screens.handled) {
-            if (handled != null && handled.endsWith(".PlaylistManager.action." + action)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     @Test
     public void opensWithItsTracksExpandedSavedAndLoadedByItsPlaylistManager() throws Exception {
         String[] titles = titles();
         // the last entry is an M3U playlist of two more tracks
         assertEquals(titles.length + 1, list().getAdapter().getItemCount());
         assertEquals(titles[0], rowTitle(0));
-        assertEquals(1, handled("LOAD"));
-        assertEquals(1, handled("EXPAND"));
+        assertEquals(1, Screens.handled("LOAD"));
+        assertEquals(1, Screens.handled("EXPAND"));
 
         controller.pause().stop();
         Screens.settle();
-        assertTrue(handled("SAVE") > 0);
+        assertTrue(Screens.handled("SAVE") > 0);
 
         activity = start().get();
-        assertEquals("the saved playlist is fresh: loaded, not expanded again", 2, handled("LOAD"));
-        assertEquals(1, handled("EXPAND"));
+        assertEquals("the saved playlist is fresh: loaded, not expanded again", 2, Screens.handled("LOAD"));
+        assertEquals(1, Screens.handled("EXPAND"));
         assertEquals(titles.length + 1, list().getAdapter().getItemCount());
     }
 
@@ -169,7 +157,7 @@ public class AudioScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertTrue(shows(dialog.getWindow().getDecorView(), titles()[0]));
+        assertTrue(Screens.shows(dialog.getWindow().getDecorView(), titles()[0]));
     }
 
     @Test
@@ -190,19 +178,5 @@ public class AudioScreensTest {
         }
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains(titles()[0]));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,6 +88,32 @@ final class Screens {
             shadowOf(Looper.getMainLooper()).idle();
             busy = runStartedServices();
         } while (busy || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+    }
+
+    // how many intents with this PlaylistManager action the started services were handed
+    static int handled(String action) {
+        int count = 0;
+        for (String handled : Screens.handled) {
+            if (handled != null && handled.endsWith(".PlaylistManager.action." + action)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // a text view in the tree holds the text
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // Long-presses the view and taps the context menu entry with this title.
