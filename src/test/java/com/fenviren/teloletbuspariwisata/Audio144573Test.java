@@ -212,14 +212,9 @@ public class Audio144573Test {
         });
         server.start();
         try {
-            // a fresh saved playlist with a stream, as the PlaylistManager writes it: the screen loads it
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-            expander.path = "Audio144573/playlist_607742_417767_144573";
-            expander.ownerClassName = Audio144573.class.getName();
             String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-            new Playlist.PlaylistLoader(expander.expand(new String[] {"tone1.wav", stream}, new String[] {"Tone 1", "Radio"},
-                    new String[] {"", ""}, new String[] {"asset", "stream"}).getPlaylist())
-                    .saveFile(app, "Audio144573_playlist.json");
+            Screens.savePlaylist("Audio144573", new String[] {"tone1.wav", stream}, new String[] {"Tone 1", "Radio"},
+                    new String[] {"asset", "stream"});
             open(null);
             assertEquals(2, list().getAdapter().getItemCount());
 

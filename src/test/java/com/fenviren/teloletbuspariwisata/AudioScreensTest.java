@@ -17,6 +17,13 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -187,5 +194,42 @@ public class AudioScreensTest {
         }
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains(titles()[0]));
+    }
+
+    @Test
+    public void downloadFromTheTrackMenuCachesTheTrackThenPlaysItFromTheCache() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, 3000);
+                exchange.getResponseBody().write(new byte[3000]);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+            Screens.savePlaylist(screen, new String[] {"tone1.wav", url}, new String[] {"Tone", "Remote"},
+                    new String[] {"asset", "url"});
+            activity = start().get();
+            assertEquals(2, list().getAdapter().getItemCount());
+
+            // the player lost the list (as when another screen's took its place): the intent has it loaded
+            ReflectionHelpers.setField(player, "playlist", null);
+            chooseFromTrackMenu(11, 1);
+            assertEquals(3, Screens.handled("LOAD"));
+            AudioCacheService cache = Screens.service(AudioCacheService.class);
+            assertTrue(cache.getItem(url).downloaded);
+            assertEquals(3000, new File(cache.getCachePath(url)).length());
+            // the autoplay intent: the service took the screen's playlist and plays its track from the file
+            assertTrue(player.isPlaying());
+            assertEquals(screen + "/playlist_607742_417767_" + screen.substring(5), player.getPlaylist().id);
+            assertEquals(url, player.getCurrentItem().uri);
+            assertFalse(player.isStreaming());
+        } finally {
+            server.stop(0);
+        }
     }
 }

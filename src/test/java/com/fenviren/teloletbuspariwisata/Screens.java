@@ -123,6 +123,16 @@ final class Screens {
         return false;
     }
 
+    // A fresh saved playlist of these tracks, as the screen's PlaylistManager writes it: the screen loads it.
+    static void savePlaylist(String screen, String[] uris, String[] titles, String[] types) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.path = screen + "/playlist_607742_417767_" + screen.substring(5);
+        expander.ownerClassName = Screens.class.getPackage().getName() + "." + screen;
+        new Playlist.PlaylistLoader(expander.expand(uris, titles, new String[] {"", ""}, types).getPlaylist())
+                .saveFile(app, screen + "_playlist.json");
+    }
+
     // Long-presses the view and taps the context menu entry with this title.
     static void longPress(View view, String choice) throws Exception {
         view.performLongClick();
