@@ -52,9 +52,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 // The template screen's own jobs (issue 4); the jobs every audio screen shares are in AudioScreensTest.
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +65,6 @@ public class Audio144573Test {
 
     @Before
     public void host() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(30000, 0);
-            }
-        });
         Screens.bindServices();
         player = Screens.service(AudioService.class);
     }

@@ -38,9 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 // The jobs every audio screen shares, run on each screen as the app joins it.
@@ -68,12 +66,6 @@ public class AudioScreensTest {
 
     @Before
     public void open() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(30000, 0);
-            }
-        });
         Screens.bindServices();
         player = Screens.service(AudioService.class);
         controller = start();

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -40,6 +42,13 @@ final class Screens {
     static final List<String> handled = new ArrayList<String>();
 
     static void bindServices() {
+        // MediaPlayer plays nothing under Robolectric: every data source gets a duration
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(30000, 0);
+            }
+        });
         services.clear();
         handled.clear();
         // the broadcast manager singleton outlives a test, with the receivers of its screens

@@ -21,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 // Starts the app under Robolectric (not part of the test run):
 //   mvn -q test -Dtest=StartApp [-Dscreen=Gallery89297]
@@ -34,13 +32,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // MediaPlayer plays nothing here: every data source gets a duration.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(30000, 0);
-            }
-        });
         Screens.bindServices();
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         show("launcher", launcher);
