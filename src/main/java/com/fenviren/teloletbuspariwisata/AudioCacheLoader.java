@@ -1,6 +1,7 @@
 package com.fenviren.teloletbuspariwisata;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,12 +27,7 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         Intent broadcast = new Intent(BROADCAST_LOADED);
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                AudioCacheService.putCacheMap(filename, AudioCacheMap.read(in));
-            } finally {
-                in.close();
-            }
+            AudioCacheService.putCacheMap(filename, read(this, filename));
         } catch (FileNotFoundException e) {
             broadcast.setAction(BROADCAST_FILE_NOT_FOUND);
         } catch (IOException e) {
@@ -41,5 +37,17 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         broadcast.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /**
+     * The map stored in the file (FileNotFoundException when there is none).
+     */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        InputStream in = context.openFileInput(filename);
+        try {
+            return AudioCacheMap.read(in);
+        } finally {
+            in.close();
+        }
     }
 }

@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * SET_DOWNLOADED: marks a downloaded track (extra KEY, file PATH) in another cache map file
@@ -42,7 +41,13 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcast = new Intent(BROADCAST_SAVED);
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-            if (map == null) map = read(filename);
+            if (map == null) {
+                try {
+                    map = AudioCacheLoader.read(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null); // no such file yet
+                }
+            }
             map.setRelativePath(key, new File(path).getName());
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
@@ -56,22 +61,5 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_KEY, key);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    /**
-     * The map stored in the file, or an empty one if there is no such file yet.
-     */
-    private AudioCacheMap read(String filename) throws IOException {
-        InputStream in;
-        try {
-            in = openFileInput(filename);
-        } catch (FileNotFoundException e) {
-            return new AudioCacheMap(null);
-        }
-        try {
-            return AudioCacheMap.read(in);
-        } finally {
-            in.close();
-        }
     }
 }

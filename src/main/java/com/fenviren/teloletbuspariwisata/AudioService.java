@@ -434,10 +434,8 @@ public class AudioService extends Service {
 
     // the track cannot be played
     private void fail() {
-        releasePlayer();
-        setState(PlaybackState.Stopped);
+        stop();
         broadcastError(getString(R.string.error_unable_to_start_audio_service));
-        stopSelfIfIdle();
     }
 
     private void releasePlayer() {

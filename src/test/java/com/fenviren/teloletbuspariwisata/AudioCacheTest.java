@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -249,7 +248,7 @@ public class AudioCacheTest {
         assertTrue(cache.isInCache(url));
         start(new Intent(AudioCacheService.ACTION_SAVE_CACHE));
         run(AudioCacheSaver.class);
-        assertTrue(readMap(CACHE_FILE).isInCache(url));
+        assertTrue(AudioCacheLoader.read(app, CACHE_FILE).isInCache(url));
     }
 
     @Test
@@ -265,7 +264,7 @@ public class AudioCacheTest {
         run(request, FileDownloader.class);
         run(AudioCacheUpdater.class);
 
-        AudioCacheMap saved = readMap(CACHE_FILE);
+        AudioCacheMap saved = AudioCacheLoader.read(app, CACHE_FILE);
         assertTrue(saved.isInCache(url));
         assertArrayEquals(TRACK, read(new File(saved.getFullPath(url))));
         assertEquals(AudioCacheService.BROADCAST_DOWNLOADED, last().getAction());
@@ -322,27 +321,13 @@ public class AudioCacheTest {
         run(next(type), type);
     }
 
-    /**
-     * An IntentService as Android runs it: created, the intent handled, destroyed.
-     */
-    private <T extends Service> void run(Intent intent, Class<T> type) {
-        ServiceController<T> service = Robolectric.buildService(type, intent).create();
-        ReflectionHelpers.callInstanceMethod(service.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
-        service.destroy();
+    private void run(Intent intent, Class<? extends Service> type) {
+        Screens.runIntentService(intent, type);
         idle();
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AudioCacheMap readMap(String name) throws IOException {
-        InputStream in = app.openFileInput(name);
-        try {
-            return AudioCacheMap.read(in);
-        } finally {
-            in.close();
-        }
     }
 
     private static byte[] read(File file) throws IOException {

@@ -85,13 +85,18 @@ final class Screens {
         }
         handled.add(intent.getAction());
         if (IntentService.class.isAssignableFrom(type)) {
-            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-            ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
-            controller.destroy();
+            runIntentService(intent, type);
         } else {
             service(type).onStartCommand(intent, 0, 1);
         }
         return true;
+    }
+
+    // An IntentService as Android runs it: created, the intent handled, destroyed.
+    static void runIntentService(Intent intent, Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+        ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
+        controller.destroy();
     }
 
     // Runs the main looper and the started services until the background tasks are done and their
