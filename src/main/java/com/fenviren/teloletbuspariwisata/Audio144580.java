@@ -529,7 +529,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(selectedItem.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							}
 							else
 							{

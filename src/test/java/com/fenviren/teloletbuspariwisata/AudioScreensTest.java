@@ -189,7 +189,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void downloadFromTheTrackMenuCachesTheTrackThenPlaysItFromTheCache() throws Exception {
+    public void downloadFromTheTrackMenuCachesTheTrackPlaysItFromTheCacheAndDeleteRemovesIt() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -220,6 +220,12 @@ public class AudioScreensTest {
             assertEquals(screen + "/playlist_607742_417767_" + screen.substring(5), player.getPlaylist().id);
             assertEquals(url, player.getCurrentItem().uri);
             assertFalse(player.isStreaming());
+
+            // the same menu's delete removes the cached file
+            String cached = cache.getCachePath(url);
+            chooseFromTrackMenu(19, 1);
+            assertFalse(new File(cached).exists());
+            assertFalse(cache.getItem(url).downloaded);
         } finally {
             server.stop(0);
         }
