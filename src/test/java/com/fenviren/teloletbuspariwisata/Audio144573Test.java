@@ -97,13 +97,6 @@ public class Audio144573Test {
         Screens.settle();
     }
 
-    private void chooseFromTrackMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        Screens.settle();
-    }
-
     private int plays() {
         int count = 0;
         for (String action : Screens.handled) {
@@ -210,7 +203,7 @@ public class Audio144573Test {
             open(null);
             assertEquals(2, list().getAdapter().getItemCount());
 
-            chooseFromTrackMenu(6, 1);
+            Screens.chooseFromTrackMenu(activity, 6, 1);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             View info = dialog.getWindow().getDecorView();
@@ -224,7 +217,7 @@ public class Audio144573Test {
             // a bad page: the dialog without a status, and the page is not asked for again
             page[0] = "<html><body>Not a status page</body></html>";
             for (int i = 0; i < 2; i++) {
-                chooseFromTrackMenu(6, 1);
+                Screens.chooseFromTrackMenu(activity, 6, 1);
                 dialog = ShadowDialog.getLatestDialog();
                 assertTrue(dialog.isShowing());
                 assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -248,11 +241,11 @@ public class Audio144573Test {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreDouble.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(null);
-        chooseFromTrackMenu(2, 0);
+        Screens.chooseFromTrackMenu(activity, 2, 0);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        chooseFromTrackMenu(2, 0);
+        Screens.chooseFromTrackMenu(activity, 2, 0);
         assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "/Notifications/tone1.wav");
 
         // neither allowed yet: the screen has the settings opened, then asks for the storage
@@ -260,7 +253,7 @@ public class Audio144573Test {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        chooseFromTrackMenu(3, 1);
+        Screens.chooseFromTrackMenu(activity, 3, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.settle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -298,7 +291,7 @@ public class Audio144573Test {
         tap(1);
         activity.findViewById(R.id.indicator_shuffle).performClick();
         activity.findViewById(R.id.indicator_repeat).performClick();
-        chooseFromTrackMenu(6, 1);
+        Screens.chooseFromTrackMenu(activity, 6, 1);
 
         activity = controller.recreate().get();
         Screens.settle();

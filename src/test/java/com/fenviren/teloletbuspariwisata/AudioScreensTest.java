@@ -35,7 +35,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -99,13 +98,6 @@ public class AudioScreensTest {
         Screens.settle();
     }
 
-    private void chooseFromTrackMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        Screens.settle();
-    }
-
     @Test
     public void opensWithItsTracksExpandedSavedAndLoadedByItsPlaylistManager() throws Exception {
         String[] titles = titles();
@@ -155,7 +147,7 @@ public class AudioScreensTest {
 
     @Test
     public void trackInfoShowsTheTracksTitle() throws Exception {
-        chooseFromTrackMenu(6, 0);
+        Screens.chooseFromTrackMenu(activity, 6, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
@@ -173,13 +165,13 @@ public class AudioScreensTest {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreDouble.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chooseFromTrackMenu(1, 0);
+        Screens.chooseFromTrackMenu(activity, 1, 0);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
     public void shareSendsATextNamingTheTrack() throws Exception {
-        chooseFromTrackMenu(4, 0);
+        Screens.chooseFromTrackMenu(activity, 4, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
             intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -210,7 +202,7 @@ public class AudioScreensTest {
 
             // the player lost the list (as when another screen's took its place): the intent has it loaded
             ReflectionHelpers.setField(player, "playlist", null);
-            chooseFromTrackMenu(11, 1);
+            Screens.chooseFromTrackMenu(activity, 11, 1);
             assertEquals(3, Screens.handled("LOAD"));
             AudioCacheService cache = Screens.service(AudioCacheService.class);
             assertTrue(cache.getItem(url).downloaded);
@@ -223,7 +215,7 @@ public class AudioScreensTest {
 
             // the same menu's delete removes the cached file
             String cached = cache.getCachePath(url);
-            chooseFromTrackMenu(19, 1);
+            Screens.chooseFromTrackMenu(activity, 19, 1);
             assertFalse(new File(cached).exists());
             assertFalse(cache.getItem(url).downloaded);
         } finally {

@@ -2,6 +2,7 @@ package com.fenviren.teloletbuspariwisata;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
@@ -26,6 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -145,6 +147,14 @@ final class Screens {
         expander.ownerClassName = Screens.class.getPackage().getName() + "." + screen;
         new Playlist.PlaylistLoader(expander.expand(uris, titles, new String[] {"", ""}, types).getPlaylist())
                 .saveFile(app, screen + "_playlist.json");
+    }
+
+    // Taps the entry of this group in the track menu of the row at this position.
+    static void chooseFromTrackMenu(Activity activity, int group, int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        settle();
     }
 
     // Long-presses the view and taps the context menu entry with this title.
