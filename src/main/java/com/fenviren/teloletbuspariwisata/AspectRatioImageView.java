@@ -85,9 +85,15 @@ public class AspectRatioImageView extends ImageView {
 			if (useWidthRatio && useHeightRatio) {
 				width = drawable.getIntrinsicWidth();
 				height = drawable.getIntrinsicHeight();
-				if ((width > 0) && (height > 0)) {
+				if ((width > 0) && (height > 0) && ((widthMode != MeasureSpec.UNSPECIFIED) || (heightMode != MeasureSpec.UNSPECIFIED))) {
 					double w_ratio = Math.abs(width_measured / width);
 					double h_ratio = Math.abs(height_measured / height);
+					// An unspecified side (as in a scroll container) doesn't bound the scale.
+					if (heightMode == MeasureSpec.UNSPECIFIED) {
+						h_ratio = w_ratio;
+					} else if (widthMode == MeasureSpec.UNSPECIFIED) {
+						w_ratio = h_ratio;
+					}
 					h_ratio = Math.min(w_ratio, h_ratio);
 					w_ratio = h_ratio;
 
@@ -103,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (useWidthRatio) {
 				width = drawable.getIntrinsicWidth();
-				if (width > 0) {
+				if ((width > 0) && (widthMode != MeasureSpec.UNSPECIFIED)) {
 					height = (int) (0.5 + width_measured * drawable.getIntrinsicHeight() / width) + pad_height;
 
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
@@ -115,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
 
 			} else if (useHeightRatio) {
 				height = drawable.getIntrinsicHeight();
-				if (height > 0) {
+				if ((height > 0) && (heightMode != MeasureSpec.UNSPECIFIED)) {
 					width = (int) (0.5 + height_measured * drawable.getIntrinsicWidth() / height) + pad_width;
 
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);

@@ -219,6 +219,8 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                         this.sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outFile.delete();
+                        Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, 1).show();
                     }
                 }
             }
@@ -282,9 +284,8 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
             if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
                 final String imageUri = photoPath(position);
                 if (imageUri != "") {
-                    try {
+                    try (final InputStream is = this.getResources().getAssets().open(imageUri)) {
                         this.wallpaperSetPending = true;
-                        final InputStream is = this.getResources().getAssets().open(imageUri);
                         WallpaperManager.getInstance((Context) this).setStream(is);
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -311,6 +312,9 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                         values.put("_data", imagePath);
                         imageContentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (imageContentUri != null) {
                         final Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
                         wallpaperIntent.setDataAndType(imageContentUri, "image/*");
@@ -329,9 +333,8 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                                 // No app handles the chooser: set the wallpaper directly from the asset.
                                 try {
                                     if (photoPath != "") {
-                                        try {
+                                        try (final InputStream is = this.getResources().getAssets().open(photoPath)) {
                                             this.wallpaperSetPending = true;
-                                            final InputStream is = this.getResources().getAssets().open(photoPath);
                                             WallpaperManager.getInstance((Context) this).setStream(is);
                                             this.getActivityTitleForAnalytics();
                                         } catch (IOException e) {

@@ -20,10 +20,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -148,7 +150,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void tappingAThumbnailOpensThatPhoto() throws Exception {
+    public void tappingAThumbnailOpensThatPhotoAtItsRatio() throws Exception {
         grid.getChildAt(2).performClick();
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Gallery89297_Content.class.getName(), intent.getComponent().getClassName());
@@ -156,6 +158,10 @@ public class GalleryTest {
         ImageView photo = (ImageView) content.findViewById(R.id.photo);
         assertTrue(photo instanceof AspectRatioImageView);
         assertEquals(centre(decode("photo_3.jpg")), centre(((BitmapDrawable) photo.getDrawable()).getBitmap()));
+        // Where its height is unbounded (a scroll container), the photo is scaled to the width.
+        photo.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        Drawable drawable = photo.getDrawable();
+        assertEquals(300.0 * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth(), photo.getMeasuredHeight(), 1);
     }
 
     @Test
