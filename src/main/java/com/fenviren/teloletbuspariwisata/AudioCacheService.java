@@ -548,9 +548,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             ArrayList<String> excludeTypes = new ArrayList<String>();
             excludeTypes.add("text/html");
             i.putStringArrayListExtra("com.fenviren.teloletbuspariwisata.extra.UNACCEPTABLE_MIME_TYPES", excludeTypes);
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(i);
             addPending(src);
             return true;
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     public final boolean deleteCachedFile(final String src) {
-        if (cacheMap != null && src != null && src.length() > 0 && ConnectivityHelper.isAvailable()) {
+        if (cacheMap != null && src != null && src.length() > 0) {
             if (cacheMap.isInCache(src)) {
                 final String fullPath = cacheMap.getFullPath(src);
                 if (fullPath != null && fullPath.length() > 0) {

@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(String fromUri, Intent originalIntent)
         {
@@ -325,7 +325,7 @@ public class FileDownloader extends IntentService {
 
         if (intent != null)
         {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);

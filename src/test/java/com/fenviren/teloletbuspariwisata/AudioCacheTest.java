@@ -220,6 +220,16 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasMatchesAnyDownload() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        idle();
+
+        assertTrue(actions().contains(FileDownloader.BROADCAST_CANCELLED));
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         String url = url("/track.mp3");
         File file = download(url);
