@@ -314,7 +314,7 @@ public class Audio144573_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent expanded = new Intent();

@@ -359,7 +359,7 @@ public class Audio144574_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // playlist has been expanded, let the AudioService know
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         // notify listeners via a broadcast intent
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -409,7 +409,7 @@ public class Audio144575_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

@@ -423,7 +423,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent i = new Intent();

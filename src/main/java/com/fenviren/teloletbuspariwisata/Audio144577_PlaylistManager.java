@@ -208,7 +208,7 @@ public class Audio144577_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(plToExpand);
+                            AudioService.onPlaylistExpanded(expanded);
                             broadcastPlaylistExpanded(expanded);
 
                             if (saveExpanded) {

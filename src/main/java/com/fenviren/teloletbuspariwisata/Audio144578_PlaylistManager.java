@@ -315,7 +315,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(EXPANDED);

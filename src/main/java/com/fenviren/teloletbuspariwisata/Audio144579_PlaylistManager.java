@@ -260,7 +260,7 @@ public class Audio144579_PlaylistManager extends IntentService
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcast3 = new Intent();
                         broadcast3.setAction(BC_ACTION_PLAYLIST_EXPANDED);
                         broadcast3.addCategory("android.intent.category.DEFAULT");

@@ -246,7 +246,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                     } else {
                         if (null != playlist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(filePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (null != playlist) {
                                 // make a broadcast indicating that the playlist has been expanded:

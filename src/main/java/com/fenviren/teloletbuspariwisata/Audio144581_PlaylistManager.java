@@ -319,7 +319,7 @@ public class Audio144581_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // Broadcast playlist expansion completion

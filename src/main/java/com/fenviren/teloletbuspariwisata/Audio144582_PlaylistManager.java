@@ -307,7 +307,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 					if (playlistCopy != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistCopyExpanded);
+						AudioService.onPlaylistExpanded(playlistCopy);
 
 						if (playlistCopy != null) {
 							Intent expandedMixCreated = new Intent();

@@ -167,7 +167,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         final Intent broadcastIntent = new Intent();

@@ -35,6 +35,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +118,25 @@ public class AudioScreensTest {
         assertEquals("the saved playlist is fresh: loaded, not expanded again", 2, Screens.handled("LOAD"));
         assertEquals(1, Screens.handled("EXPAND"));
         assertEquals(titles.length + 1, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshedAndLeftWhilePlayingThePlayerTakesTheExpandedPlaylist() throws Exception {
+        controller.pause().stop();
+        Screens.settle();
+        Screens.savePlaylist(screen, new String[] {"tone1.wav", "tone2.wav"}, new String[] {"Tone", "Tone"},
+                new String[] {"asset", "asset"});
+        controller = start();
+        activity = controller.get();
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        Screens.settle();
+        assertEquals(2, player.getPlaylist().size());
+
+        // the screen is left before the expansion ends: only the player hears of it
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        controller.pause().stop();
+        Screens.settle();
+        assertEquals(titles().length + 1, player.getPlaylist().size());
     }
 
     @Test
