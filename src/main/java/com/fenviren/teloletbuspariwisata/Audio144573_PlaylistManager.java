@@ -72,6 +72,8 @@ public class Audio144573_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -85,6 +85,10 @@ public class Audio144575_PlaylistManager extends IntentService
 					/*
 					 * Cancelled or failed, nothing to build
 					 */
+					if (m_loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

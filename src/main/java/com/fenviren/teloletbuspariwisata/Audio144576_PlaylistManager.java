@@ -85,6 +85,9 @@ public class Audio144576_PlaylistManager extends IntentService {
 				// Stop here if the loader was cancelled or stopped
 				if (this.playlistStore.isCancelled()
 						|| this.playlistStore.hasFailed()) {
+					if (this.playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -65,6 +65,8 @@ public class Audio144579_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         _plist = null;
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

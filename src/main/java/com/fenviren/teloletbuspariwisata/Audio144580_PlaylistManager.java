@@ -55,7 +55,10 @@ public class Audio144580_PlaylistManager extends IntentService {
 
                 playlistLoader.loadFile(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // loading did not complete; the status is left unchanged
+                    // loading did not complete; a failure is a loading error (a cancel is reported by the caller)
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // check the age of the playlist to see if we should load it
                     long playlistAge = currentMillis - playlistLoader.lastModifiedMillis;

@@ -50,6 +50,8 @@ public class Audio144581_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             loader.loadFile(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 

@@ -86,6 +86,9 @@ public class Audio144582_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (plfDeserializer.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -336,6 +336,8 @@ public class Audio144584_PlaylistManager extends IntentService {
                     playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnf)

@@ -10,10 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -23,8 +27,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -118,6 +124,28 @@ public class AudioScreensTest {
         assertEquals("the saved playlist is fresh: loaded, not expanded again", 2, Screens.handled("LOAD"));
         assertEquals(1, Screens.handled("EXPAND"));
         assertEquals(titles.length + 1, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSavedFileThatIsNoPlaylistIsReportedAsALoadErrorAndExpandedAnew() throws Exception {
+        controller.pause().stop();
+        Screens.settle();
+        OutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE);
+        out.write("<html>".getBytes("UTF-8"));
+        out.close();
+        IntentFilter filter = new IntentFilter("com.fenviren.teloletbuspariwisata." + screen
+                + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        final List<String> statuses = new ArrayList<String>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        activity = start().get();
+        assertEquals(Arrays.asList("ERROR_LOADING"), statuses);
+        assertEquals(titles().length + 1, list().getAdapter().getItemCount());
     }
 
     @Test
