@@ -282,6 +282,7 @@ public class Audio144573_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 

@@ -333,6 +333,7 @@ public class Audio144574_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         // first: load playlist arrays from resource files:
                         Resources res = getResources();

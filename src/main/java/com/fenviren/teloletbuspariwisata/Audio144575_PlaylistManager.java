@@ -376,6 +376,7 @@ public class Audio144575_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{

@@ -392,6 +392,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -181,6 +181,7 @@ public class Audio144577_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plToExpand.id);
+                        return;
                     } else if (plToExpand != null) {
                         expanded = null;
                         final Resources res = getResources();

@@ -289,9 +289,10 @@ public class Audio144578_PlaylistManager extends IntentService {
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 					Resources resources = null;
 					if (cancelled) {
-						// reported here and again below, as no playlist gets expanded
+						// reported here, and nothing gets expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (current != null) {
 						resources = getResources();
 					}

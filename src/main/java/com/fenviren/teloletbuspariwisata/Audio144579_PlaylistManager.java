@@ -243,6 +243,7 @@ public class Audio144579_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if ((res = getResources()) != null) {
                     this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.stationId);
                     if (this.expander != null) {

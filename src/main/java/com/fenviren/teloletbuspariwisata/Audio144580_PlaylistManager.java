@@ -215,6 +215,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                         // failed download from cancel
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filePlaylistId);
+                        return;
                     } else {
                         final Resources resources = getResources();
 

@@ -290,6 +290,7 @@ public class Audio144581_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
 
                 Resources resources = this.getResources();

@@ -279,6 +279,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistCopyExpanded.id);
+						return;
 					}
 					else if (playlistCopyExpanded != null) {
 						Resources resources = getResources();

@@ -125,6 +125,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (playlist != null)
                 {
