@@ -72,6 +72,8 @@ public class Audio144573_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,6 +282,7 @@ public class Audio144573_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 
@@ -314,7 +317,7 @@ public class Audio144573_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent expanded = new Intent();

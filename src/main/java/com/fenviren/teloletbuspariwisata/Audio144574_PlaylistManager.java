@@ -102,6 +102,8 @@ public class Audio144574_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,6 +333,7 @@ public class Audio144574_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         // first: load playlist arrays from resource files:
                         Resources res = getResources();
@@ -359,7 +362,7 @@ public class Audio144574_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // playlist has been expanded, let the AudioService know
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         // notify listeners via a broadcast intent
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -85,6 +85,10 @@ public class Audio144575_PlaylistManager extends IntentService
 					/*
 					 * Cancelled or failed, nothing to build
 					 */
+					if (m_loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -372,6 +376,7 @@ public class Audio144575_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -409,7 +414,7 @@ public class Audio144575_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

@@ -85,6 +85,9 @@ public class Audio144576_PlaylistManager extends IntentService {
 				// Stop here if the loader was cancelled or stopped
 				if (this.playlistStore.isCancelled()
 						|| this.playlistStore.hasFailed()) {
+					if (this.playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -389,6 +392,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -423,7 +427,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent i = new Intent();

@@ -181,6 +181,7 @@ public class Audio144577_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plToExpand.id);
+                        return;
                     } else if (plToExpand != null) {
                         expanded = null;
                         final Resources res = getResources();
@@ -208,7 +209,7 @@ public class Audio144577_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(plToExpand);
+                            AudioService.onPlaylistExpanded(expanded);
                             broadcastPlaylistExpanded(expanded);
 
                             if (saveExpanded) {
@@ -253,6 +254,8 @@ public class Audio144577_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -108,6 +108,8 @@ public class Audio144578_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -287,9 +289,10 @@ public class Audio144578_PlaylistManager extends IntentService {
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 					Resources resources = null;
 					if (cancelled) {
-						// reported here and again below, as no playlist gets expanded
+						// reported here, and nothing gets expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (current != null) {
 						resources = getResources();
 					}
@@ -315,7 +318,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(EXPANDED);

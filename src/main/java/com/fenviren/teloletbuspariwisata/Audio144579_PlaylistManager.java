@@ -65,6 +65,8 @@ public class Audio144579_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         _plist = null;
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,6 +243,7 @@ public class Audio144579_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if ((res = getResources()) != null) {
                     this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.stationId);
                     if (this.expander != null) {
@@ -260,7 +263,7 @@ public class Audio144579_PlaylistManager extends IntentService
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcast3 = new Intent();
                         broadcast3.setAction(BC_ACTION_PLAYLIST_EXPANDED);
                         broadcast3.addCategory("android.intent.category.DEFAULT");

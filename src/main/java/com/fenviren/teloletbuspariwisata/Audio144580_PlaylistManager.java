@@ -55,7 +55,10 @@ public class Audio144580_PlaylistManager extends IntentService {
 
                 playlistLoader.loadFile(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // loading did not complete; the status is left unchanged
+                    // loading did not complete; a failure is a loading error (a cancel is reported by the caller)
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // check the age of the playlist to see if we should load it
                     long playlistAge = currentMillis - playlistLoader.lastModifiedMillis;
@@ -212,6 +215,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                         // failed download from cancel
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filePlaylistId);
+                        return;
                     } else {
                         final Resources resources = getResources();
 
@@ -246,7 +250,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                     } else {
                         if (null != playlist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(filePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (null != playlist) {
                                 // make a broadcast indicating that the playlist has been expanded:

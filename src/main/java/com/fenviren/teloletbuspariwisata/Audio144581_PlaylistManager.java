@@ -50,6 +50,8 @@ public class Audio144581_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             loader.loadFile(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
@@ -288,6 +290,7 @@ public class Audio144581_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
 
                 Resources resources = this.getResources();
@@ -319,7 +322,7 @@ public class Audio144581_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // Broadcast playlist expansion completion

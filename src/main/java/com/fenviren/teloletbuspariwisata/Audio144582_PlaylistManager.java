@@ -86,6 +86,9 @@ public class Audio144582_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (plfDeserializer.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,6 +279,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistCopyExpanded.id);
+						return;
 					}
 					else if (playlistCopyExpanded != null) {
 						Resources resources = getResources();
@@ -307,7 +311,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 					if (playlistCopy != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistCopyExpanded);
+						AudioService.onPlaylistExpanded(playlistCopy);
 
 						if (playlistCopy != null) {
 							Intent expandedMixCreated = new Intent();

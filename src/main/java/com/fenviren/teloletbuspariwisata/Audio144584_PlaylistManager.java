@@ -125,6 +125,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -167,7 +168,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         final Intent broadcastIntent = new Intent();
@@ -336,6 +337,8 @@ public class Audio144584_PlaylistManager extends IntentService {
                     playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnf)
