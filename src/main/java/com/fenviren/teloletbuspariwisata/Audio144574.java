@@ -1477,7 +1477,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1981,7 +1981,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileToLoad = actionItem.uri;
-						String musicFolder = playlist.audioFolder;
+						String musicFolder = playlist != null ? playlist.audioFolder : null;
 						if (musicFolder != null && !"".equals(musicFolder))
 							fileToLoad = musicFolder + "/" + fileToLoad;
 						artworkTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileToLoad) });
@@ -2248,7 +2248,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3034,7 +3034,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, playingText);
+		return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
 	}
 
 	private void setTotalTimeText(String totalTime)

@@ -209,7 +209,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private static String getEventName() {
@@ -907,7 +907,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1301,7 +1301,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         if (!(folder == null || "".equals(folder))) {
                             filename = folder + "/" + filename;
                         }
@@ -1516,7 +1516,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -667,7 +667,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, progress);
+        return progress.length() > 0 ? this.getString(R.string.listening_to, progress) : "";
     }
 
     @Override
@@ -1177,7 +1177,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
 
         // Get autoPlayTrackIndex from extras if available
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1456,7 +1456,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = assetTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : null;
                                 String filepath;
                                 if (folder != null && !"".equals(folder)) {
                                     filepath = folder + "/" + file;
@@ -1861,7 +1861,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             this.trackInfo.cancel(true);
             this.trackInfo = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -776,7 +776,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                     .getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1289,7 +1289,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                         // read metadata from the bundled asset
                         try {
                             String file = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -1539,7 +1539,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2101,7 +2101,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void showToast(String text)

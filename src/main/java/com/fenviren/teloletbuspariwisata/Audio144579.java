@@ -365,7 +365,7 @@ public class Audio144579 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     private void setRingtoneWithPermission(int requestId, int index)
@@ -1048,7 +1048,7 @@ public class Audio144579 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra(EXTRA_AUTO_PLAY, false);
         }
@@ -1557,7 +1557,7 @@ public class Audio144579 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String audioChild = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist != null ? playlist.audioFolder : null;
                         String assetPath = (audioFolder != null && "".equals(audioFolder) == false) ?
                             audioFolder + "/" + audioChild : audioChild;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1822,7 +1822,7 @@ public class Audio144579 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

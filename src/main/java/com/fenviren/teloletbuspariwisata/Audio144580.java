@@ -331,7 +331,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	// handles the track context menu
@@ -1023,7 +1023,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1677,7 +1677,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		// unbind from the service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
             serviceBound = false;
@@ -2890,7 +2890,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist != null ? playlist.audioFolder : null;
 								if (folder != null && !"".equals(folder))
 									uri = folder + "/" + uri;
 								AssetFileDescriptor fd = getAssets().openFd(uri);

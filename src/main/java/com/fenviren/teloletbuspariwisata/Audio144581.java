@@ -277,7 +277,7 @@ public class Audio144581 extends AndromoActivity
                 str = str2;
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     private void setAsSoundWithPermission(int i, int i2) {
@@ -1429,7 +1429,7 @@ public class Audio144581 extends AndromoActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1821,7 +1821,7 @@ public class Audio144581 extends AndromoActivity
                     this.pendingTrackInfoTask = artworkTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = this.playlist.audioFolder;
+                        String str2 = this.playlist != null ? this.playlist.audioFolder : null;
                         if (!(str2 == null || "".equals(str2))) {
                             str = str2 + "/" + str;
                         }
@@ -2026,7 +2026,7 @@ public class Audio144581 extends AndromoActivity
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

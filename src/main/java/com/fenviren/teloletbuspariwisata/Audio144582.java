@@ -355,7 +355,7 @@ public class Audio144582 extends AndromoActivity
 				}
 			}
 		}
-		return Audio144582.this.getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? Audio144582.this.getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void requestSoundPermission(int requestCode, int trackIndex) {
@@ -1595,7 +1595,7 @@ public class Audio144582 extends AndromoActivity
 			trackInfoPending = false;
 		}
 		Intent passedIntent = getIntent();
-		if (passedIntent != null) {
+		if (passedIntent != null && icicle == null) {
 			autoPlayTrack = passedIntent.getIntExtra("AutoPlayTrack", -1);
 			passedIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1864,7 +1864,7 @@ public class Audio144582 extends AndromoActivity
 							infoTask = artworkTask;
 							try {
 								String temp = finalItem.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist != null ? playlist.audioFolder : null;
 								if (folder != null && !"".equals(folder)) {
 									temp = folder + "/" + temp;
 								}
@@ -2231,7 +2231,7 @@ public class Audio144582 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// Unbind service when activity is no longer visible
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

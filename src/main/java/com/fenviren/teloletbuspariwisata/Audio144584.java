@@ -298,7 +298,7 @@ public class Audio144584 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, result);
+    return result.length() > 0 ? getString(R.string.listening_to, result) : "";
   }
 
   private void setRingtoneWithPermission(int requestCode, int position)
@@ -1719,7 +1719,7 @@ public class Audio144584 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2183,7 +2183,7 @@ public class Audio144584 extends AndromoActivity
           try
           {
             String uri = audioItem.uri;
-            String folder = playlist.audioFolder;
+            String folder = playlist != null ? playlist.audioFolder : null;
             String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
             artworkTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
             return;
@@ -2405,7 +2405,7 @@ public class Audio144584 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +161,53 @@ public class AudioScreensTest {
         activity.showDialog(3);
         Screens.settle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRotationWhileTrackInfoIsReadShowsItWithThePlaylistStillLoading() throws Exception {
+        // the track's tags are still being read when the screen turns
+        final CountDownLatch reading = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    reading.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        try {
+            RoboMenuItem info = new RoboMenuItem(0);
+            info.setGroupId(6);
+            activity.onContextItemSelected(info);
+            activity = controller.recreate().get();
+            // Android shows the progress dialog again from the saved state, before the playlist is loaded again
+            activity.showDialog(3);
+        } finally {
+            reading.countDown();
+        }
+        Screens.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(Screens.shows(dialog.getWindow().getDecorView(), titles()[0]));
+    }
+
+    @Test
+    public void aRotationDoesNotPlayTheAutoplayTrackAgain() throws Exception {
+        controller = Robolectric.buildActivity(activity.getClass(),
+                new Intent(app, activity.getClass()).putExtra("AutoPlayTrack", 1)).setup();
+        Screens.settle();
+        activity = controller.get();
+        assertTrue(player.isPlaying());
+        assertEquals(rowTitle(1), player.getCurrentItem().title);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        Screens.settle();
+        assertTrue(player.isStopped());
+
+        activity = controller.recreate().get();
+        Screens.settle();
+        assertTrue("stopped by the user, not played again", player.isStopped());
     }
 
     @Test
