@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService {
 
         if (intent != null)
         {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -290,7 +290,7 @@ public class FileDownloader extends IntentService {
 
         if (intent != null)
         {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -307,7 +307,7 @@ public class FileDownloader extends IntentService {
 
         if (intent != null)
         {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -341,7 +341,7 @@ public class FileDownloader extends IntentService {
 
         if (intent != null)
         {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
