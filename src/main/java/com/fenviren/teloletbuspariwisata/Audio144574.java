@@ -1960,7 +1960,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastHtml(actionItem.uri))
 					{
 						pendingTrackItem = actionItem;
-						Audio144574Closure16 callback = new Audio144574Closure16(this, actionItem);
+						Audio144574StreamInfoCallback callback = new Audio144574StreamInfoCallback(this, actionItem);
 						LoadMetadataTask downloader = new LoadMetadataTask(callback);
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { actionItem.uri });
@@ -1973,7 +1973,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = actionItem;
-				Audio144574Closure17 callback = new Audio144574Closure17(this, actionItem);
+				Audio144574FileInfoListener callback = new Audio144574FileInfoListener(this, actionItem);
 				if (actionItem.isAsset())
 				{	// Files in the assets folder
 					AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(callback);
@@ -1992,7 +1992,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null)
-							handler.post(new Audio144574Closure18(this, actionItem));
+							handler.post(new Audio144574ShowBasicInfo(this, actionItem));
 					}
 				}
 				else
@@ -2005,7 +2005,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				if (handler != null)
-					handler.post(new Audio144574Closure19(this));
+					handler.post(new Audio144574ShowInfoError(this));
 			}
 		}
 	}

@@ -1285,7 +1285,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.streamType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        Audio144575Closure16 metadataCallback = new Audio144575Closure16(this, audioItem);
+                        Audio144575StreamInfoCallback metadataCallback = new Audio144575StreamInfoCallback(this, audioItem);
                         LoadMetadataTask task = new LoadMetadataTask(metadataCallback);
                         currentTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1295,7 +1295,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioItem;
-                Audio144575Closure17 trackInfoCallback = new Audio144575Closure17(this, audioItem);
+                Audio144575FileInfoListener trackInfoCallback = new Audio144575FileInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoCallback);
                     currentTask = task;
@@ -1312,7 +1312,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio144575Closure18(this, audioItem));
+                            handler.post(new Audio144575ShowBasicInfo(this, audioItem));
                         }
                         return;
                     }
@@ -1323,7 +1323,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio144575Closure19(this));
+                handler.post(new Audio144575ShowInfoError(this));
             }
         }
     }

@@ -1440,7 +1440,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                         // Live stream: load its metadata unless the URL was the last bad one
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            Audio144576Closure16 callback = new Audio144576Closure16(this, item);
+                            Audio144576StreamInfoCallback callback = new Audio144576StreamInfoCallback(this, item);
                             LoadMetadataTask metadataTask = new LoadMetadataTask(callback);
                             trackInfoLoader = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1450,7 +1450,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Get track info from the file
                         trackInfoItem = item;
-                        Audio144576Closure17 callback = new Audio144576Closure17(this, item);
+                        Audio144576FileInfoListener callback = new Audio144576FileInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoLoader = assetTask;
@@ -1470,7 +1470,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio144576Closure18(this, item));
+                                    handler.post(new Audio144576ShowBasicInfo(this, item));
                                 }
                             }
                         } else {
@@ -1482,7 +1482,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio144576Closure19(this));
+                        handler.post(new Audio144576ShowInfoError(this));
                     }
                 }
             }

@@ -1263,8 +1263,8 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
 
                         // fetch stream metadata
-                        Audio144577Closure16 listener =
-                                new Audio144577Closure16(this, item);
+                        Audio144577StreamInfoCallback listener =
+                                new Audio144577StreamInfoCallback(this, item);
                         LoadMetadataTask downloader =
                                 new LoadMetadataTask(listener);
                         trackInfoTask = downloader;
@@ -1278,8 +1278,8 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // file
-                    Audio144577Closure17 listener =
-                            new Audio144577Closure17(this, item);
+                    Audio144577FileInfoListener listener =
+                            new Audio144577FileInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(
@@ -1299,7 +1299,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio144577Closure18(this, item));
+                                handler.post(new Audio144577ShowBasicInfo(this, item));
                             }
                         }
                     } else {
@@ -1311,7 +1311,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio144577Closure19(this));
+                    handler.post(new Audio144577ShowInfoError(this));
                 }
             }
         }

@@ -1536,7 +1536,7 @@ public class Audio144579 extends AndromoActivity
                 if (audioItem.streamType.isLiveStream()) {
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        Audio144579Closure16 streamInfoReceiver = new Audio144579Closure16(this, audioItem);
+                        Audio144579StreamInfoCallback streamInfoReceiver = new Audio144579StreamInfoCallback(this, audioItem);
 
                         // Launch task to get stream metadata
                         LoadMetadataTask task = new LoadMetadataTask(streamInfoReceiver);
@@ -1549,7 +1549,7 @@ public class Audio144579 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = audioItem;
-                Audio144579Closure17 fileInfoReceiver = new Audio144579Closure17(this, audioItem);
+                Audio144579FileInfoListener fileInfoReceiver = new Audio144579FileInfoListener(this, audioItem);
 
                 // Launch task to get artist and album metadata
                 if (audioItem.isAsset()) {
@@ -1568,7 +1568,7 @@ public class Audio144579 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio144579Closure18(this, audioItem));
+                            handler.post(new Audio144579ShowBasicInfo(this, audioItem));
                         }
                         return;
                     }
@@ -1582,7 +1582,7 @@ public class Audio144579 extends AndromoActivity
 
             // no item to query
             if (handler != null) {
-                handler.post(new Audio144579Closure19(this));
+                handler.post(new Audio144579ShowInfoError(this));
             }
         }
     }

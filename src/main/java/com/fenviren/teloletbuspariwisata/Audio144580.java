@@ -2865,7 +2865,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							pendingItem = item;
 
-							Audio144580Closure16 callback = new Audio144580Closure16(this, item);
+							Audio144580StreamInfoCallback callback = new Audio144580StreamInfoCallback(this, item);
 							LoadMetadataTask downloader = new LoadMetadataTask(callback);
 							infoTask = downloader;
 							downloader.execute(new String[] { id2 });
@@ -2880,7 +2880,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						pendingItem = item;
 
-						Audio144580Closure17 callback = new Audio144580Closure17(this, item);
+						Audio144580FileInfoListener callback = new Audio144580FileInfoListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2904,7 +2904,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 								if (handler != null)
 								{
-									handler.post(new Audio144580Closure18(this, item));
+									handler.post(new Audio144580ShowBasicInfo(this, item));
 								}
 							}
 						}
@@ -2920,7 +2920,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					if (handler != null)
 					{
-						handler.post(new Audio144580Closure19(this));
+						handler.post(new Audio144580ShowInfoError(this));
 					}
 				}
 				break;

@@ -1805,7 +1805,7 @@ public class Audio144581 extends AndromoActivity
                 if (audioItem.streamType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        Audio144581Closure16 listener = new Audio144581Closure16(this, audioItem);
+                        Audio144581StreamInfoCallback listener = new Audio144581StreamInfoCallback(this, audioItem);
                         LoadMetadataTask downloader = new LoadMetadataTask(listener);
                         this.pendingTrackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
@@ -1815,7 +1815,7 @@ public class Audio144581 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                Audio144581Closure17 listener = new Audio144581Closure17(this, audioItem);
+                Audio144581FileInfoListener listener = new Audio144581FileInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(listener);
                     this.pendingTrackInfoTask = artworkTask;
@@ -1832,7 +1832,7 @@ public class Audio144581 extends AndromoActivity
                         this.pendingTrackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio144581Closure18(this, audioItem));
+                            handler.post(new Audio144581ShowBasicInfo(this, audioItem));
                         }
                         return;
                     }
@@ -1843,7 +1843,7 @@ public class Audio144581 extends AndromoActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio144581Closure19(this));
+                handler.post(new Audio144581ShowInfoError(this));
             }
         }
     }

@@ -1849,7 +1849,7 @@ public class Audio144582 extends AndromoActivity
 					if (finalItem.streamType.isLiveStream()) {
 						if (isNewHtml(finalItem.uri)) {
 							pendingItem = finalItem;
-							Audio144582Closure16 callback = new Audio144582Closure16(Audio144582.this, finalItem);
+							Audio144582StreamInfoCallback callback = new Audio144582StreamInfoCallback(Audio144582.this, finalItem);
 							LoadMetadataTask downloader = new LoadMetadataTask(callback);
 							infoTask = downloader;
 							downloader.execute(new String[] { finalItem.uri });
@@ -1858,7 +1858,7 @@ public class Audio144582 extends AndromoActivity
 						}
 					} else {
 						Audio144582.this.pendingItem = finalItem;
-						Audio144582Closure17 callback = new Audio144582Closure17(Audio144582.this, finalItem);
+						Audio144582FileInfoListener callback = new Audio144582FileInfoListener(Audio144582.this, finalItem);
 						if (finalItem.isAsset()) {
 							AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(callback);
 							infoTask = artworkTask;
@@ -1874,7 +1874,7 @@ public class Audio144582 extends AndromoActivity
 								infoTask = null;
 								Audio144582.this.pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio144582Closure18(Audio144582.this, finalItem));
+									handler.post(new Audio144582ShowBasicInfo(Audio144582.this, finalItem));
 								}
 							}
 						} else {
@@ -1884,7 +1884,7 @@ public class Audio144582 extends AndromoActivity
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio144582Closure19(Audio144582.this));
+					handler.post(new Audio144582ShowInfoError(Audio144582.this));
 				}
 				break;
 			}

@@ -2163,7 +2163,7 @@ public class Audio144584 extends AndromoActivity
           if (hasNewHtml(audioItem.uri))
           {
             pendingItem = audioItem;
-            Audio144584Closure16 callback = new Audio144584Closure16(this, audioItem);
+            Audio144584StreamInfoCallback callback = new Audio144584StreamInfoCallback(this, audioItem);
             LoadMetadataTask shoutcastTask = new LoadMetadataTask(callback);
             currentLoader = shoutcastTask;
             shoutcastTask.execute(new String[] {audioItem.uri});
@@ -2174,7 +2174,7 @@ public class Audio144584 extends AndromoActivity
         }
 
         pendingItem = audioItem;
-        Audio144584Closure17 callback = new Audio144584Closure17(this, audioItem);
+        Audio144584FileInfoListener callback = new Audio144584FileInfoListener(this, audioItem);
         if (audioItem.isAsset())
         {
           //This is a file, so get whatever information we can from the file itself.
@@ -2194,7 +2194,7 @@ public class Audio144584 extends AndromoActivity
             currentLoader = null;
             pendingItem = null;
             if (handler != null)
-              handler.post(new Audio144584Closure18(this, audioItem));
+              handler.post(new Audio144584ShowBasicInfo(this, audioItem));
             return;
           }
         }
@@ -2204,7 +2204,7 @@ public class Audio144584 extends AndromoActivity
         return;
       }
       if (handler != null)
-        handler.post(new Audio144584Closure19(this));
+        handler.post(new Audio144584ShowInfoError(this));
     }
   }
 

@@ -1,0 +1,47 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144573FileInfoListener implements TrackInfoListener {
+
+	final Audio144573 parentActivity;
+	final AudioItem audioItem;
+
+	Audio144573FileInfoListener(Audio144573 parentActivity, AudioItem audioItem) {
+		this.parentActivity = parentActivity;
+		this.audioItem = audioItem;
+	}
+
+	// Called when we have received the track info.
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+
+		// Hide and remove "Fetching Info" dialog
+		parentActivity.removeDialog(3);
+
+		// Clear last stream info
+		Audio144573.access$5300(parentActivity);
+
+		// Title comes from audioItem
+		parentActivity.trackInfoTitle = audioItem.title;
+
+		if (trackInfo != null) {
+			parentActivity.trackInfoArtist = trackInfo.artist;
+			parentActivity.trackInfoAlbum = trackInfo.album;
+			parentActivity.trackInfoYear = trackInfo.year;
+		} else {
+			parentActivity.trackInfoArtist = "";
+			parentActivity.trackInfoAlbum = "";
+			parentActivity.trackInfoYear = "";
+		}
+
+		parentActivity.trackInfoShoutcast = "";
+		parentActivity.trackInfoDescription = audioItem.description;
+
+		// Update the views in the dialog
+		Audio144573.access$5100(parentActivity);
+
+		parentActivity.showingTrackInfo = true;
+
+		Audio144573.access$5500(parentActivity);
+		parentActivity.showDialog(2);
+	}
+}

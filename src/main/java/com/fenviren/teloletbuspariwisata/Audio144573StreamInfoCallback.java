@@ -1,0 +1,27 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144573StreamInfoCallback implements LoadMetadataTask.Callback {
+
+	final Audio144573 parentActivity;
+	final AudioItem item;
+
+	Audio144573StreamInfoCallback(Audio144573 parentActivity, AudioItem item) {
+		this.parentActivity = parentActivity;
+		this.item = item;
+	}
+
+	// Called on successful loading of the item.
+	@Override
+	public final void onItemLoaded(StreamMetadata result) {
+		Audio144573.access$3300(parentActivity, item, result);
+	}
+
+	// Called when loading fails; keeps the page of a bad page or bad item result.
+	@Override
+	public final void onLoadError(String html, int cause) {
+		if ((cause == -3) || (cause == -1)) {
+			parentActivity.lastBadHtml = html;
+		}
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144574ShowBasicInfo implements Runnable {
+
+	final Audio144574 parentActivity;
+	final AudioItem audioItem;
+
+	Audio144574ShowBasicInfo(Audio144574 parentActivity, AudioItem audioItem) {
+		this.parentActivity = parentActivity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+
+		// Hide and remove "Fetching Info" dialog
+		parentActivity.removeDialog(3);
+
+		// Clear last stream info
+		Audio144574.access$5300(parentActivity);
+
+		Audio144574.access$5500(parentActivity);
+
+		parentActivity.trackInfoTitle = audioItem.title;
+		parentActivity.trackInfoArtist = "";
+		parentActivity.trackInfoAlbum = "";
+		parentActivity.trackInfoYear = "";
+		parentActivity.trackInfoShoutcast = "";
+		parentActivity.trackInfoDescription = audioItem.description;
+
+		// Update the views in the dialog
+		Audio144574.access$5100(parentActivity);
+
+		parentActivity.showingTrackInfo = true;
+
+		parentActivity.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144575ShowBasicInfo implements Runnable {
+    final Audio144575 audio;
+    final AudioItem item;
+
+    Audio144575ShowBasicInfo(Audio144575 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio144575.access$5300(audio);
+        Audio144575.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio144575.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

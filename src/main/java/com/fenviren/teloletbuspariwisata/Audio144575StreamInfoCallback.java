@@ -1,0 +1,25 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144575StreamInfoCallback implements LoadMetadataTask.Callback {
+    final Audio144575 audio;
+    final AudioItem item;
+
+    Audio144575StreamInfoCallback(Audio144575 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(StreamMetadata result) {
+        Audio144575.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onLoadError(String html, int code) {
+        // only these error codes keep the received page
+        if (code != -3 && code != -1) {
+            return;
+        }
+        audio.lastBadHtml = html;
+    }
+}

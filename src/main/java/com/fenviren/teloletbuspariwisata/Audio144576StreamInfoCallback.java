@@ -1,0 +1,33 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144576StreamInfoCallback implements LoadMetadataTask.Callback
+{
+	final Audio144576 activity;
+	final AudioItem item;
+
+	Audio144576StreamInfoCallback(
+		Audio144576 activity,
+		AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(StreamMetadata result)
+	{
+		Audio144576.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onLoadError(String errorMsg, int errorCode)
+	{
+		switch(errorCode)
+		{
+		case -3:
+		case -1:
+			activity.lastBadHtml = errorMsg;
+			break;
+		}
+	}
+}

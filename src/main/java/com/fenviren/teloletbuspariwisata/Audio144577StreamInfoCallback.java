@@ -1,0 +1,26 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144577StreamInfoCallback implements LoadMetadataTask.Callback {
+	final Audio144577 outer;
+	final AudioItem item;
+	
+	Audio144577StreamInfoCallback (Audio144577 audio144577, AudioItem item) {
+		outer = audio144577;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onItemLoaded(StreamMetadata result) {
+        Audio144577.access$3300(outer, item, result);
+    }
+
+	@Override
+	public final void onLoadError(String error, int statusCode) {
+		switch (statusCode) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = error;
+			break;
+		}			
+	}
+}

@@ -1,0 +1,27 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144578ShowBasicInfo implements Runnable {
+   final Audio144578 this$0;
+   final AudioItem val$a;
+
+   Audio144578ShowBasicInfo(Audio144578 audio, AudioItem item) {
+      this.this$0 = audio;
+      this.val$a = item;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      Audio144578.access$5300(this.this$0);
+      Audio144578.access$5500(this.this$0);
+      this.this$0.trackInfoTitle = this.val$a.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$a.description;
+      Audio144578.access$5100(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

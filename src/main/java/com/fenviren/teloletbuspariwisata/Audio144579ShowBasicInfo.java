@@ -1,0 +1,29 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144579ShowBasicInfo implements Runnable {
+
+	private final AudioItem item;
+
+	private final Audio144579 activity;
+
+	Audio144579ShowBasicInfo(final Audio144579 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio144579.access$5300(activity);
+		Audio144579.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio144579.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

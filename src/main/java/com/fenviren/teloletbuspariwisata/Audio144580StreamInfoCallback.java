@@ -1,0 +1,23 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144580StreamInfoCallback implements LoadMetadataTask.Callback {
+    final Audio144580 audio;
+    final AudioItem item;
+
+    Audio144580StreamInfoCallback(Audio144580 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(StreamMetadata result) {
+        Audio144580.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onLoadError(String content, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = content;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144581StreamInfoCallback implements LoadMetadataTask.Callback {
+
+    final Audio144581 outer;
+    final AudioItem item;
+
+    Audio144581StreamInfoCallback(Audio144581 outer1, AudioItem audioitem) {
+        outer = outer1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onItemLoaded(StreamMetadata result) {
+        Audio144581.access$3300(outer, item, result);
+    }
+
+    @Override
+    public final void onLoadError(String url, int error) {
+        switch (error) {
+            case -3:
+            case -1: {
+                outer.lastHtml = url;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.fenviren.teloletbuspariwisata;
+
+import android.widget.Toast;
+
+final class Audio144582ShowInfoError
+        implements Runnable
+{
+
+    final Audio144582 audio;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio144582ShowInfoError(Audio144582 audio1)
+    {
+        audio = audio1;
+    }
+}

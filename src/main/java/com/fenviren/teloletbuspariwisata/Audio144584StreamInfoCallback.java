@@ -1,0 +1,25 @@
+package com.fenviren.teloletbuspariwisata;
+
+final class Audio144584StreamInfoCallback implements LoadMetadataTask.Callback {
+	Audio144584StreamInfoCallback(Audio144584 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(StreamMetadata itemResult) {
+		Audio144584.access$3300(audio, item, itemResult);
+	}
+
+	@Override
+	public final void onLoadError(String html, int responseCode) {
+		switch (responseCode) {
+			case -3:
+			case -1: audio.lastHtml = html; break;
+			case -2: break;
+		}
+	}
+
+	final Audio144584 audio;
+	final AudioItem item;
+}
