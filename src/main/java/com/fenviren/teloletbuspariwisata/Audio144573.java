@@ -2766,10 +2766,10 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static int access$5100(Audio144573 audio) { audio.trackInfoScrollY = 0; return 0; }
-    static AudioItem access$5300(Audio144573 audio) { audio.pendingTrackInfoItem = null; return null; }
-    static InfoLoadTask access$5500(Audio144573 audio) { audio.trackInfoTask = null; return null; }
-    static void access$3300(Audio144573 audio, AudioItem item, StreamMetadata result) {
+    static int resetTrackInfoScroll(Audio144573 audio) { audio.trackInfoScrollY = 0; return 0; }
+    static AudioItem clearTrackInfoItem(Audio144573 audio) { audio.pendingTrackInfoItem = null; return null; }
+    static InfoLoadTask clearTrackInfoTask(Audio144573 audio) { audio.trackInfoTask = null; return null; }
+    static void showStreamInfo(Audio144573 audio, AudioItem item, StreamMetadata result) {
         audio.showTrackInfo(item, result);
     }
 

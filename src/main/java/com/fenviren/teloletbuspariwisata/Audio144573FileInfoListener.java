@@ -18,7 +18,7 @@ final class Audio144573FileInfoListener implements TrackInfoListener {
 		parentActivity.removeDialog(3);
 
 		// Clear last stream info
-		Audio144573.access$5300(parentActivity);
+		Audio144573.clearTrackInfoItem(parentActivity);
 
 		// Title comes from audioItem
 		parentActivity.trackInfoTitle = audioItem.title;
@@ -37,11 +37,11 @@ final class Audio144573FileInfoListener implements TrackInfoListener {
 		parentActivity.trackInfoDescription = audioItem.description;
 
 		// Update the views in the dialog
-		Audio144573.access$5100(parentActivity);
+		Audio144573.resetTrackInfoScroll(parentActivity);
 
 		parentActivity.showingTrackInfo = true;
 
-		Audio144573.access$5500(parentActivity);
+		Audio144573.clearTrackInfoTask(parentActivity);
 		parentActivity.showDialog(2);
 	}
 }

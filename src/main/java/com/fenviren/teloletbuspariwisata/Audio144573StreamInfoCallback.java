@@ -13,7 +13,7 @@ final class Audio144573StreamInfoCallback implements LoadMetadataTask.Callback {
 	// Called on successful loading of the item.
 	@Override
 	public final void onItemLoaded(StreamMetadata result) {
-		Audio144573.access$3300(parentActivity, item, result);
+		Audio144573.showStreamInfo(parentActivity, item, result);
 	}
 
 	// Called when loading fails; keeps the page of a bad page or bad item result.

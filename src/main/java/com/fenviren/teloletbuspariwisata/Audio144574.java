@@ -297,7 +297,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		return TimeFormat.format(msec);
 	}
 
-	static void access$3300(Audio144574 audio, AudioItem item, StreamMetadata result)
+	static void showStreamInfo(Audio144574 audio, AudioItem item, StreamMetadata result)
 	{
 		audio.showTrackInfo(item, result);
 	}
@@ -334,19 +334,19 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		return -1;
 	}
 
-	static int access$5100(Audio144574 audio)
+	static int resetTrackInfoScroll(Audio144574 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio144574 audio)
+	static AudioItem clearTrackInfoItem(Audio144574 audio)
 	{
 		audio.pendingTrackItem = null;
 		return null;
 	}
 
-	static InfoLoadTask access$5500(Audio144574 audio)
+	static InfoLoadTask clearTrackInfoTask(Audio144574 audio)
 	{
 		audio.trackInfoTask = null;
 		return null;

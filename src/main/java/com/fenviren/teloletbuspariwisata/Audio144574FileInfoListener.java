@@ -18,7 +18,7 @@ final class Audio144574FileInfoListener implements TrackInfoListener {
 		parentActivity.removeDialog(3);
 
 		// Clear last stream info
-		Audio144574.access$5300(parentActivity);
+		Audio144574.clearTrackInfoItem(parentActivity);
 
 		// Title comes from audioItem
 		parentActivity.trackInfoTitle = audioItem.title;
@@ -37,11 +37,11 @@ final class Audio144574FileInfoListener implements TrackInfoListener {
 		parentActivity.trackInfoDescription = audioItem.description;
 
 		// Update the views in the dialog
-		Audio144574.access$5100(parentActivity);
+		Audio144574.resetTrackInfoScroll(parentActivity);
 
 		parentActivity.showingTrackInfo = true;
 
-		Audio144574.access$5500(parentActivity);
+		Audio144574.clearTrackInfoTask(parentActivity);
 		parentActivity.showDialog(2);
 	}
 }

@@ -17,9 +17,9 @@ final class Audio144574ShowBasicInfo implements Runnable {
 		parentActivity.removeDialog(3);
 
 		// Clear last stream info
-		Audio144574.access$5300(parentActivity);
+		Audio144574.clearTrackInfoItem(parentActivity);
 
-		Audio144574.access$5500(parentActivity);
+		Audio144574.clearTrackInfoTask(parentActivity);
 
 		parentActivity.trackInfoTitle = audioItem.title;
 		parentActivity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio144574ShowBasicInfo implements Runnable {
 		parentActivity.trackInfoDescription = audioItem.description;
 
 		// Update the views in the dialog
-		Audio144574.access$5100(parentActivity);
+		Audio144574.resetTrackInfoScroll(parentActivity);
 
 		parentActivity.showingTrackInfo = true;
 

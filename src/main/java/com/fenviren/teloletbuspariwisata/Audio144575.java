@@ -1615,10 +1615,10 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     }
 
     // Accessor for callbacks defined outside this file.
-    static int access$5100(Audio144575 audio) { audio.trackInfoScrollY = 0; return 0; }
-    static AudioItem access$5300(Audio144575 audio) { audio.pendingItem = null; return null; }
-    static InfoLoadTask access$5500(Audio144575 audio) { audio.currentTask = null; return null; }
-    static void access$3300(Audio144575 audio, AudioItem item, StreamMetadata metadata) {
+    static int resetTrackInfoScroll(Audio144575 audio) { audio.trackInfoScrollY = 0; return 0; }
+    static AudioItem clearTrackInfoItem(Audio144575 audio) { audio.pendingItem = null; return null; }
+    static InfoLoadTask clearTrackInfoTask(Audio144575 audio) { audio.currentTask = null; return null; }
+    static void showStreamInfo(Audio144575 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfoDialog(item, metadata);
     }
 

@@ -12,7 +12,7 @@ final class Audio144575FileInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio144575.access$5300(audio);
+        Audio144575.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio144575FileInfoListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio144575.access$5100(audio);
+        Audio144575.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio144575.access$5500(audio);
+        Audio144575.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

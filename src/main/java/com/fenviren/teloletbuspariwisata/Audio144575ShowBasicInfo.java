@@ -12,15 +12,15 @@ final class Audio144575ShowBasicInfo implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio144575.access$5300(audio);
-        Audio144575.access$5500(audio);
+        Audio144575.clearTrackInfoItem(audio);
+        Audio144575.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio144575.access$5100(audio);
+        Audio144575.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

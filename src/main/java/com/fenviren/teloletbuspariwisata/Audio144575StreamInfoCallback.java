@@ -11,7 +11,7 @@ final class Audio144575StreamInfoCallback implements LoadMetadataTask.Callback {
 
     @Override
     public final void onItemLoaded(StreamMetadata result) {
-        Audio144575.access$3300(audio, item, result);
+        Audio144575.showStreamInfo(audio, item, result);
     }
 
     @Override

@@ -613,10 +613,10 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         };
     }
 
-    static int access$5100(Audio144576 audio) { audio.trackInfoScrollY = 0; return 0; }
-    static AudioItem access$5300(Audio144576 audio) { audio.trackInfoItem = null; return null; }
-    static InfoLoadTask access$5500(Audio144576 audio) { audio.trackInfoLoader = null; return null; }
-    static void access$3300(Audio144576 audio, AudioItem item, StreamMetadata info) {
+    static int resetTrackInfoScroll(Audio144576 audio) { audio.trackInfoScrollY = 0; return 0; }
+    static AudioItem clearTrackInfoItem(Audio144576 audio) { audio.trackInfoItem = null; return null; }
+    static InfoLoadTask clearTrackInfoTask(Audio144576 audio) { audio.trackInfoLoader = null; return null; }
+    static void showStreamInfo(Audio144576 audio, AudioItem item, StreamMetadata info) {
         audio.showTrackInfo(item, info);
     }
 

@@ -17,7 +17,7 @@ final class Audio144576FileInfoListener implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio144576.access$5300(activity);
+		Audio144576.clearTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		
 		if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audio144576FileInfoListener implements TrackInfoListener
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio144576.access$5100(activity);
+		Audio144576.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio144576.access$5500(activity);
+		Audio144576.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

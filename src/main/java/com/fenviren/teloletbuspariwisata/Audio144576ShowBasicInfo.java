@@ -17,15 +17,15 @@ final class Audio144576ShowBasicInfo implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio144576.access$5300(activity);
-		Audio144576.access$5500(activity);
+		Audio144576.clearTrackInfoItem(activity);
+		Audio144576.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio144576.access$5100(activity);
+		Audio144576.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio144576StreamInfoCallback implements LoadMetadataTask.Callback
 	@Override
 	public final void onItemLoaded(StreamMetadata result)
 	{
-		Audio144576.access$3300(activity, item, result);
+		Audio144576.showStreamInfo(activity, item, result);
 	}
 
 	@Override

@@ -2766,10 +2766,10 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static int access$5100(Audio144577 audio) { audio.trackInfoScrollY = 0; return 0; }
-    static AudioItem access$5300(Audio144577 audio) { audio.pendingTrackInfoItem = null; return null; }
-    static InfoLoadTask access$5500(Audio144577 audio) { audio.trackInfoTask = null; return null; }
-    static void access$3300(Audio144577 audio, AudioItem item, StreamMetadata result) {
+    static int resetTrackInfoScroll(Audio144577 audio) { audio.trackInfoScrollY = 0; return 0; }
+    static AudioItem clearTrackInfoItem(Audio144577 audio) { audio.pendingTrackInfoItem = null; return null; }
+    static InfoLoadTask clearTrackInfoTask(Audio144577 audio) { audio.trackInfoTask = null; return null; }
+    static void showStreamInfo(Audio144577 audio, AudioItem item, StreamMetadata result) {
         audio.showTrackInfo(item, result);
     }
 

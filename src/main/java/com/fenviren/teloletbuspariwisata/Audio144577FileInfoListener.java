@@ -12,7 +12,7 @@ final class Audio144577FileInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio144577.access$5300(outer);
+        Audio144577.clearTrackInfoItem(outer);
 
         outer.trackInfoTitle = item.title;
 
@@ -28,9 +28,9 @@ final class Audio144577FileInfoListener implements TrackInfoListener {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio144577.access$5100(outer);
+        Audio144577.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio144577.access$5500(outer);
+        Audio144577.clearTrackInfoTask(outer);
         outer.showDialog(2);
 	}
 }

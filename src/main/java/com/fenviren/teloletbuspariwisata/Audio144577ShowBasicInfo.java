@@ -14,8 +14,8 @@ final class Audio144577ShowBasicInfo implements Runnable {
     public final void run() {
 
         outer.removeDialog(3);
-        Audio144577.access$5300(outer);
-        Audio144577.access$5500(outer);
+        Audio144577.clearTrackInfoItem(outer);
+        Audio144577.clearTrackInfoTask(outer);
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio144577ShowBasicInfo implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio144577.access$5100(outer);
+        Audio144577.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
 
         outer.showDialog(2);

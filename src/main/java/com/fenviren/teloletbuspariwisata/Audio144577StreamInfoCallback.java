@@ -11,7 +11,7 @@ final class Audio144577StreamInfoCallback implements LoadMetadataTask.Callback {
 	
     @Override
     public final void onItemLoaded(StreamMetadata result) {
-        Audio144577.access$3300(outer, item, result);
+        Audio144577.showStreamInfo(outer, item, result);
     }
 
 	@Override

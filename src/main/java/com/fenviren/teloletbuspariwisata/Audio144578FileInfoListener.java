@@ -12,7 +12,7 @@ final class Audio144578FileInfoListener implements TrackInfoListener {
    @Override
    public final void onTrackInfoLoaded(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio144578.access$5300(this.this$0);
+      Audio144578.clearTrackInfoItem(this.this$0);
       this.this$0.trackInfoTitle = this.val$a.title;
       if(info != null) {
          this.this$0.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio144578FileInfoListener implements TrackInfoListener {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Audio144578.access$5100(this.this$0);
+      Audio144578.resetTrackInfoScroll(this.this$0);
       this.this$0.showingTrackInfo = true;
-      Audio144578.access$5500(this.this$0);
+      Audio144578.clearTrackInfoTask(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Audio144578ShowBasicInfo implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio144578.access$5300(this.this$0);
-      Audio144578.access$5500(this.this$0);
+      Audio144578.clearTrackInfoItem(this.this$0);
+      Audio144578.clearTrackInfoTask(this.this$0);
       this.this$0.trackInfoTitle = this.val$a.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Audio144578.access$5100(this.this$0);
+      Audio144578.resetTrackInfoScroll(this.this$0);
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -14,7 +14,7 @@ final class Audio144578StreamInfoCallback implements LoadMetadataTask.Callback {
 
     @Override
     public final void onItemLoaded(StreamMetadata itemResult) {
-        Audio144578.access$3300(this$0, val$a, itemResult);
+        Audio144578.showStreamInfo(this$0, val$a, itemResult);
     }
 
     @Override

@@ -1875,10 +1875,10 @@ public class Audio144579 extends AndromoActivity
     }
 
     // Entry point for the track info receivers, which live in their own files
-    static int access$5100(Audio144579 activity) { activity.trackInfoScrollY = 0; return 0; }
-    static AudioItem access$5300(Audio144579 activity) { activity.pendingTrackInfoItem = null; return null; }
-    static InfoLoadTask access$5500(Audio144579 activity) { activity.trackInfoTask = null; return null; }
-    static void access$3300(Audio144579 activity, AudioItem item, StreamMetadata itemResult)
+    static int resetTrackInfoScroll(Audio144579 activity) { activity.trackInfoScrollY = 0; return 0; }
+    static AudioItem clearTrackInfoItem(Audio144579 activity) { activity.pendingTrackInfoItem = null; return null; }
+    static InfoLoadTask clearTrackInfoTask(Audio144579 activity) { activity.trackInfoTask = null; return null; }
+    static void showStreamInfo(Audio144579 activity, AudioItem item, StreamMetadata itemResult)
     {
         activity.showTrackInfo(item, itemResult);
     }

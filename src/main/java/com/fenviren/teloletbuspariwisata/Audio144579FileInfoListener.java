@@ -14,7 +14,7 @@ final class Audio144579FileInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio144579.access$5300(activity);
+		Audio144579.clearTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio144579FileInfoListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio144579.access$5100(activity);
+		Audio144579.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio144579.access$5500(activity);
+		Audio144579.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

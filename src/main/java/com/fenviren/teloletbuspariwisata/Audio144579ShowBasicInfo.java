@@ -14,15 +14,15 @@ final class Audio144579ShowBasicInfo implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio144579.access$5300(activity);
-		Audio144579.access$5500(activity);
+		Audio144579.clearTrackInfoItem(activity);
+		Audio144579.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio144579.access$5100(activity);
+		Audio144579.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio144579StreamInfoCallback implements LoadMetadataTask.Callback {
 
 	@Override
 	public final void onItemLoaded(final StreamMetadata info) {
-		Audio144579.access$3300(activity, item, info);
+		Audio144579.showStreamInfo(activity, item, info);
 	}
 
 	@Override

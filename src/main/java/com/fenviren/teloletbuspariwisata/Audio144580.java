@@ -137,10 +137,10 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	static int access$5100(Audio144580 audio) { audio.trackInfoScrollY = 0; return 0; }
-	static AudioItem access$5300(Audio144580 audio) { audio.pendingItem = null; return null; }
-	static InfoLoadTask access$5500(Audio144580 audio) { audio.infoTask = null; return null; }
-	static void access$3300(Audio144580 audio, AudioItem item, StreamMetadata result)
+	static int resetTrackInfoScroll(Audio144580 audio) { audio.trackInfoScrollY = 0; return 0; }
+	static AudioItem clearTrackInfoItem(Audio144580 audio) { audio.pendingItem = null; return null; }
+	static InfoLoadTask clearTrackInfoTask(Audio144580 audio) { audio.infoTask = null; return null; }
+	static void showStreamInfo(Audio144580 audio, AudioItem item, StreamMetadata result)
 	{
 		audio.showTrackInfo(item, result);
 	}

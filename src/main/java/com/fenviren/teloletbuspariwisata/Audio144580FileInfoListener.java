@@ -12,7 +12,7 @@ final class Audio144580FileInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio144580.access$5300(this.audio);
+        Audio144580.clearTrackInfoItem(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio144580FileInfoListener implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio144580.access$5100(this.audio);
+        Audio144580.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio144580.access$5500(this.audio);
+        Audio144580.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

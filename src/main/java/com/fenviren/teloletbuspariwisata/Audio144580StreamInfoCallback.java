@@ -11,7 +11,7 @@ final class Audio144580StreamInfoCallback implements LoadMetadataTask.Callback {
 
     @Override
     public final void onItemLoaded(StreamMetadata result) {
-        Audio144580.access$3300(this.audio, this.item, result);
+        Audio144580.showStreamInfo(this.audio, this.item, result);
     }
 
     @Override

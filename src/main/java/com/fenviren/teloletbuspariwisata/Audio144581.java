@@ -207,10 +207,10 @@ public class Audio144581 extends AndromoActivity
         });
     }
 
-    static int access$5100(Audio144581 audio) { audio.trackInfoScrollY = 0; return 0; }
-    static AudioItem access$5300(Audio144581 audio) { audio.pendingTrackInfoItem = null; return null; }
-    static InfoLoadTask access$5500(Audio144581 audio) { audio.pendingTrackInfoTask = null; return null; }
-    static void access$3300(Audio144581 audio, AudioItem item, StreamMetadata result) {
+    static int resetTrackInfoScroll(Audio144581 audio) { audio.trackInfoScrollY = 0; return 0; }
+    static AudioItem clearTrackInfoItem(Audio144581 audio) { audio.pendingTrackInfoItem = null; return null; }
+    static InfoLoadTask clearTrackInfoTask(Audio144581 audio) { audio.pendingTrackInfoTask = null; return null; }
+    static void showStreamInfo(Audio144581 audio, AudioItem item, StreamMetadata result) {
         audio.showTrackInfo(item, result);
     }
 

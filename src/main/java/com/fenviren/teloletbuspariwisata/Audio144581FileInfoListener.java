@@ -13,7 +13,7 @@ final class Audio144581FileInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio144581.access$5300(outer);
+        Audio144581.clearTrackInfoItem(outer);
         outer.trackInfoTitle = item.title;
         
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio144581FileInfoListener implements TrackInfoListener {
         
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio144581.access$5100(outer);
+        Audio144581.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio144581.access$5500(outer);
+        Audio144581.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

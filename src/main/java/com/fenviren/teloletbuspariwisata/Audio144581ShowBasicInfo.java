@@ -13,15 +13,15 @@ final class Audio144581ShowBasicInfo implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio144581.access$5300(outer);
-        Audio144581.access$5500(outer);
+        Audio144581.clearTrackInfoItem(outer);
+        Audio144581.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio144581.access$5100(outer);
+        Audio144581.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

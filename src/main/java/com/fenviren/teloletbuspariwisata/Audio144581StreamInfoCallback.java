@@ -12,7 +12,7 @@ final class Audio144581StreamInfoCallback implements LoadMetadataTask.Callback {
 
     @Override
     public final void onItemLoaded(StreamMetadata result) {
-        Audio144581.access$3300(outer, item, result);
+        Audio144581.showStreamInfo(outer, item, result);
     }
 
     @Override

@@ -422,10 +422,10 @@ public class Audio144582 extends AndromoActivity
 		startService(intent);
 	}
 
-	static int access$5100(Audio144582 audio) { audio.trackInfoScrollY = 0; return 0; }
-	static AudioItem access$5300(Audio144582 audio) { audio.pendingItem = null; return null; }
-	static InfoLoadTask access$5500(Audio144582 audio) { audio.infoTask = null; return null; }
-	static void access$3300(Audio144582 audio, AudioItem item, StreamMetadata result) {
+	static int resetTrackInfoScroll(Audio144582 audio) { audio.trackInfoScrollY = 0; return 0; }
+	static AudioItem clearTrackInfoItem(Audio144582 audio) { audio.pendingItem = null; return null; }
+	static InfoLoadTask clearTrackInfoTask(Audio144582 audio) { audio.infoTask = null; return null; }
+	static void showStreamInfo(Audio144582 audio, AudioItem item, StreamMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 

@@ -11,7 +11,7 @@ final class Audio144582FileInfoListener
     public final void onTrackInfoLoaded(TrackInfo info)
     {
         audio.removeDialog(3);
-        Audio144582.access$5300(audio);
+        Audio144582.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -26,9 +26,9 @@ final class Audio144582FileInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio144582.access$5100(audio);
+        Audio144582.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio144582.access$5500(audio);
+        Audio144582.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio144582ShowBasicInfo
     public final void run()
     {
         audio.removeDialog(3);
-        Audio144582.access$5300(audio);
-        Audio144582.access$5500(audio);
+        Audio144582.clearTrackInfoItem(audio);
+        Audio144582.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio144582.access$5100(audio);
+        Audio144582.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

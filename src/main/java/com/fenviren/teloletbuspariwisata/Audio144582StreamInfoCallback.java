@@ -8,7 +8,7 @@ final class Audio144582StreamInfoCallback implements LoadMetadataTask.Callback {
 
     @Override
     public final void onItemLoaded(StreamMetadata itemresult) {
-        Audio144582.access$3300(audio, item, itemresult);
+        Audio144582.showStreamInfo(audio, item, itemresult);
     }
 
     @Override

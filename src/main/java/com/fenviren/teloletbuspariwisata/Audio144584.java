@@ -410,10 +410,10 @@ public class Audio144584 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  static int access$5100(Audio144584 audio) { audio.trackInfoScrollY = 0; return 0; }
-  static AudioItem access$5300(Audio144584 audio) { audio.pendingItem = null; return null; }
-  static InfoLoadTask access$5500(Audio144584 audio) { audio.currentLoader = null; return null; }
-  static void access$3300(Audio144584 audio, AudioItem item, StreamMetadata result)
+  static int resetTrackInfoScroll(Audio144584 audio) { audio.trackInfoScrollY = 0; return 0; }
+  static AudioItem clearTrackInfoItem(Audio144584 audio) { audio.pendingItem = null; return null; }
+  static InfoLoadTask clearTrackInfoTask(Audio144584 audio) { audio.currentLoader = null; return null; }
+  static void showStreamInfo(Audio144584 audio, AudioItem item, StreamMetadata result)
   {
     audio.showTrackInfo(item, result);
   }

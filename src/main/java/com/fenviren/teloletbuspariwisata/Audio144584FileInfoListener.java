@@ -11,7 +11,7 @@ final class Audio144584FileInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio144584.access$5300(audio);
+        Audio144584.clearTrackInfoItem(audio);
 
         audio.trackInfoTitle  = item.title;
         if (trackInfo != null) {
@@ -25,9 +25,9 @@ final class Audio144584FileInfoListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio144584.access$5100(audio);
+        Audio144584.resetTrackInfoScroll(audio);
         audio.trackInfoShowing = true;
-        Audio144584.access$5500(audio);
+        Audio144584.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 

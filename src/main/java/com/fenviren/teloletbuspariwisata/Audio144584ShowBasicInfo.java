@@ -11,8 +11,8 @@ final class Audio144584ShowBasicInfo implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio144584.access$5300(audio);
-        Audio144584.access$5500(audio);
+        Audio144584.clearTrackInfoItem(audio);
+        Audio144584.clearTrackInfoTask(audio);
 
         audio.trackInfoTitle       = item.title;
         audio.trackInfoArtist      = "";
@@ -20,7 +20,7 @@ final class Audio144584ShowBasicInfo implements Runnable {
         audio.trackInfoYear        = "";
         audio.trackInfoShoutcast   = "";
         audio.trackInfoDescription = item.description;
-        Audio144584.access$5100(audio);
+        Audio144584.resetTrackInfoScroll(audio);
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }

@@ -8,7 +8,7 @@ final class Audio144584StreamInfoCallback implements LoadMetadataTask.Callback {
 
 	@Override
 	public final void onItemLoaded(StreamMetadata itemResult) {
-		Audio144584.access$3300(audio, item, itemResult);
+		Audio144584.showStreamInfo(audio, item, itemResult);
 	}
 
 	@Override
