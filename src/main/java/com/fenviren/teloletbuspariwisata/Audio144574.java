@@ -259,25 +259,25 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static int access$1000(Audio144574 audio)
+	static int clearAutoPlayTrack(Audio144574 audio)
 	{
 		audio.autoPlayTrack = -1;
 		return -1;
 	}
 
-	static boolean access$1300(Audio144574 audio)
+	static boolean clearPendingRefresh(Audio144574 audio)
 	{
 		audio.pendingRefresh = false;
 		return false;
 	}
 
-	static AudioCacheControl access$1800(Audio144574 audio)
+	static AudioCacheControl clearServiceReference(Audio144574 audio)
 	{
 		audio.serviceReference = null;
 		return null;
 	}
 
-	static void access$2700(Audio144574 audio, AudioItem item, StreamMetadata result)
+	static void setTrackInfo(Audio144574 audio, AudioItem item, StreamMetadata result)
 	{
 		audio.setTrackInfo(item, result);
 	}
@@ -287,12 +287,12 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	static boolean access$2900(Audio144574 audio, String path)
+	static boolean cachedFileExists(Audio144574 audio, String path)
 	{
 		return audio.cachedFileExists(path);
 	}
 
-	static String access$3200(int msec)
+	static String formatTime(int msec)
 	{
 		return TimeFormat.format(msec);
 	}
@@ -302,7 +302,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, result);
 	}
 
-	static void access$3400(Audio144574 audio, Playlist loadedPlaylist)
+	static void syncServicePlaylist(Audio144574 audio, Playlist loadedPlaylist)
 	{
 		audio.syncServicePlaylist(loadedPlaylist);
 	}
@@ -322,13 +322,13 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	static int access$4600(Audio144574 audio)
+	static int clearPendingPermissionRequest(Audio144574 audio)
 	{
 		audio.pendingPermissionRequest = -1;
 		return -1;
 	}
 
-	static int access$4900(Audio144574 audio)
+	static int clearPendingPermissionTrack(Audio144574 audio)
 	{
 		audio.pendingPermissionTrack = -1;
 		return -1;
@@ -352,7 +352,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		return null;
 	}
 
-	static void access$6400(Audio144574 audio)
+	static void resetSeekBar(Audio144574 audio)
 	{
 		if (audio.seekBar == null)
 			audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
@@ -361,13 +361,13 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		audio.setCurrentTimeText("0:00");
 	}
 
-	static void access$6700(Audio144574 audio)
+	static void startBlink(Audio144574 audio)
 	{
 		if (audio.blinker != null)
 			audio.blinker.start();
 	}
 
-	static void access$7100(Audio144574 audio)
+	static void updateModeIcons(Audio144574 audio)
 	{
 		audio.updateShuffleIcon(audio.getShuffleMode());
 		audio.updateRepeatIcon(audio.getRepeatMode());
