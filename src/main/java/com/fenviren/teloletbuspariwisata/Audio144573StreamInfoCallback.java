@@ -19,7 +19,7 @@ final class Audio144573StreamInfoCallback implements LoadMetadataTask.Callback {
 	// Called when loading fails; keeps the page of a bad page or bad item result.
 	@Override
 	public final void onLoadError(String html, int cause) {
-		if ((cause == -3) || (cause == -1)) {
+		if ((cause == LoadMetadataTask.BAD_RESULT) || (cause == LoadMetadataTask.BAD_PAGE)) {
 			parentActivity.lastBadHtml = html;
 		}
 	}

@@ -17,7 +17,7 @@ final class Audio144575StreamInfoCallback implements LoadMetadataTask.Callback {
     @Override
     public final void onLoadError(String html, int code) {
         // only these error codes keep the received page
-        if (code != -3 && code != -1) {
+        if (code != LoadMetadataTask.BAD_RESULT && code != LoadMetadataTask.BAD_PAGE) {
             return;
         }
         audio.lastBadHtml = html;

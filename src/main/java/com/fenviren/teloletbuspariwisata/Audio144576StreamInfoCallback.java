@@ -24,8 +24,8 @@ final class Audio144576StreamInfoCallback implements LoadMetadataTask.Callback
 	{
 		switch(errorCode)
 		{
-		case -3:
-		case -1:
+		case LoadMetadataTask.BAD_RESULT:
+		case LoadMetadataTask.BAD_PAGE:
 			activity.lastBadHtml = errorMsg;
 			break;
 		}

@@ -17,8 +17,8 @@ final class Audio144577StreamInfoCallback implements LoadMetadataTask.Callback {
 	@Override
 	public final void onLoadError(String error, int statusCode) {
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case LoadMetadataTask.BAD_RESULT:
+		case LoadMetadataTask.BAD_PAGE:
 			outer.lastBadHtml = error;
 			break;
 		}			

@@ -20,8 +20,8 @@ final class Audio144578StreamInfoCallback implements LoadMetadataTask.Callback {
     @Override
     public final void onLoadError(String s, int i) {
         switch(i) {
-        case -3: 
-        case -1: 
+        case LoadMetadataTask.BAD_RESULT: 
+        case LoadMetadataTask.BAD_PAGE: 
             this$0.lastBadHtml = s;
             break;
         }

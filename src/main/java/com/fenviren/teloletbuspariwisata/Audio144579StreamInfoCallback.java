@@ -18,8 +18,8 @@ final class Audio144579StreamInfoCallback implements LoadMetadataTask.Callback {
 
 	@Override
 	public final void onLoadError(final String detail, final int errorCode) {
-		// only error codes -3 and -1 keep the detail
-		if (errorCode != -3 && errorCode != -1) {
+		// only error codes BAD_RESULT and BAD_PAGE keep the detail
+		if (errorCode != LoadMetadataTask.BAD_RESULT && errorCode != LoadMetadataTask.BAD_PAGE) {
 			return;
 		}
 		activity.lastBadHtml = detail;

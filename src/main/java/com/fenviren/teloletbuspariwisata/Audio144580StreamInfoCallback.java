@@ -16,7 +16,7 @@ final class Audio144580StreamInfoCallback implements LoadMetadataTask.Callback {
 
     @Override
     public final void onLoadError(String content, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == LoadMetadataTask.BAD_RESULT || errorCode == LoadMetadataTask.BAD_PAGE) {
             this.audio.lastBadHtml = content;
         }
     }

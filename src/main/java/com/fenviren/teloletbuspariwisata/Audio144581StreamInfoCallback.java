@@ -18,8 +18,8 @@ final class Audio144581StreamInfoCallback implements LoadMetadataTask.Callback {
     @Override
     public final void onLoadError(String url, int error) {
         switch (error) {
-            case -3:
-            case -1: {
+            case LoadMetadataTask.BAD_RESULT:
+            case LoadMetadataTask.BAD_PAGE: {
                 outer.lastHtml = url;
                 break;
             }

@@ -13,7 +13,7 @@ final class Audio144582StreamInfoCallback implements LoadMetadataTask.Callback {
 
     @Override
     public final void onLoadError(String html, int i) {
-        if (i == -3 || i == -1)
+        if (i == LoadMetadataTask.BAD_RESULT || i == LoadMetadataTask.BAD_PAGE)
             audio.lastBadHtml = html;
     }
 

@@ -14,9 +14,9 @@ final class Audio144584StreamInfoCallback implements LoadMetadataTask.Callback {
 	@Override
 	public final void onLoadError(String html, int responseCode) {
 		switch (responseCode) {
-			case -3:
-			case -1: audio.lastHtml = html; break;
-			case -2: break;
+			case LoadMetadataTask.BAD_RESULT:
+			case LoadMetadataTask.BAD_PAGE: audio.lastHtml = html; break;
+			case LoadMetadataTask.NOT_FETCHED: break;
 		}
 	}
 

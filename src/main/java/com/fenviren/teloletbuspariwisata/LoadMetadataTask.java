@@ -19,9 +19,9 @@ public class LoadMetadataTask extends InfoLoadTask<String, StreamMetadata> {
         void onLoadError(String url, int cause);
     }
 
-    private static final int BAD_PAGE = -1;
-    private static final int NOT_FETCHED = -2;
-    private static final int BAD_RESULT = -3;
+    static final int BAD_PAGE = -1;
+    static final int NOT_FETCHED = -2;
+    static final int BAD_RESULT = -3;
     private static final int MAX_PAGE_BYTES = 16384;    // a server that streams instead is cut off
 
     private final Callback callback;

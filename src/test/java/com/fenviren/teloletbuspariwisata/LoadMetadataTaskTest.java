@@ -91,12 +91,12 @@ public class LoadMetadataTaskTest {
         page = "<html><body>Not a status page</body></html>";
         load();
         assertEquals(streamUrl, results.get(0));
-        assertEquals(-1, results.get(1));
+        assertEquals(LoadMetadataTask.BAD_PAGE, results.get(1));
         assertSame(StreamMetadata.empty(), results.get(2));
 
         results.clear();
         page = "<html><body>12,1,forty,100,9,128,Song</body></html>";
         load();
-        assertEquals(-3, results.get(1));
+        assertEquals(LoadMetadataTask.BAD_RESULT, results.get(1));
     }
 }
