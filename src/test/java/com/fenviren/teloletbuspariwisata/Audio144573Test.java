@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// The template screen's own jobs (issue 4); the jobs every audio screen shares are in AudioScreensTest.
+// The template screen's own jobs; the jobs every audio screen shares are in AudioScreensTest.
 @RunWith(RobolectricTestRunner.class)
 public class Audio144573Test {
 
