@@ -1969,7 +1969,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telMgr = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telMgr == null || telMgr.getPhoneType() != 0;
     }
 

@@ -1230,7 +1230,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         AdBanner.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Initialize last rotation to current rotation
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotationIndex = display.getRotation();
         }

@@ -674,7 +674,7 @@ public class Audio144581 extends AndromoActivity
                 }
                 if (itemAt != null) {
                     if (itemAt.streamType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -684,18 +684,18 @@ public class Audio144581 extends AndromoActivity
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTime(String str) {
@@ -890,7 +890,7 @@ public class Audio144581 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
             return true;
         }
@@ -1121,7 +1121,7 @@ public class Audio144581 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1133,7 +1133,7 @@ public class Audio144581 extends AndromoActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1217,10 +1217,10 @@ public class Audio144581 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", buildTrackDescription);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1250,7 +1250,7 @@ public class Audio144581 extends AndromoActivity
                                     intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), createLoadIntent, 0));
                                     PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
                                     if (service == null) {
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                     if (this.audioCacheService != null) {
@@ -1462,7 +1462,7 @@ public class Audio144581 extends AndromoActivity
         }
         setVolumeControlStream(3);
         AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1556,7 +1556,7 @@ public class Audio144581 extends AndromoActivity
         boolean z;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.refresh:

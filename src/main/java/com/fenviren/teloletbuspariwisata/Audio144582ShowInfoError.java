@@ -12,7 +12,7 @@ final class Audio144582ShowInfoError
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio144582ShowInfoError(Audio144582 audio1)

@@ -719,7 +719,7 @@ public class Audio144584 extends AndromoActivity
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null)
       {
         toast.setText(message);
@@ -806,7 +806,7 @@ public class Audio144584 extends AndromoActivity
           }
           if (!isPhoneSupported() && ringtoneType == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -817,10 +817,10 @@ public class Audio144584 extends AndromoActivity
           return;
         }
         //Show an error message.
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     Toast.makeText(
@@ -1090,7 +1090,7 @@ public class Audio144584 extends AndromoActivity
 
   private boolean isPhoneSupported()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
@@ -1365,7 +1365,7 @@ public class Audio144584 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1383,7 +1383,7 @@ public class Audio144584 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1483,12 +1483,12 @@ public class Audio144584 extends AndromoActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (intent != null)
             startActivity(intent);
@@ -1519,7 +1519,7 @@ public class Audio144584 extends AndromoActivity
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
             if (pendingIntent == null)
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             if (audioCacheService != null)
@@ -1762,7 +1762,7 @@ public class Audio144584 extends AndromoActivity
 
     setVolumeControlStream(3);
     AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
       displayRotation = defaultDisplay.getRotation();
     updateControlColors(-1);
@@ -1896,7 +1896,7 @@ public class Audio144584 extends AndromoActivity
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
