@@ -59,8 +59,8 @@ import java.io.IOException;
 
 public class Audio144574 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static final int SHOW_TRACK_INFO = 2;
-	private static final int GETTING_TRACK_INFO = 3;
+	static final int SHOW_TRACK_INFO = 2;
+	static final int GETTING_TRACK_INFO = 3;
 	private static final String PLAYLIST_FILENAME = "Audio144574_playlist.json";
 	private static final String STATE_LIST_INDEX = "listIndex";
 	private static final String STATE_PLAYLIST = "playerState";

@@ -15,7 +15,7 @@ final class Audio144574FileInfoListener implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 
 		// Hide and remove "Fetching Info" dialog
-		parentActivity.removeDialog(3);
+		parentActivity.removeDialog(Audio144574.GETTING_TRACK_INFO);
 
 		// Clear last stream info
 		Audio144574.clearTrackInfoItem(parentActivity);
@@ -42,6 +42,6 @@ final class Audio144574FileInfoListener implements TrackInfoListener {
 		parentActivity.showingTrackInfo = true;
 
 		Audio144574.clearTrackInfoTask(parentActivity);
-		parentActivity.showDialog(2);
+		parentActivity.showDialog(Audio144574.SHOW_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio144574ShowBasicInfo implements Runnable {
 	public final void run() {
 
 		// Hide and remove "Fetching Info" dialog
-		parentActivity.removeDialog(3);
+		parentActivity.removeDialog(Audio144574.GETTING_TRACK_INFO);
 
 		// Clear last stream info
 		Audio144574.clearTrackInfoItem(parentActivity);
@@ -33,6 +33,6 @@ final class Audio144574ShowBasicInfo implements Runnable {
 
 		parentActivity.showingTrackInfo = true;
 
-		parentActivity.showDialog(2);
+		parentActivity.showDialog(Audio144574.SHOW_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio144574ShowInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		parentActivity.removeDialog(3);
+		parentActivity.removeDialog(Audio144574.GETTING_TRACK_INFO);
 		Toast.makeText(parentActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -82,8 +82,8 @@ public class Audio144579 extends AndromoActivity
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // BroadcastReceiver to watch for playback-related broadcasts
     public class AudioServiceReceiver extends BroadcastReceiver

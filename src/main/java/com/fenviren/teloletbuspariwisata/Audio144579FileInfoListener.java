@@ -13,7 +13,7 @@ final class Audio144579FileInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio144579.DIALOG_GETTING_TRACK_INFO);
 		Audio144579.clearTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio144579FileInfoListener implements TrackInfoListener {
 		Audio144579.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		Audio144579.clearTrackInfoTask(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio144579.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio144579ShowBasicInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio144579.DIALOG_GETTING_TRACK_INFO);
 		Audio144579.clearTrackInfoItem(activity);
 		Audio144579.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio144579ShowBasicInfo implements Runnable {
 		activity.trackInfoDescription = item.description;
 		Audio144579.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio144579.DIALOG_TRACK_INFO);
 	}
 }
