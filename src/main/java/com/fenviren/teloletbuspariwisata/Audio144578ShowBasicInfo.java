@@ -1,27 +1,27 @@
 package com.fenviren.teloletbuspariwisata;
 
 final class Audio144578ShowBasicInfo implements Runnable {
-   final Audio144578 this$0;
-   final AudioItem val$a;
+   final Audio144578 activity;
+   final AudioItem item;
 
    Audio144578ShowBasicInfo(Audio144578 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$a = item;
+      this.activity = audio;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Audio144578.clearTrackInfoItem(this.this$0);
-      Audio144578.clearTrackInfoTask(this.this$0);
-      this.this$0.trackInfoTitle = this.val$a.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$a.description;
-      Audio144578.resetTrackInfoScroll(this.this$0);
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      Audio144578.clearTrackInfoItem(this.activity);
+      Audio144578.clearTrackInfoTask(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio144578.resetTrackInfoScroll(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -3,15 +3,15 @@ package com.fenviren.teloletbuspariwisata;
 import android.widget.Toast;
 
 final class Audio144578ShowInfoError implements Runnable {
-   final Audio144578 this$0;
+   final Audio144578 activity;
 
    Audio144578ShowInfoError(Audio144578 audio) {
-      this.this$0 = audio;
+      this.activity = audio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
