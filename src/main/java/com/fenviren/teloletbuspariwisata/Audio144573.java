@@ -192,7 +192,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;		// awaiting results from trackInfoTask
     InfoLoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
 
     // toolbar and music controls
@@ -750,7 +750,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -1433,7 +1433,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo",
                     pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2834,7 +2834,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStatusUrl);
     }
 
     private void setCurrentTime(String time) {

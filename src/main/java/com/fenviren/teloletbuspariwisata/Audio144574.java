@@ -89,7 +89,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	InfoLoadTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	private boolean retainingInstance;
@@ -1453,7 +1453,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		{
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 				gettingTrackInfo = true;
@@ -2148,7 +2148,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
@@ -2748,7 +2748,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	private boolean differsFromLastHtml(String url)
 	{
 		// A non-null url that differs from the last one that failed.
-		return (url != null && !url.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadStatusUrl));
 	}
 
 	private boolean canWriteSettings()

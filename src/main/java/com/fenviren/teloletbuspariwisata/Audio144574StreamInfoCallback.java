@@ -20,7 +20,7 @@ final class Audio144574StreamInfoCallback implements LoadMetadataTask.Callback {
 	@Override
 	public final void onLoadError(String html, int cause) {
 		if ((cause == LoadMetadataTask.BAD_RESULT) || (cause == LoadMetadataTask.BAD_PAGE)) {
-			parentActivity.lastBadHtml = html;
+			parentActivity.lastBadStatusUrl = html;
 		}
 	}
 

@@ -93,7 +93,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
 
     InfoLoadTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
 
@@ -886,7 +886,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             havePendingItem = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 havePendingItem = true;
@@ -1436,7 +1436,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -1560,7 +1560,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadStatusUrl);
     }
 
     private boolean cacheFileExists(String filename) {

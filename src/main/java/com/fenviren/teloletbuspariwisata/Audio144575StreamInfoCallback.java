@@ -20,6 +20,6 @@ final class Audio144575StreamInfoCallback implements LoadMetadataTask.Callback {
         if (code != LoadMetadataTask.BAD_RESULT && code != LoadMetadataTask.BAD_PAGE) {
             return;
         }
-        audio.lastBadHtml = html;
+        audio.lastBadStatusUrl = html;
     }
 }

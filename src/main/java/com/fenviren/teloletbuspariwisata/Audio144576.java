@@ -486,7 +486,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private View trackInfoView;
     private LocalBroadcastManager broadcastManager;
     private MenuItem refreshMenuItem;
@@ -1154,7 +1154,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStatusUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1763,7 +1763,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             state.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        state.putString("LastBad7Html", this.lastBadHtml);
+        state.putString("LastBad7Html", this.lastBadStatusUrl);
         state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2004,7 +2004,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewBadHtml(String potentialHtml) {
-        return potentialHtml != null && !potentialHtml.equals(this.lastBadHtml);
+        return potentialHtml != null && !potentialHtml.equals(this.lastBadStatusUrl);
     }
 
     private boolean isPlayingCurrentPlaylist() {

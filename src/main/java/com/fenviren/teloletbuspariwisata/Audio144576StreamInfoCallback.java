@@ -26,7 +26,7 @@ final class Audio144576StreamInfoCallback implements LoadMetadataTask.Callback
 		{
 		case LoadMetadataTask.BAD_RESULT:
 		case LoadMetadataTask.BAD_PAGE:
-			activity.lastBadHtml = errorMsg;
+			activity.lastBadStatusUrl = errorMsg;
 			break;
 		}
 	}

@@ -19,7 +19,7 @@ final class Audio144577StreamInfoCallback implements LoadMetadataTask.Callback {
 		switch (statusCode) {
 		case LoadMetadataTask.BAD_RESULT:
 		case LoadMetadataTask.BAD_PAGE:
-			outer.lastBadHtml = error;
+			outer.lastBadStatusUrl = error;
 			break;
 		}			
 	}

@@ -22,7 +22,7 @@ final class Audio144578StreamInfoCallback implements LoadMetadataTask.Callback {
         switch(i) {
         case LoadMetadataTask.BAD_RESULT: 
         case LoadMetadataTask.BAD_PAGE: 
-            activity.lastBadHtml = s;
+            activity.lastBadStatusUrl = s;
             break;
         }
     }

@@ -1025,7 +1025,7 @@ public class Audio144579 extends AndromoActivity
         boolean restoringState = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringState = true;
@@ -1718,7 +1718,7 @@ public class Audio144579 extends AndromoActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Capture dialog ScrollView state while dialog still exists
@@ -2301,7 +2301,7 @@ public class Audio144579 extends AndromoActivity
 
     private boolean isDifferentFromLastHtml(String newHtml)
     {
-        return (newHtml != null && newHtml.equals(lastBadHtml) == false);
+        return (newHtml != null && newHtml.equals(lastBadStatusUrl) == false);
     }
 
     private boolean isCachedFilePresent(String path)
@@ -3069,7 +3069,7 @@ public class Audio144579 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     InfoLoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     // Member variables for SetRingtoneService launches and user prompts
     private int pendingRequestCode = -1;

@@ -22,6 +22,6 @@ final class Audio144579StreamInfoCallback implements LoadMetadataTask.Callback {
 		if (errorCode != LoadMetadataTask.BAD_RESULT && errorCode != LoadMetadataTask.BAD_PAGE) {
 			return;
 		}
-		activity.lastBadHtml = detail;
+		activity.lastBadStatusUrl = detail;
 	}
 }

@@ -997,7 +997,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				trackInfoPending = true;
@@ -1370,7 +1370,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -2645,7 +2645,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
 			trackInfoShoutcast, trackInfoDescription;
 	int trackInfoScrollY;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 	private View trackInfoView;		// in the dialog
 
 	// create track info dialogs
@@ -2993,7 +2993,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private boolean hasNewHtml(String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadStatusUrl);
 	}
 
 	private boolean isCachedFileAvailable(String path)

@@ -17,7 +17,7 @@ final class Audio144580StreamInfoCallback implements LoadMetadataTask.Callback {
     @Override
     public final void onLoadError(String content, int errorCode) {
         if (errorCode == LoadMetadataTask.BAD_RESULT || errorCode == LoadMetadataTask.BAD_PAGE) {
-            this.audio.lastBadHtml = content;
+            this.audio.lastBadStatusUrl = content;
         }
     }
 }

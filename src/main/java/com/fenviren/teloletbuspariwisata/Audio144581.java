@@ -182,7 +182,7 @@ public class Audio144581 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
     InfoLoadTask pendingTrackInfoTask;
     AudioItem pendingTrackInfoItem;
@@ -550,7 +550,7 @@ public class Audio144581 extends AndromoActivity
     }
 
     private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastHtml);
+        return str != null && !str.equals(this.lastBadStatusUrl);
     }
 
     private void requestWriteSettingsPermission(int i, int i2) {
@@ -1408,7 +1408,7 @@ public class Audio144581 extends AndromoActivity
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             z = this.showingTrackInfo;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadStatusUrl = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 z = true;
@@ -1947,7 +1947,7 @@ public class Audio144581 extends AndromoActivity
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadStatusUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View findViewById = this.trackInfoView.findViewById(R.id.scrollview);

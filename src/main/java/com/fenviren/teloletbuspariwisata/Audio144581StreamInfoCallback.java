@@ -20,7 +20,7 @@ final class Audio144581StreamInfoCallback implements LoadMetadataTask.Callback {
         switch (error) {
             case LoadMetadataTask.BAD_RESULT:
             case LoadMetadataTask.BAD_PAGE: {
-                outer.lastHtml = url;
+                outer.lastBadStatusUrl = url;
                 break;
             }
             default:

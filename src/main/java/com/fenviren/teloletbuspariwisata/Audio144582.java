@@ -622,7 +622,7 @@ public class Audio144582 extends AndromoActivity
 	}
 
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+		return html != null && !html.equals(lastBadStatusUrl);
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -816,7 +816,7 @@ public class Audio144582 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheBound;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -1572,7 +1572,7 @@ public class Audio144582 extends AndromoActivity
 		if (previous != null) {
 			trackInfoPending = previous.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoPending;
-			lastBadHtml = previous.getString("LastBad7Html");
+			lastBadStatusUrl = previous.getString("LastBad7Html");
 			pendingItem = (AudioItem) previous.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
@@ -2143,7 +2143,7 @@ public class Audio144582 extends AndromoActivity
 		if (pendingItem != null) {
 			saveState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		saveState.putString("LastBad7Html", lastBadHtml);
+		saveState.putString("LastBad7Html", lastBadStatusUrl);
 		saveState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {

@@ -14,7 +14,7 @@ final class Audio144582StreamInfoCallback implements LoadMetadataTask.Callback {
     @Override
     public final void onLoadError(String html, int i) {
         if (i == LoadMetadataTask.BAD_RESULT || i == LoadMetadataTask.BAD_PAGE)
-            audio.lastBadHtml = html;
+            audio.lastBadStatusUrl = html;
     }
 
     Audio144582StreamInfoCallback(Audio144582 audio1, AudioItem audioitem) {

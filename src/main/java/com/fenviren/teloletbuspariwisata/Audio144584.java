@@ -78,7 +78,7 @@ public class Audio144584 extends AndromoActivity
   AudioItem pendingItem;
   InfoLoadTask currentLoader;
   /// The last HTML used to populate the track link information.
-  volatile String lastHtml;
+  volatile String lastBadStatusUrl;
   /// Flags whether we should get a new playlist (if necessary) when the activity is restarted.
   private boolean playlistExpandable;
   private boolean needsRefresh;
@@ -621,7 +621,7 @@ public class Audio144584 extends AndromoActivity
 
   private boolean hasNewHtml(String url)
   {
-    return (url != null) && (!url.equals(lastHtml));
+    return (url != null) && (!url.equals(lastBadStatusUrl));
   }
 
   private static String formatTime(int position)
@@ -1695,7 +1695,7 @@ public class Audio144584 extends AndromoActivity
     {
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       trackInfoShowing = trackInfoPending;
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null)
         trackInfoPending = true;
@@ -2317,7 +2317,7 @@ public class Audio144584 extends AndromoActivity
 
     if (pendingItem != null)
       outState.putParcelable("GettingTrackInfo", pendingItem);
-    outState.putString("LastBad7Html", lastHtml);
+    outState.putString("LastBad7Html", lastBadStatusUrl);
     outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
     if (trackInfoShowing && (trackInfoView != null))
     {

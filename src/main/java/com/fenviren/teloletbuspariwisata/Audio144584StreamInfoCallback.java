@@ -15,7 +15,7 @@ final class Audio144584StreamInfoCallback implements LoadMetadataTask.Callback {
 	public final void onLoadError(String html, int responseCode) {
 		switch (responseCode) {
 			case LoadMetadataTask.BAD_RESULT:
-			case LoadMetadataTask.BAD_PAGE: audio.lastHtml = html; break;
+			case LoadMetadataTask.BAD_PAGE: audio.lastBadStatusUrl = html; break;
 			case LoadMetadataTask.NOT_FETCHED: break;
 		}
 	}
