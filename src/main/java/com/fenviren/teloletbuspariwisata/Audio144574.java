@@ -936,7 +936,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					differsFromLastHtml(item.uri);
+					differsFromLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -1957,7 +1957,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				{
 					// If URL is different from previous one that showed an error, try
 					// again; otherwise, just show the track info.
-					if (differsFromLastHtml(actionItem.uri))
+					if (differsFromLastBadUrl(actionItem.uri))
 					{
 						pendingTrackItem = actionItem;
 						Audio144574StreamInfoCallback callback = new Audio144574StreamInfoCallback(this, actionItem);
@@ -2745,7 +2745,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 			   new File(cacheService.getCachePath(path)).exists();
 	}
 
-	private boolean differsFromLastHtml(String url)
+	private boolean differsFromLastBadUrl(String url)
 	{
 		// A non-null url that differs from the last one that failed.
 		return (url != null && !url.equals(lastBadStatusUrl));

@@ -1283,7 +1283,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 if (audioItem.streamType.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (differsFromLastBadUrl(audioItem.uri)) {
                         pendingItem = audioItem;
                         Audio144575StreamInfoCallback metadataCallback = new Audio144575StreamInfoCallback(this, audioItem);
                         LoadMetadataTask task = new LoadMetadataTask(metadataCallback);
@@ -1559,8 +1559,8 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadStatusUrl);
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     private boolean cacheFileExists(String filename) {
@@ -1608,7 +1608,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    differsFromLastBadUrl(audioItem.uri);
                 }
             });
         }

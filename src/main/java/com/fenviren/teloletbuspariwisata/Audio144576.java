@@ -1438,7 +1438,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.streamType.isLiveStream()) {
                         // Live stream: load its metadata unless the URL was the last bad one
-                        if (isNewBadHtml(item.uri)) {
+                        if (differsFromLastBadUrl(item.uri)) {
                             trackInfoItem = item;
                             Audio144576StreamInfoCallback callback = new Audio144576StreamInfoCallback(this, item);
                             LoadMetadataTask metadataTask = new LoadMetadataTask(callback);
@@ -2003,8 +2003,8 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private boolean isNewBadHtml(String potentialHtml) {
-        return potentialHtml != null && !potentialHtml.equals(this.lastBadStatusUrl);
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(this.lastBadStatusUrl);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2189,7 +2189,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Audio144576.this.isNewBadHtml(item.uri);
+                    Audio144576.this.differsFromLastBadUrl(item.uri);
                 }
             });
         }

@@ -1259,7 +1259,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.streamType.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         // fetch stream metadata
@@ -2786,7 +2786,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -2833,7 +2833,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private boolean hasNewHtml(String uri) {
+    private boolean differsFromLastBadUrl(String uri) {
         return uri != null && !uri.equals(lastBadStatusUrl);
     }
 

@@ -1534,7 +1534,7 @@ public class Audio144579 extends AndromoActivity
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.streamType.isLiveStream()) {
-                    if (isDifferentFromLastHtml(audioItem.uri)) {
+                    if (differsFromLastBadUrl(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         Audio144579StreamInfoCallback streamInfoReceiver = new Audio144579StreamInfoCallback(this, audioItem);
 
@@ -2293,15 +2293,15 @@ public class Audio144579 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean isDifferentFromLastHtml(String newHtml)
+    private boolean differsFromLastBadUrl(String url)
     {
-        return (newHtml != null && newHtml.equals(lastBadStatusUrl) == false);
+        return (url != null && url.equals(lastBadStatusUrl) == false);
     }
 
     private boolean isCachedFilePresent(String path)

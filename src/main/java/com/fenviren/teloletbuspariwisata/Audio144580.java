@@ -2861,7 +2861,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					if (item.streamType.isLiveStream())
 					{
 						String id2 = item.uri;
-						if (hasNewHtml(id2))
+						if (differsFromLastBadUrl(id2))
 						{
 							pendingItem = item;
 
@@ -2985,13 +2985,13 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 					showDialog(2);
 
 					String url = item.uri;
-					hasNewHtml(url);
+					differsFromLastBadUrl(url);
 				}
 			});
 		}
 	}
 
-	private boolean hasNewHtml(String url)
+	private boolean differsFromLastBadUrl(String url)
 	{
 		return url != null && !url.equals(lastBadStatusUrl);
 	}

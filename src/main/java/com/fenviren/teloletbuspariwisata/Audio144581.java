@@ -371,7 +371,7 @@ public class Audio144581 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    differsFromLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -549,8 +549,8 @@ public class Audio144581 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadStatusUrl);
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(this.lastBadStatusUrl);
     }
 
     private void requestWriteSettingsPermission(int i, int i2) {
@@ -1803,7 +1803,7 @@ public class Audio144581 extends AndromoActivity
             AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.streamType.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (differsFromLastBadUrl(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
                         Audio144581StreamInfoCallback listener = new Audio144581StreamInfoCallback(this, audioItem);
                         LoadMetadataTask downloader = new LoadMetadataTask(listener);

@@ -472,7 +472,7 @@ public class Audio144582 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					differsFromLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -621,8 +621,8 @@ public class Audio144582 extends AndromoActivity
 				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadStatusUrl);
+	private boolean differsFromLastBadUrl(String url) {
+		return url != null && !url.equals(lastBadStatusUrl);
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -1847,7 +1847,7 @@ public class Audio144582 extends AndromoActivity
 				final AudioItem finalItem = pendingItem;
 				if (finalItem != null) {
 					if (finalItem.streamType.isLiveStream()) {
-						if (isNewHtml(finalItem.uri)) {
+						if (differsFromLastBadUrl(finalItem.uri)) {
 							pendingItem = finalItem;
 							Audio144582StreamInfoCallback callback = new Audio144582StreamInfoCallback(Audio144582.this, finalItem);
 							LoadMetadataTask downloader = new LoadMetadataTask(callback);

@@ -434,7 +434,7 @@ public class Audio144584 extends AndromoActivity
           trackInfoScrollY = 0;
           trackInfoShowing = true;
           showDialog(2);
-          hasNewHtml(item.uri);
+          differsFromLastBadUrl(item.uri);
         }
       });
     }
@@ -619,7 +619,7 @@ public class Audio144584 extends AndromoActivity
         && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
-  private boolean hasNewHtml(String url)
+  private boolean differsFromLastBadUrl(String url)
   {
     return (url != null) && (!url.equals(lastBadStatusUrl));
   }
@@ -2160,7 +2160,7 @@ public class Audio144584 extends AndromoActivity
         if (audioItem.streamType.isLiveStream())
         {
           //This is a live stream, so get the stream status from the server.
-          if (hasNewHtml(audioItem.uri))
+          if (differsFromLastBadUrl(audioItem.uri))
           {
             pendingItem = audioItem;
             Audio144584StreamInfoCallback callback = new Audio144584StreamInfoCallback(this, audioItem);
