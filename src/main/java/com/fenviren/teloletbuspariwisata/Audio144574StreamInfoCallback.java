@@ -16,11 +16,11 @@ final class Audio144574StreamInfoCallback implements LoadMetadataTask.Callback {
 		Audio144574.showStreamInfo(parentActivity, item, result);
 	}
 
-	// Called when loading fails; keeps the page of a bad page or bad item result.
+	// Called when loading fails; keeps the URL of a bad page or bad result.
 	@Override
-	public final void onLoadError(String html, int cause) {
+	public final void onLoadError(String url, int cause) {
 		if ((cause == LoadMetadataTask.BAD_RESULT) || (cause == LoadMetadataTask.BAD_PAGE)) {
-			parentActivity.lastBadStatusUrl = html;
+			parentActivity.lastBadStatusUrl = url;
 		}
 	}
 

@@ -15,11 +15,11 @@ final class Audio144575StreamInfoCallback implements LoadMetadataTask.Callback {
     }
 
     @Override
-    public final void onLoadError(String html, int code) {
+    public final void onLoadError(String url, int code) {
         // only these error codes keep the received page
         if (code != LoadMetadataTask.BAD_RESULT && code != LoadMetadataTask.BAD_PAGE) {
             return;
         }
-        audio.lastBadStatusUrl = html;
+        audio.lastBadStatusUrl = url;
     }
 }

@@ -20,13 +20,13 @@ final class Audio144576StreamInfoCallback implements LoadMetadataTask.Callback
 	}
 
 	@Override
-	public final void onLoadError(String errorMsg, int errorCode)
+	public final void onLoadError(String url, int errorCode)
 	{
 		switch(errorCode)
 		{
 		case LoadMetadataTask.BAD_RESULT:
 		case LoadMetadataTask.BAD_PAGE:
-			activity.lastBadStatusUrl = errorMsg;
+			activity.lastBadStatusUrl = url;
 			break;
 		}
 	}

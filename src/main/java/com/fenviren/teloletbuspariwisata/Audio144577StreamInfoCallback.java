@@ -15,11 +15,11 @@ final class Audio144577StreamInfoCallback implements LoadMetadataTask.Callback {
     }
 
 	@Override
-	public final void onLoadError(String error, int statusCode) {
-		switch (statusCode) {
+	public final void onLoadError(String url, int cause) {
+		switch (cause) {
 		case LoadMetadataTask.BAD_RESULT:
 		case LoadMetadataTask.BAD_PAGE:
-			outer.lastBadStatusUrl = error;
+			outer.lastBadStatusUrl = url;
 			break;
 		}			
 	}

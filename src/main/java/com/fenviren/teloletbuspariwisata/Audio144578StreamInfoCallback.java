@@ -18,11 +18,11 @@ final class Audio144578StreamInfoCallback implements LoadMetadataTask.Callback {
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
-        switch(i) {
+    public final void onLoadError(String url, int cause) {
+        switch(cause) {
         case LoadMetadataTask.BAD_RESULT: 
         case LoadMetadataTask.BAD_PAGE: 
-            activity.lastBadStatusUrl = s;
+            activity.lastBadStatusUrl = url;
             break;
         }
     }

@@ -17,11 +17,11 @@ final class Audio144579StreamInfoCallback implements LoadMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onLoadError(final String detail, final int errorCode) {
-		// only error codes BAD_RESULT and BAD_PAGE keep the detail
+	public final void onLoadError(final String url, final int errorCode) {
+		// only error codes BAD_RESULT and BAD_PAGE keep the url
 		if (errorCode != LoadMetadataTask.BAD_RESULT && errorCode != LoadMetadataTask.BAD_PAGE) {
 			return;
 		}
-		activity.lastBadStatusUrl = detail;
+		activity.lastBadStatusUrl = url;
 	}
 }

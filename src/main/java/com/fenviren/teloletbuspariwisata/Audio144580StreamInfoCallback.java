@@ -15,9 +15,9 @@ final class Audio144580StreamInfoCallback implements LoadMetadataTask.Callback {
     }
 
     @Override
-    public final void onLoadError(String content, int errorCode) {
+    public final void onLoadError(String url, int errorCode) {
         if (errorCode == LoadMetadataTask.BAD_RESULT || errorCode == LoadMetadataTask.BAD_PAGE) {
-            this.audio.lastBadStatusUrl = content;
+            this.audio.lastBadStatusUrl = url;
         }
     }
 }

@@ -12,9 +12,9 @@ final class Audio144582StreamInfoCallback implements LoadMetadataTask.Callback {
     }
 
     @Override
-    public final void onLoadError(String html, int i) {
-        if (i == LoadMetadataTask.BAD_RESULT || i == LoadMetadataTask.BAD_PAGE)
-            audio.lastBadStatusUrl = html;
+    public final void onLoadError(String url, int cause) {
+        if (cause == LoadMetadataTask.BAD_RESULT || cause == LoadMetadataTask.BAD_PAGE)
+            audio.lastBadStatusUrl = url;
     }
 
     Audio144582StreamInfoCallback(Audio144582 audio1, AudioItem audioitem) {

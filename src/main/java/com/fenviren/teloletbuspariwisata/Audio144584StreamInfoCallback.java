@@ -12,10 +12,10 @@ final class Audio144584StreamInfoCallback implements LoadMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onLoadError(String html, int responseCode) {
-		switch (responseCode) {
+	public final void onLoadError(String url, int cause) {
+		switch (cause) {
 			case LoadMetadataTask.BAD_RESULT:
-			case LoadMetadataTask.BAD_PAGE: audio.lastBadStatusUrl = html; break;
+			case LoadMetadataTask.BAD_PAGE: audio.lastBadStatusUrl = url; break;
 			case LoadMetadataTask.NOT_FETCHED: break;
 		}
 	}
