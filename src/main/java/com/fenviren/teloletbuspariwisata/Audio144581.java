@@ -280,15 +280,15 @@ public class Audio144581 extends AndromoActivity
         return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
-    private void setAsSoundWithPermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingTrackPosition = i2;
+    private void setAsSoundWithPermission(int requestType, int position) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -2:
                                 Audio144581.this.pendingRequestType = -1;
                                 Audio144581.this.pendingTrackPosition = -1;
@@ -311,19 +311,19 @@ public class Audio144581 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
         // Menu group 3 (alarm) maps to ringtone type 4.
-        switch (i) {
+        switch (requestType) {
             case 1:
-                startSetRingtoneService(i2, 1);
+                startSetRingtoneService(position, 1);
                 break;
             case 2:
-                startSetRingtoneService(i2, 2);
+                startSetRingtoneService(position, 2);
                 break;
             case 3:
-                startSetRingtoneService(i2, 4);
+                startSetRingtoneService(position, 4);
                 break;
             default:
                 break;
@@ -332,10 +332,10 @@ public class Audio144581 extends AndromoActivity
         this.pendingTrackPosition = -1;
     }
 
-    private void startPlaylistLoad(long j) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.action.LOAD", null, this, Audio144581_PlaylistManager.class);
         intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", "Audio144581_playlist.json");
-        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -514,24 +514,24 @@ public class Audio144581 extends AndromoActivity
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
                 .create().show();
     }
 
-    private void updatePlayPauseButtons(boolean z) {
-        int i;
-        if (!z || !isPlayingCurrentPlaylist()) {
-            i = 0;
+    private void updatePlayPauseButtons(boolean playing) {
+        int showPause;
+        if (!playing || !isPlayingCurrentPlaylist()) {
+            showPause = 0;
         } else {
-            i = 1;
+            showPause = 1;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (i != 0) {
+            if (showPause != 0) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -541,7 +541,7 @@ public class Audio144581 extends AndromoActivity
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (i != 0) {
+            if (showPause != 0) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -553,13 +553,13 @@ public class Audio144581 extends AndromoActivity
         return url != null && !url.equals(this.lastBadStatusUrl);
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingTrackPosition = i2;
+    private void requestWriteSettingsPermission(int requestType, int position) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio144581.this.pendingRequestType = -1;
                         Audio144581.this.pendingTrackPosition = -1;
@@ -584,13 +584,13 @@ public class Audio144581 extends AndromoActivity
         });
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -600,24 +600,24 @@ public class Audio144581 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (timeTotalView == null) {
             timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText(str);
+            timeTotalView.setText(time);
         }
     }
 
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int color) {
         int themeResource;
-        if (i == -1) {
+        if (color == -1) {
             themeResource = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
                 accentColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, themeResource));
             }
         } else {
-            accentColor = i;
+            accentColor = color;
         }
         indicatorColor = accentColor;
         themeResource = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
@@ -662,25 +662,25 @@ public class Audio144581 extends AndromoActivity
         }
     }
 
-    private void startSetRingtoneService(int i, int i2) {
+    private void startSetRingtoneService(int position, int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
         if ("mounted".equals(externalStorageState)) {
             AudioItem itemAt;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    itemAt = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(position)) {
+                    itemAt = this.playlist.getItem(position);
                 } else {
                     itemAt = null;
                 }
                 if (itemAt != null) {
                     if (itemAt.streamType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", itemAt);
                         intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
@@ -695,30 +695,30 @@ public class Audio144581 extends AndromoActivity
                 return;
             }
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(time);
         }
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", i);
+            intent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", position);
             startService(intent);
             if (this.trackTitleView != null) {
                 this.trackTitleView = null;
@@ -732,31 +732,31 @@ public class Audio144581 extends AndromoActivity
         }
     }
 
-    private String getSoundTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        int nameId;
+        switch (type) {
             case 1:
-                i2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i2);
+        return getString(nameId);
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
