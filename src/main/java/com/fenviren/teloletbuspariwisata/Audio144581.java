@@ -1069,8 +1069,8 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.pendingRequestType == -1 || this.pendingTrackPosition == -1)) {
                     setAsSoundWithPermission(this.pendingRequestType, this.pendingTrackPosition);
@@ -1080,7 +1080,7 @@ public class Audio144581 extends AndromoActivity
                 this.pendingTrackPosition = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1886,25 +1886,25 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtoneService(this.pendingTrackPosition, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtoneService(this.pendingTrackPosition, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtoneService(this.pendingTrackPosition, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestType = -1;
