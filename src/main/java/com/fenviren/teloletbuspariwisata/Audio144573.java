@@ -783,7 +783,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // playlist
-        if (!Audio144573_PlaylistManager.isLoading(this)) {
+        if (!Audio144573_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio144573_track_types,
                     R.array.Audio144573_track_files);
@@ -1529,7 +1529,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         unbindService(cacheServiceConnection);
 
         if (playlistExpandable) {
-            if (!Audio144573_PlaylistManager.isSaving(this)) {
+            if (!Audio144573_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -166,12 +166,12 @@ public class Audio144573_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}

@@ -912,7 +912,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
-        if (!Audio144575_PlaylistManager.isLoading(this)) {
+        if (!Audio144575_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio144575_track_types, R.array.Audio144575_track_files);
             if (playlistExpandable) {
@@ -1509,7 +1509,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         unbindService(cacheConnection);
-        if (playlistExpandable && !Audio144575_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio144575_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

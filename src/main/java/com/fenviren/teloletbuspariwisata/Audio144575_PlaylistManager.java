@@ -241,7 +241,7 @@ public class Audio144575_PlaylistManager extends IntentService
 		return expanding;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		boolean loading = false;
 		PlaylistStatus status = getStatus(contextWrapper);
@@ -254,7 +254,7 @@ public class Audio144575_PlaylistManager extends IntentService
 		return loading;
 	}
 	
-	static boolean isBusy(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		boolean busy = false;
 		PlaylistStatus status = getStatus(contextWrapper);

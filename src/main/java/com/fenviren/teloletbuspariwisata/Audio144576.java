@@ -1185,7 +1185,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
 
         // If PlaylistManager service has not already loaded playlist
         // then try to load it now otherwise expand it
-        if (!Audio144576_PlaylistManager.isLoading(this)) {
+        if (!Audio144576_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio144576_track_types,
                     R.array.Audio144576_track_files);
@@ -1854,7 +1854,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         this.unbindService(this.cacheConnection);
-        if (this.playlistExpandable && !Audio144576_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio144576_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.trackInfo != null) {

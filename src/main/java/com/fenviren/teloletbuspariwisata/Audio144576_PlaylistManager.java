@@ -254,7 +254,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 	 * 
 	 * @return true if this playlist manager is loading or expanding a playlist
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
@@ -269,7 +269,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 	 * @return true if this playlist manager is currently busy saving or
 	 *         expanding playlists
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}

@@ -772,7 +772,7 @@ public class Audio144579 extends AndromoActivity
                                     audioServicePlaylist.id);
                             }
                             playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio144579_PlaylistManager.getPrefsName());
+                                Audio144579_PlaylistManager.getActionPrefix());
                             if (title != null && title.isEmpty() == false) {
                                 playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", title);
                             }

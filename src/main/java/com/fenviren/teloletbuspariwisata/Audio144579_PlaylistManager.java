@@ -87,7 +87,7 @@ public class Audio144579_PlaylistManager extends IntentService
         return PlaylistStatus.valueOf(sp.getString("STATUS", status.name()));
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return prefsName + ".";
     }
 

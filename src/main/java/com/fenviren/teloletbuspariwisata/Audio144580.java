@@ -451,7 +451,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 							if (currentPlaylist != null)
 								startPlayIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", currentPlaylist.id);
 							startPlayIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio144580_PlaylistManager.getPackagePrefix());
+								Audio144580_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								startPlayIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", title);
 							Intent loadIntent = Audio144580_PlaylistManager.createLoadIntent(this, "Audio144580_playlist.json");

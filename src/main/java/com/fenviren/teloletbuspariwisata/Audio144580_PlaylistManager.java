@@ -103,7 +103,7 @@ public class Audio144580_PlaylistManager extends IntentService {
         return returnPlaylistStatus;
     }
     
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.fenviren.teloletbuspariwisata.Audio144580.PlaylistManager.";
     }
     

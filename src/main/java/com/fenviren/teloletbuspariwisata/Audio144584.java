@@ -1726,7 +1726,7 @@ public class Audio144584 extends AndromoActivity
     }
     needsRefresh = false;
 
-    if (!Audio144584_PlaylistManager.isLoading(this))
+    if (!Audio144584_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio144584_track_types,
           R.array.Audio144584_track_files);

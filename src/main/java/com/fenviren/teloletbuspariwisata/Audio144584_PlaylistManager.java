@@ -270,7 +270,7 @@ public class Audio144584_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
