@@ -19,7 +19,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.fenviren.teloletbuspariwisata.Audio144582.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_PLAYLIST_EXPANDED = "com.fenviren.teloletbuspariwisata.Audio144582.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_SAVED = "com.fenviren.teloletbuspariwisata.Audio144582.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_LOAD_ERROR = "com.fenviren.teloletbuspariwisata.Audio144582.PlaylistManager.broadcast.ERROR";
+	private static final String ACTION_ERROR = "com.fenviren.teloletbuspariwisata.Audio144582.PlaylistManager.broadcast.ERROR";
 
 	private static final String EXTRA_FILENAME = "com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.fenviren.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -33,11 +33,11 @@ public class Audio144582_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.LocalBroadcastManager lbm;
-	private volatile Playlist.PlaylistLoader plfDeserializer;
-	static private Playlist plSessionCopy = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private volatile Playlist.PlaylistLoader loader;
+	static private Playlist currentPlaylist = null;
 	
-	private volatile Playlist.PlaylistExpander plfExpander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	public Audio144582_PlaylistManager() {
@@ -63,30 +63,30 @@ public class Audio144582_PlaylistManager extends IntentService {
 	 * @param maxAgeMillis maximum accepted file age; zero or less accepts any age
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist playlistCopy = null;
+		Playlist playlist = null;
 
-		plfDeserializer = new Playlist.PlaylistLoader();
-		if (plfDeserializer != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				
-				plfDeserializer.loadFile(this, filename);
+				loader.loadFile(this, filename);
 				
-				if (!plfDeserializer.isCancelled() && !plfDeserializer.hasFailed()) {
-					long age = now - plfDeserializer.lastModifiedMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.lastModifiedMillis;
 				
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) { // a non-positive max age accepts a file of any age
-						playlistCopy = plfDeserializer.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(playlistCopy);
+						AudioService.onPlaylistLoaded(playlist);
 						
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				else if (plfDeserializer.hasFailed()) {
+				else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -99,7 +99,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return playlistCopy;
+		return playlist;
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -115,35 +115,35 @@ public class Audio144582_PlaylistManager extends IntentService {
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audio144582_PlaylistManager.plSessionCopy = playlist;
+		Audio144582_PlaylistManager.currentPlaylist = playlist;
 	}
 	
-	private void savePlaylist(Playlist playlistCopy, String input) {
-		if (playlistCopy == null || input == null ||  "".equals(input)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null ||  "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(input, null);
+			broadcastError(filename, null);
 			return;
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
 
-		plfDeserializer = new Playlist.PlaylistLoader(playlistCopy);
-		if (plfDeserializer != null) {
+		loader = new Playlist.PlaylistLoader(playlist);
+		if (loader != null) {
 			try {
-				plfDeserializer.saveFile(this, input);
+				loader.saveFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent saved = new Intent();
 				saved.setAction(ACTION_PLAYLIST_SAVED);
 				saved.addCategory(Intent.CATEGORY_DEFAULT);
-				saved.putExtra(EXTRA_FILENAME, input);
-				lbm.sendBroadcast(saved);
+				saved.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(saved);
 				
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(input, null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String id) {
 		Intent error = new Intent(); 
-		error.setAction(ACTION_LOAD_ERROR);
+		error.setAction(ACTION_ERROR);
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		error.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
@@ -174,11 +174,11 @@ public class Audio144582_PlaylistManager extends IntentService {
 		if (id != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		lbm.sendBroadcast(error);
+		broadcastManager.sendBroadcast(error);
 	}
 	
 	static Playlist getCurrentPlaylist() {
-		return plSessionCopy;
+		return currentPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
@@ -202,17 +202,17 @@ public class Audio144582_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
 		super.onCreate();
-		lbm = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && plfDeserializer != null && (plfDeserializer.isPending() || plfDeserializer.isRunning())) {
-			plfDeserializer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (plfExpander != null && (plfExpander.isPending() || plfExpander.isRunning())) {
-			plfExpander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -228,23 +228,23 @@ public class Audio144582_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // 86,400,000 milliseconds = 24 hours
 
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlistCopy = loadPlaylist(filename, maxAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					
-					if (cancelled || (plfDeserializer != null && plfDeserializer.isCancelled()) || (plfExpander != null && plfExpander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
 					}
 				
-					if (playlistCopy != null) {
-						if (playlistCopy != null) {
+					if (playlist != null) {
+						if (playlist != null) {
 							Intent playlistLoaded = new Intent(); 
 							playlistLoaded.setAction(ACTION_PLAYLIST_LOADED);
 							playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							plSessionCopy = playlistCopy;
+							currentPlaylist = playlist;
 							playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistCopy.id);
-							lbm.sendBroadcast(playlistLoaded);
+							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(playlistLoaded);
 						}
 					}
 					else {
@@ -253,7 +253,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						lbm.sendBroadcast(playlistNotLoaded);
+						broadcastManager.sendBroadcast(playlistNotLoaded);
 					}
 				}
 				else {
@@ -265,65 +265,65 @@ public class Audio144582_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist playlistCopy = null;
-				Playlist playlistCopyExpanded = plSessionCopy;
-				if (playlistCopyExpanded != null) {
-					String oldId = playlistCopyExpanded.id;
+				Playlist expandedPlaylist = null;
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					String oldId = sourcePlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String filename = intent.getStringExtra(EXTRA_FILENAME); // save expanded mix filename
+					String filename = intent.getStringExtra(EXTRA_FILENAME); // the file to save the expanded playlist to
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); // get after-expand-save flag
 				
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistCopyExpanded.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
-					else if (playlistCopyExpanded != null) {
+					else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							plfExpander = new Playlist.PlaylistExpander(playlistCopyExpanded.id, playlistCopyExpanded.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							
-							if (plfExpander != null) {
+							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								plfExpander.description = playlistCopyExpanded.description;
-								plfExpander.author = playlistCopyExpanded.author;			
-								plfExpander.category = playlistCopyExpanded.category;
-								plfExpander.created = playlistCopyExpanded.created;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;			
+								expander.category = sourcePlaylist.category;
+								expander.created = sourcePlaylist.created;
 								
-								playlistCopy = plfExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
 					
-					if (plfExpander != null && plfExpander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
 						return;
 					}
 
-					if (playlistCopy != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistCopy);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (playlistCopy != null) {
-							Intent expandedMixCreated = new Intent();
-							expandedMixCreated.setAction(ACTION_PLAYLIST_EXPANDED);
-							expandedMixCreated.addCategory(Intent.CATEGORY_DEFAULT);
-							plSessionCopy = playlistCopy;
-							expandedMixCreated.putExtra(EXTRA_PLAYLIST_ID, playlistCopy.id);
-							lbm.sendBroadcast(expandedMixCreated);
+						if (expandedPlaylist != null) {
+							Intent expanded = new Intent();
+							expanded.setAction(ACTION_PLAYLIST_EXPANDED);
+							expanded.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expandedPlaylist;
+							expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expanded);
 						}
 						
 						if (save) {
-							savePlaylist(playlistCopy, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {
@@ -340,10 +340,10 @@ public class Audio144582_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				Playlist playlistCopy = plSessionCopy;
-				String input = intent.getStringExtra(EXTRA_FILENAME); // get filename
+				Playlist playlist = currentPlaylist;
+				String filename = intent.getStringExtra(EXTRA_FILENAME); // get filename
 				
-				savePlaylist(playlistCopy, input);
+				savePlaylist(playlist, filename);
 			}
 			
 			else if (ACTION_CANCEL.equals(action)) {
@@ -357,11 +357,11 @@ public class Audio144582_PlaylistManager extends IntentService {
 		if (intent != null) {
 			if (ACTION_CANCEL.equals(intent.getAction())) { // handle cancellation
 				cancelled = true;
-				if (plfDeserializer != null) {
-					plfDeserializer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				if (plfExpander != null) {
-					plfExpander.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				stopSelf();
 			}
