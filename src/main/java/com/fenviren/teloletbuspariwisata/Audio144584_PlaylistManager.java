@@ -111,7 +111,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                 final int filesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int tracksResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME");
                 final boolean save = ("".equals(filename) ? false : intent.getBooleanExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
@@ -137,12 +137,12 @@ public class Audio144584_PlaylistManager extends IntentService {
                             final String[] filesArray = res.getStringArray(filesResId);
                             final String[] titlesArray = res.getStringArray(titlesResId);
                             final String[] descriptionsArray = res.getStringArray(descriptionsResId);
-                            final String[] tracksArray = res.getStringArray(tracksResId);
+                            final String[] trackTypesArray = res.getStringArray(trackTypesResId);
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
                             expander.category = playlist.category;
-                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, tracksArray).getPlaylist();
+                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
                         }
                         else {
                             expandedPlaylist = null;
