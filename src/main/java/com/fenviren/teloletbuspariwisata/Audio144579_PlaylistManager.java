@@ -33,15 +33,15 @@ public class Audio144579_PlaylistManager extends IntentService
     private static final String INTENT_EXTRA_TITLES_RES_ID = "com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID";
     private static final String INTENT_EXTRA_TRACK_TYPES_RES_ID = "com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static Playlist currentPlaylist = null;
-    private static final String prefsName = "com.fenviren.teloletbuspariwisata.Audio144579.PlaylistManager";
+    private static final String PREFS_NAME = "com.fenviren.teloletbuspariwisata.Audio144579.PlaylistManager";
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled = false;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
 
-    static Intent createLoadIntent(Context c, String filename) {
-        Intent intent = new Intent(INTENT_ACTION_LOAD, null, c, Audio144579_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(INTENT_ACTION_LOAD, null, context, Audio144579_PlaylistManager.class);
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
         intent.putExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -49,7 +49,7 @@ public class Audio144579_PlaylistManager extends IntentService
 
     private Playlist load(String filename, long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist _plist = null;
+        Playlist playlist = null;
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -58,29 +58,29 @@ public class Audio144579_PlaylistManager extends IntentService
                     long age = now - this.loader.lastModifiedMillis;
                     // A non-positive maximum age accepts the saved playlist regardless of its age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        _plist = this.loader.getPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(_plist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
-                        _plist = null;
+                        playlist = null;
                     }
                 } else if (this.loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return _plist;
+        return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
         if (sp == null || !sp.contains("STATUS")) {
             return status;
         }
@@ -88,17 +88,17 @@ public class Audio144579_PlaylistManager extends IntentService
     }
 
     public static String getActionPrefix() {
-        return prefsName + ".";
+        return PREFS_NAME + ".";
     }
 
-    static void setCurrentPlaylist(Playlist plist) {
-        currentPlaylist = plist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private void save(Playlist plist, String filename) {
-        if (plist != null && filename != null && !"".equals(filename)) {
+    private void save(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(plist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
@@ -121,7 +121,7 @@ public class Audio144579_PlaylistManager extends IntentService
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(prefsName, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -149,17 +149,17 @@ public class Audio144579_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return readStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -215,12 +215,12 @@ public class Audio144579_PlaylistManager extends IntentService
                         this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent broadcast2 = new Intent();
-                    broadcast2.setAction(BC_ACTION_PLAYLIST_NOT_LOADED);
-                    broadcast2.addCategory("android.intent.category.DEFAULT");
-                    broadcast2.putExtra(BC_EXTRA_STATUS, this.status.name());
-                    broadcast2.putExtra(BC_EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(broadcast2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BC_ACTION_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra(BC_EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(BC_EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (INTENT_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -235,9 +235,9 @@ public class Audio144579_PlaylistManager extends IntentService
                 int titlesResID = intent.getIntExtra(INTENT_EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResID = intent.getIntExtra(INTENT_EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResID = intent.getIntExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename2 = intent.getStringExtra(INTENT_EXTRA_FILENAME);
+                String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
                 boolean saveAfterExpanding = true;
-                boolean z = !"".equals(filename2) && intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean z = !"".equals(filename) && intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
                 Resources res = null;
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
@@ -264,17 +264,17 @@ public class Audio144579_PlaylistManager extends IntentService
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        Intent broadcast3 = new Intent();
-                        broadcast3.setAction(BC_ACTION_PLAYLIST_EXPANDED);
-                        broadcast3.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BC_ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
-                        broadcast3.putExtra(BC_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(broadcast3);
+                        broadcast.putExtra(BC_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         if (!z) {
                             saveAfterExpanding = false;
                         }
                         if (saveAfterExpanding) {
-                            save(expandedPlaylist, filename2);
+                            save(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
