@@ -389,7 +389,7 @@ public class Audio144575_PlaylistManager extends IntentService
 							
 							if (m_expander != null)
 							{
-								String[] fileUrls = resources.getStringArray(filesResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -401,7 +401,7 @@ public class Audio144575_PlaylistManager extends IntentService
 								expander.maxItems = playlistToExpand.maxItems;
 								
 								expandedPlaylist = expander.expand(
-									fileUrls, titles, descriptions, trackTypes).getPlaylist();
+									files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}

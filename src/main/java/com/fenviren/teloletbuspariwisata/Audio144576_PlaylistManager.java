@@ -400,13 +400,13 @@ public class Audio144576_PlaylistManager extends IntentService {
 								playlist.id,
 								playlist.name);
 						if (this.playlistExpander != null) {
-							final String[] FILES = resources
+							final String[] files = resources
 									.getStringArray(filesResId);
-							final String[] TITLES = resources
+							final String[] titles = resources
 									.getStringArray(titlesResId);
-							final String[] DESCRIPTIONS = resources
+							final String[] descriptions = resources
 									.getStringArray(descriptionsResId);
-							final String[] TRACK_TYPES = resources
+							final String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 
 							this.playlistExpander.description = playlist.description;
@@ -414,8 +414,8 @@ public class Audio144576_PlaylistManager extends IntentService {
 							this.playlistExpander.author = playlist.author;
 							this.playlistExpander.imageUrl = playlist.imageUrl;
 
-							expanded = this.playlistExpander.expand(FILES,
-									TITLES, DESCRIPTIONS, TRACK_TYPES).getPlaylist();
+							expanded = this.playlistExpander.expand(files,
+									titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 				}

@@ -48,7 +48,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 
 	private static final String ACTION_EXPAND = ACTION_PREFIX + ".EXPAND";
 
-	private static final String EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
 
 	private static final String ACTION_SAVE = ACTION_PREFIX + ".SAVE";
 
@@ -238,20 +238,20 @@ public class Audio144578_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String uri = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
 				long maxAge = intent.getLongExtra(EXTRA_PREFIX + ".MAX_AGE_MILLISECS",
 						86400000L);
-				if (uri == null || "".equals(uri)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(uri, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(uri, maxAge);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				if (cancelled || loader != null && loader.isCancelled()
 						|| expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(uri, null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {
@@ -260,7 +260,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 						broadcast.setAction(PLAYLIST_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_FILENAME, uri);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
@@ -269,7 +269,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 					broadcast.setAction(PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
-					broadcast.putExtra(EXTRA_FILENAME, uri);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -282,7 +282,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 					String playlistId = current.id;
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int dscrsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean save = "".equals(filename) ? false : intent.getBooleanExtra(
@@ -301,14 +301,14 @@ public class Audio144578_PlaylistManager extends IntentService {
 								current.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesId);
-							String[] title = resources.getStringArray(titlesId);
-							String[] dscrs = resources.getStringArray(dscrsId);
+							String[] titles = resources.getStringArray(titlesId);
+							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] types = resources.getStringArray(typesId);
 							expander.author = current.author;
 							expander.created = current.created;
 							expander.description = current.description;
 							expander.modified = current.modified;
-							playlist = expander.expand(files, title, dscrs, types).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -321,7 +321,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
-							broadcast.setAction(EXPANDED);
+							broadcast.setAction(PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

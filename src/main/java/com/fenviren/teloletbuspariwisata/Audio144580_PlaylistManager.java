@@ -203,10 +203,10 @@ public class Audio144580_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = null;
                     final String filePlaylistId = filePlaylist.id;
-                    final int filesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", 0); // resource id of array of file urls
+                    final int filesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", 0); // resource id of array of files
                     final int titlesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", 0); // resource id of array of file titles
                     final int descriptionsResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0); // resource id of array of file descriptions
-                    final int trackTypesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0); // resource id of array of file trackTypeId's
+                    final int trackTypesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0); // resource id of array of track types
                     final String filename = intent.getStringExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME");
                     final boolean saveAfterExpanding = ("".equals(filename)) ? false
                             : intent.getBooleanExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -225,10 +225,10 @@ public class Audio144580_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(filePlaylist.id, filePlaylist.sourceUrl);
 
                             if (null != playlistExpander) {
-                                final String[] arrayOfFileUrls = resources.getStringArray(filesResId);
+                                final String[] arrayOfFiles = resources.getStringArray(filesResId);
                                 final String[] arrayOfTitles = resources.getStringArray(titlesResId);
                                 final String[] arrayOfDescriptions = resources.getStringArray(descriptionsResId);
-                                final String[] arrayOfTrackTypeIds = resources.getStringArray(trackTypesResId);
+                                final String[] arrayOfTrackTypes = resources.getStringArray(trackTypesResId);
 
                                 // set the other attributes of the expanded playlist
                                 playlistExpander.name = filePlaylist.name;
@@ -237,7 +237,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                                 playlistExpander.genre = filePlaylist.genre;
                                 playlist =
                                     playlistExpander
-                                            .expand(arrayOfFileUrls, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypeIds)
+                                            .expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes)
                                             .getPlaylist();
                             }
                         }
