@@ -394,13 +394,12 @@ public class Audio144575_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								Playlist.PlaylistExpander expander = m_expander;
-								expander.tracksDirectory = playlistToExpand.tracksDirectory;
-								expander.fileName = playlistToExpand.fileName;
-								expander.location = playlistToExpand.location;
-								expander.maxItems = playlistToExpand.maxItems;
+								m_expander.tracksDirectory = playlistToExpand.tracksDirectory;
+								m_expander.fileName = playlistToExpand.fileName;
+								m_expander.location = playlistToExpand.location;
+								m_expander.maxItems = playlistToExpand.maxItems;
 								
-								expandedPlaylist = expander.expand(
+								expandedPlaylist = m_expander.expand(
 									files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}

@@ -275,10 +275,8 @@ public class Audio144578_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				Playlist original = null;
 				Playlist current = currentPlaylist;
 				if (current != null) {
-					original = current;
 					String playlistId = current.id;
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -291,7 +289,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// reported here, and nothing gets expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.id);
+						broadcastError(null, current.id);
 						return;
 					} else if (current != null) {
 						resources = getResources();

@@ -236,8 +236,7 @@ public class Audio144579_PlaylistManager extends IntentService
                 int descriptionsResID = intent.getIntExtra(INTENT_EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResID = intent.getIntExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-                boolean saveAfterExpanding = true;
-                boolean z = !"".equals(filename) && intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
                 Resources res = null;
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
@@ -251,13 +250,12 @@ public class Audio144579_PlaylistManager extends IntentService
                         String[] titles = res.getStringArray(titlesResID);
                         String[] descriptions = res.getStringArray(descriptionsResID);
                         String[] trackTypes = res.getStringArray(trackTypesResID);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
                         // Carry over the values that expansion does not rebuild
-                        playlistExpander.saveDate = unexpandedPlaylist.saveDate;
-                        playlistExpander.timeOffset = unexpandedPlaylist.timeOffset;
-                        playlistExpander.listenerCount = unexpandedPlaylist.listenerCount;
-                        playlistExpander.duration = unexpandedPlaylist.duration;
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        this.expander.saveDate = unexpandedPlaylist.saveDate;
+                        this.expander.timeOffset = unexpandedPlaylist.timeOffset;
+                        this.expander.listenerCount = unexpandedPlaylist.listenerCount;
+                        this.expander.duration = unexpandedPlaylist.duration;
+                        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
                 if (this.expander == null || !this.expander.isCancelled()) {
@@ -270,9 +268,6 @@ public class Audio144579_PlaylistManager extends IntentService
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(BC_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(broadcast);
-                        if (!z) {
-                            saveAfterExpanding = false;
-                        }
                         if (saveAfterExpanding) {
                             save(expandedPlaylist, filename);
                         }

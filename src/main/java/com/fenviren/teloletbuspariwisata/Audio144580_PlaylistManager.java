@@ -290,8 +290,6 @@ public class Audio144580_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int returnVal = 0;
-        
         if (null != intent) {
             final String action = intent.getAction();
 
@@ -314,8 +312,7 @@ public class Audio144580_PlaylistManager extends IntentService {
             }
         }
         
-        returnVal = super.onStartCommand(intent, flags, startId);
-        return returnVal;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
