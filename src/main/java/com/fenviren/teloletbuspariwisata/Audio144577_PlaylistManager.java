@@ -346,7 +346,7 @@ public class Audio144577_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PLAYLIST_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -357,7 +357,7 @@ public class Audio144577_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

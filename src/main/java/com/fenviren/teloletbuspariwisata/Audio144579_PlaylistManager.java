@@ -80,7 +80,7 @@ public class Audio144579_PlaylistManager extends IntentService
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp == null || !sp.contains("STATUS")) {
             return status;
         }
@@ -107,7 +107,7 @@ public class Audio144579_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BC_ACTION_PLAYLIST_SAVED);
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(BC_EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(broadcast);
                 return;
@@ -121,7 +121,7 @@ public class Audio144579_PlaylistManager extends IntentService
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -134,7 +134,7 @@ public class Audio144579_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BC_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BC_EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(BC_EXTRA_FILENAME, filename);
@@ -208,7 +208,7 @@ public class Audio144579_PlaylistManager extends IntentService
                     if (loadedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BC_ACTION_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loadedPlaylist;
                         broadcast.putExtra(BC_EXTRA_FILENAME, filename);
                         broadcast.putExtra(BC_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -217,7 +217,7 @@ public class Audio144579_PlaylistManager extends IntentService
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BC_ACTION_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(BC_EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(BC_EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast);
@@ -264,7 +264,7 @@ public class Audio144579_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(BC_ACTION_PLAYLIST_EXPANDED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(BC_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(broadcast);

@@ -78,7 +78,7 @@ public class Audio144581_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(SHARED_PREF_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -150,7 +150,7 @@ public class Audio144581_PlaylistManager extends IntentService {
         this.status = status;
 
         // Save in shared prefs and in memory variable
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();

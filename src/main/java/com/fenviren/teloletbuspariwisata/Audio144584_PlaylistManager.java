@@ -78,7 +78,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                     {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -90,7 +90,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                 {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -173,7 +173,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                     {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -373,7 +373,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(broadcastIntent);
                     return;
@@ -414,7 +414,7 @@ public class Audio144584_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
