@@ -170,7 +170,7 @@ public class Audio144580_PlaylistManager extends IntentService {
 
                     if (cancelled || ((null != playlistLoader) && playlistLoader.isCancelled())
                             || ((null != playlistExpander) && playlistExpander.isCancelled())) {
-                        // failed download from cancel
+                        // loading was cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null != playlist) {
@@ -212,7 +212,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                             : intent.getBooleanExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
-                        // failed download from cancel
+                        // expanding was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filePlaylistId);
                         return;
@@ -244,7 +244,7 @@ public class Audio144580_PlaylistManager extends IntentService {
                     }
 
                     if ((null != playlistExpander) && playlistExpander.isCancelled()) {
-                        // failed download from cancel
+                        // expanding was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filePlaylistId);
                     } else {
