@@ -45,7 +45,7 @@ public class Audio144573_PlaylistManager extends IntentService {
 		final Intent intent = new Intent("com.fenviren.teloletbuspariwisata.Audio144573.PlaylistManager.action.LOAD", null, context,
 				Audio144573_PlaylistManager.class);
 		intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", playlistFile);
-		intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 

@@ -56,7 +56,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 				filename);
 		intent.putExtra(
 				"com.fenviren.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				(long) 0);
+				0L);
 		return intent;
 	}
 
