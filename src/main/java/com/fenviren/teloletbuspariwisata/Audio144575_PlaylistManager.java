@@ -241,7 +241,7 @@ public class Audio144575_PlaylistManager extends IntentService
 		return expanding;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		boolean loading = false;
 		PlaylistStatus status = getStatus(contextWrapper);
@@ -254,7 +254,7 @@ public class Audio144575_PlaylistManager extends IntentService
 		return loading;
 	}
 	
-	static boolean isBusy(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		boolean busy = false;
 		PlaylistStatus status = getStatus(contextWrapper);
@@ -389,19 +389,18 @@ public class Audio144575_PlaylistManager extends IntentService
 							
 							if (m_expander != null)
 							{
-								String[] fileUrls = resources.getStringArray(filesResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								Playlist.PlaylistExpander expander = m_expander;
-								expander.tracksDirectory = playlistToExpand.tracksDirectory;
-								expander.fileName = playlistToExpand.fileName;
-								expander.location = playlistToExpand.location;
-								expander.maxItems = playlistToExpand.maxItems;
+								m_expander.tracksDirectory = playlistToExpand.tracksDirectory;
+								m_expander.fileName = playlistToExpand.fileName;
+								m_expander.location = playlistToExpand.location;
+								m_expander.maxItems = playlistToExpand.maxItems;
 								
-								expandedPlaylist = expander.expand(
-									fileUrls, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = m_expander.expand(
+									files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}

@@ -56,7 +56,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 				filename);
 		intent.putExtra(
 				"com.fenviren.teloletbuspariwisata.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				(long) 0);
+				0L);
 		return intent;
 	}
 
@@ -254,7 +254,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 	 * 
 	 * @return true if this playlist manager is loading or expanding a playlist
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
@@ -269,7 +269,7 @@ public class Audio144576_PlaylistManager extends IntentService {
 	 * @return true if this playlist manager is currently busy saving or
 	 *         expanding playlists
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
@@ -400,13 +400,13 @@ public class Audio144576_PlaylistManager extends IntentService {
 								playlist.id,
 								playlist.name);
 						if (this.playlistExpander != null) {
-							final String[] FILES = resources
+							final String[] files = resources
 									.getStringArray(filesResId);
-							final String[] TITLES = resources
+							final String[] titles = resources
 									.getStringArray(titlesResId);
-							final String[] DESCRIPTIONS = resources
+							final String[] descriptions = resources
 									.getStringArray(descriptionsResId);
-							final String[] TRACK_TYPES = resources
+							final String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 
 							this.playlistExpander.description = playlist.description;
@@ -414,8 +414,8 @@ public class Audio144576_PlaylistManager extends IntentService {
 							this.playlistExpander.author = playlist.author;
 							this.playlistExpander.imageUrl = playlist.imageUrl;
 
-							expanded = this.playlistExpander.expand(FILES,
-									TITLES, DESCRIPTIONS, TRACK_TYPES).getPlaylist();
+							expanded = this.playlistExpander.expand(files,
+									titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 				}

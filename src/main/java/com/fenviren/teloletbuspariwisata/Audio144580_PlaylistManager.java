@@ -103,7 +103,7 @@ public class Audio144580_PlaylistManager extends IntentService {
         return returnPlaylistStatus;
     }
     
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.fenviren.teloletbuspariwisata.Audio144580.PlaylistManager.";
     }
     
@@ -170,7 +170,7 @@ public class Audio144580_PlaylistManager extends IntentService {
 
                     if (cancelled || ((null != playlistLoader) && playlistLoader.isCancelled())
                             || ((null != playlistExpander) && playlistExpander.isCancelled())) {
-                        // failed download from cancel
+                        // loading was cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null != playlist) {
@@ -203,16 +203,16 @@ public class Audio144580_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = null;
                     final String filePlaylistId = filePlaylist.id;
-                    final int filesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", 0); // resource id of array of file urls
+                    final int filesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", 0); // resource id of array of files
                     final int titlesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", 0); // resource id of array of file titles
                     final int descriptionsResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0); // resource id of array of file descriptions
-                    final int trackTypesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0); // resource id of array of file trackTypeId's
+                    final int trackTypesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0); // resource id of array of track types
                     final String filename = intent.getStringExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME");
                     final boolean saveAfterExpanding = ("".equals(filename)) ? false
                             : intent.getBooleanExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
-                        // failed download from cancel
+                        // expanding was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filePlaylistId);
                         return;
@@ -225,10 +225,10 @@ public class Audio144580_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(filePlaylist.id, filePlaylist.sourceUrl);
 
                             if (null != playlistExpander) {
-                                final String[] arrayOfFileUrls = resources.getStringArray(filesResId);
+                                final String[] arrayOfFiles = resources.getStringArray(filesResId);
                                 final String[] arrayOfTitles = resources.getStringArray(titlesResId);
                                 final String[] arrayOfDescriptions = resources.getStringArray(descriptionsResId);
-                                final String[] arrayOfTrackTypeIds = resources.getStringArray(trackTypesResId);
+                                final String[] arrayOfTrackTypes = resources.getStringArray(trackTypesResId);
 
                                 // set the other attributes of the expanded playlist
                                 playlistExpander.name = filePlaylist.name;
@@ -237,14 +237,14 @@ public class Audio144580_PlaylistManager extends IntentService {
                                 playlistExpander.genre = filePlaylist.genre;
                                 playlist =
                                     playlistExpander
-                                            .expand(arrayOfFileUrls, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypeIds)
+                                            .expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes)
                                             .getPlaylist();
                             }
                         }
                     }
 
                     if ((null != playlistExpander) && playlistExpander.isCancelled()) {
-                        // failed download from cancel
+                        // expanding was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filePlaylistId);
                     } else {
@@ -290,8 +290,6 @@ public class Audio144580_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int returnVal = 0;
-        
         if (null != intent) {
             final String action = intent.getAction();
 
@@ -314,8 +312,7 @@ public class Audio144580_PlaylistManager extends IntentService {
             }
         }
         
-        returnVal = super.onStartCommand(intent, flags, startId);
-        return returnVal;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

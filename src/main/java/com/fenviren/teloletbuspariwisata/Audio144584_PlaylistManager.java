@@ -78,7 +78,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                     {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -90,7 +90,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                 {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -111,7 +111,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                 final int filesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int tracksResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME");
                 final boolean save = ("".equals(filename) ? false : intent.getBooleanExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
@@ -137,12 +137,12 @@ public class Audio144584_PlaylistManager extends IntentService {
                             final String[] filesArray = res.getStringArray(filesResId);
                             final String[] titlesArray = res.getStringArray(titlesResId);
                             final String[] descriptionsArray = res.getStringArray(descriptionsResId);
-                            final String[] tracksArray = res.getStringArray(tracksResId);
+                            final String[] trackTypesArray = res.getStringArray(trackTypesResId);
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
                             expander.category = playlist.category;
-                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, tracksArray).getPlaylist();
+                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
                         }
                         else {
                             expandedPlaylist = null;
@@ -173,7 +173,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                     {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -270,7 +270,7 @@ public class Audio144584_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -373,7 +373,7 @@ public class Audio144584_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(broadcastIntent);
                     return;
@@ -414,7 +414,7 @@ public class Audio144584_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.fenviren.teloletbuspariwisata.Audio144584.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.fenviren.teloletbuspariwisata.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
