@@ -470,12 +470,12 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getItemUri(itemId), 0);
                         changed = true;
                     }

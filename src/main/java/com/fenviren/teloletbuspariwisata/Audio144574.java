@@ -1351,12 +1351,12 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getItemUri(id), 0);
+							cacheService.setProgress(playlist.getItemUri(id), 0);
 						updateUi = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getItemUri(id), 0);
+						cacheService.setProgress(playlist.getItemUri(id), 0);
 						updateUi = true;
 					}
 					if (updateUi)

@@ -796,11 +796,11 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             positionReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             positionReset = true;
                         }
                         if (positionReset) {

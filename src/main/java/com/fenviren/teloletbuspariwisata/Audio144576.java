@@ -1034,11 +1034,11 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                 audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
+                                    audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                                 }
                                 success = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                                 success = true;
                             }
                             if (success) {

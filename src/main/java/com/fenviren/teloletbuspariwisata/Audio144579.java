@@ -906,12 +906,12 @@ public class Audio144579 extends AndromoActivity
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         updated = true;
                     }
 

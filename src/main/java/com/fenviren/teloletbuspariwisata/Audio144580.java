@@ -601,14 +601,14 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{	
-								cacheService.setProgress2(playlist.getItemUri(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							updated = true;
 						}
 						else if (cacheService != null)
 						{
 							String uri = playlist.getItemUri(index);		// from correct playlist or not
-							cacheService.setProgress2(uri, 0);
+							cacheService.setProgress(uri, 0);
 							updated = true;
 						}
 

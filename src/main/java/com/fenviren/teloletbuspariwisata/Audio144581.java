@@ -1318,11 +1318,11 @@ public class Audio144581 extends AndromoActivity
                                     this.audioService.setResumePlayback(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                     }
                                     progressReset = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                     progressReset = true;
                                 }
                                 if (progressReset) {

@@ -1413,11 +1413,11 @@ public class Audio144582 extends AndromoActivity
 							Audio144582.this.audioService.setResumePlayback(false);
 							Audio144582.this.audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(Audio144582.this.playlist.getItemUri(position), 0);
+								cacheService.setProgress(Audio144582.this.playlist.getItemUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(Audio144582.this.playlist.getItemUri(position), 0);
+							cacheService.setProgress(Audio144582.this.playlist.getItemUri(position), 0);
 							changed = true;
 						}
 						if (changed) {

@@ -1605,12 +1605,12 @@ public class Audio144584 extends AndromoActivity
             audioService.setResumePlayback(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+              audioCacheService.setProgress(playlist.getItemUri(position), 0);
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+            audioCacheService.setProgress(playlist.getItemUri(position), 0);
             changed = true;
           }
           if (changed)

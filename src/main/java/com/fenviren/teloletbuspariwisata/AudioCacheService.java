@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastManager.sendBroadcast(i);
     }
 
-    public final void setProgress2(String RELATIVE_SRC_PATH, int value) {
+    public final void setProgress(String RELATIVE_SRC_PATH, int value) {
         if (cacheMap != null) cacheMap.setProgress(RELATIVE_SRC_PATH, value);
     }
 
