@@ -439,7 +439,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 							boolean current = item.isSameTrack(playingItem);
 
 							// check download state
-							if (activity.cacheService.isDownloaded(filename))
+							if (activity.cacheService.hasItem(filename))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if (cacheItem.downloaded)
@@ -513,7 +513,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 
 						String filename = item.uri;
 						// check download state
-						if (activity.cacheService.isDownloaded(filename))
+						if (activity.cacheService.hasItem(filename))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(filename);
 							if (cacheItem.downloaded)

@@ -2080,7 +2080,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(keepCached && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2127,7 +2127,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {

@@ -290,7 +290,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             boolean matchItem = item.isSameTrack(nowPlayingItem);
                             // If item is in cache then check to see that the local file it points to
                             // actually still exists and correct any discrepencies
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cachingEnabled) {
@@ -374,7 +374,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // If item is in cache then check to see that the local file it points to
                             // actually still exists and correct any discrepencies
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean cacheFileExists = false;
                                 if (cacheItem.downloaded) {

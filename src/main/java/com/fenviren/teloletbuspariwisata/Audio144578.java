@@ -2609,7 +2609,7 @@ public class Audio144578 extends AndromoActivity implements View.OnClickListener
                                     audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService
-                                    .isDownloaded(fileUri)) {
+                                    .hasItem(fileUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService
                                                 .getItem(fileUri);
@@ -2699,7 +2699,7 @@ public class Audio144578 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
                             if (activity.audioCacheService
-                                    .isDownloaded(fileUri)) {
+                                    .hasItem(fileUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService
                                                 .getItem(fileUri);

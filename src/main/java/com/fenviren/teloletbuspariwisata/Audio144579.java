@@ -2868,7 +2868,7 @@ public class Audio144579 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2920,7 +2920,7 @@ public class Audio144579 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {

@@ -3028,7 +3028,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (activity.cacheService.isDownloaded(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
@@ -3093,7 +3093,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.isDownloaded(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)

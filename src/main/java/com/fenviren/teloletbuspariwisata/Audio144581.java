@@ -2171,7 +2171,7 @@ public class Audio144581 extends AndromoActivity
                         if (itemAt != null) {
                             String str = itemAt.uri;
                             boolean matches = itemAt.isSameTrack(current);
-                            if (this.activity.audioCacheService.isDownloaded(str)) {
+                            if (this.activity.audioCacheService.hasItem(str)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(str);
                                 if (item.downloaded) {
                                     if (!(isCacheOnWifi && this.activity.isCachedFilePresent(item.fileName))) {
@@ -2221,7 +2221,7 @@ public class Audio144581 extends AndromoActivity
                         AudioItem itemAt2 = this.activity.playlist.getItem(i);
                         if (itemAt2 != null) {
                             String str2 = itemAt2.uri;
-                            if (this.activity.audioCacheService.isDownloaded(str2)) {
+                            if (this.activity.audioCacheService.hasItem(str2)) {
                                 CacheItem item2 = this.activity.audioCacheService.getItem(str2);
                                 if (item2.downloaded) {
                                     if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.fileName)) {

@@ -187,7 +187,7 @@ public class Audio144582 extends AndromoActivity
 						if (listItem != null) {
 							String fromUri = listItem.uri;
 							boolean isCurrentItem = listItem.isSameTrack(currentItem);
-							if (cacheService.isDownloaded(fromUri)) {
+							if (cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
 									boolean hasFile = cacheAvailable
@@ -254,7 +254,7 @@ public class Audio144582 extends AndromoActivity
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String fromUri = listItem.uri;
-							if (cacheService.isDownloaded(fromUri)) {
+							if (cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
 									boolean hasFile = cacheAvailable && cacheFileExists(cacheItem.fileName);

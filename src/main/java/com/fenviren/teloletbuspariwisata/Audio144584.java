@@ -2727,7 +2727,7 @@ public class Audio144584 extends AndromoActivity
               String uri = item.uri;
               boolean isCurrentItem = item.isSameTrack(currentItem);
 
-              if (activity.audioCacheService.isDownloaded(uri))
+              if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
@@ -2793,7 +2793,7 @@ public class Audio144584 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.audioCacheService.isDownloaded(uri))
+              if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)

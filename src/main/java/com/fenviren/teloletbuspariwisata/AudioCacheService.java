@@ -677,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return (cacheMap != null) ? cacheMap.getItem(src) : CacheItem.empty();
     }
 
-    public final boolean isDownloaded(String key) {
+    public final boolean hasItem(String key) {
         return (cacheMap != null) && cacheMap.hasItem(key);
     }
 
