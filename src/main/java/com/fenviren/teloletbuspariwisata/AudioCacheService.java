@@ -77,9 +77,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheMap.MapChangeListener mapListener = new AudioCacheMap.MapChangeListener() {
         @Override
-        public final void onFileDeleted(String RELATIVE_SRC_PATH, String fullPath, boolean deleted) {
-            if (deleted) broadcastDeleted(RELATIVE_SRC_PATH, fullPath);
-            else broadcastErrorMessage(RELATIVE_SRC_PATH, getString(R.string.unable_to_delete_file, fullPath));
+        public final void onFileDeleted(String src, String fullPath, boolean deleted) {
+            if (deleted) broadcastDeleted(src, fullPath);
+            else broadcastErrorMessage(src, getString(R.string.unable_to_delete_file, fullPath));
         }
     };
 
@@ -93,17 +93,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheControl.StatusListener statusForwarder = new AudioCacheControl.StatusListener() {
         @Override
-        public final void onStatusChanged(String RELATIVE_SRC_PATH, CacheItem.CacheState status) {
+        public final void onStatusChanged(String src, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent i = new Intent();
             i.setAction(BROADCAST_STATUS_CHANGE);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_STATUS, status.name());
-            i.putExtra("com.fenviren.teloletbuspariwisata.extra.FILE", RELATIVE_SRC_PATH);
+            i.putExtra("com.fenviren.teloletbuspariwisata.extra.FILE", src);
             broadcastManager.sendBroadcast(i);
 
-            if (statusListener != null) statusListener.onStatusChanged(RELATIVE_SRC_PATH, status);
+            if (statusListener != null) statusListener.onStatusChanged(src, status);
         }
     };
 
@@ -129,21 +129,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Ask the updater to mark an item as downloaded in the given cache file
      */
-    private static void sendSetDownloaded(AudioCacheService svcRef, String src, String RELATIVE_SRC_PATH, String fullPath, Intent prevIntent) {
-        if (src == null || src.isEmpty())
+    private static void sendSetDownloaded(AudioCacheService service, String cacheFilename, String src, String fullPath, Intent prevIntent) {
+        if (cacheFilename == null || cacheFilename.isEmpty())
             return;
-        if (RELATIVE_SRC_PATH == null || RELATIVE_SRC_PATH.isEmpty())
+        if (src == null || src.isEmpty())
             return;
         if (fullPath == null || fullPath.isEmpty())
             return;
-        Intent i = new Intent("com.fenviren.teloletbuspariwisata.AudioCacheUpdater.action.SET_DOWNLOADED", null, svcRef.getApplicationContext(), AudioCacheUpdater.class);
+        Intent i = new Intent("com.fenviren.teloletbuspariwisata.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
         if (prevIntent != null) {
             i.putExtras(prevIntent.getExtras());
         }
-        i.putExtra("com.fenviren.teloletbuspariwisata.extra.AUDIO_CACHE_FILENAME", src);
-        i.putExtra("com.fenviren.teloletbuspariwisata.extra.KEY", RELATIVE_SRC_PATH);
+        i.putExtra("com.fenviren.teloletbuspariwisata.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+        i.putExtra("com.fenviren.teloletbuspariwisata.extra.KEY", src);
         i.putExtra("com.fenviren.teloletbuspariwisata.extra.PATH", fullPath);
-        ContextCompat.startForegroundService(svcRef, i);
+        ContextCompat.startForegroundService(service, i);
     }
 
     /**
@@ -212,11 +212,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Adds a pending download to the set
      */
-    private void addPending(String filename) {
+    private void addPending(String src) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(src);
     }
 
     @Override
@@ -366,23 +366,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Merge the loaded cache map of the specified filename with the current map and delete its file
      */
-    private static boolean mergeAndDelete(AudioCacheService svcRef, String mergeFile) {
-        if ((mergeFile == null) || (mergeFile.length() <= 0) || mergeFile.equals(svcRef.currentFilename))
+    private static boolean mergeAndDelete(AudioCacheService service, String mergeFile) {
+        if ((mergeFile == null) || (mergeFile.length() <= 0) || mergeFile.equals(service.currentFilename))
             return false;
         // look for the requested map in the registry
         AudioCacheMap srcMap = getCacheMap(mergeFile);
         if (srcMap != null) {
             if (srcMap != null) {
-                srcMap.mapListener = svcRef.mapListener;
-                srcMap.statusListener = svcRef.statusForwarder;
-                if (srcMap != svcRef.cacheMap && svcRef.cacheMap != null) {
-                    srcMap.mergeFrom(svcRef.cacheMap);
+                srcMap.mapListener = service.mapListener;
+                srcMap.statusListener = service.statusForwarder;
+                if (srcMap != service.cacheMap && service.cacheMap != null) {
+                    srcMap.mergeFrom(service.cacheMap);
                 }
-                svcRef.cacheMap = srcMap;
-                putCacheMap(svcRef.currentFilename, svcRef.cacheMap);
+                service.cacheMap = srcMap;
+                putCacheMap(service.currentFilename, service.cacheMap);
             }
             // delete the merged map file
-            File mergeFilePath = svcRef.getFileStreamPath(mergeFile);
+            File mergeFilePath = service.getFileStreamPath(mergeFile);
             String fullPath = mergeFilePath.getAbsolutePath();
             if (mergeFilePath.exists()) {
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 deleteTask.execute(fullPath);
             }
             // don't try to merge this file again
-            markNotFound(svcRef, mergeFile);
+            markNotFound(service, mergeFile);
             if (mergeFile != null && mergeFile.length() > 0 && cacheRegistry != null)
                 cacheRegistry.remove(mergeFile);
             return true;
@@ -422,9 +422,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Remove a pending download
      */
-    private void removePending(String from_uri) {
+    private void removePending(String src) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(from_uri);
+            pendingDownloads.remove(src);
             if (pendingDownloads.isEmpty()) pendingDownloads = null;
         }
     }
@@ -432,13 +432,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Start the process of saving the cache map
      */
-    private void startSave(String mapToSave, AudioCacheMap currentMap) {
-        if ((mapToSave == null) || (mapToSave.length() <= 0) || currentMap == null || mapToSave.equals(savingFilename))
+    private void startSave(String filename, AudioCacheMap map) {
+        if ((filename == null) || (filename.length() <= 0) || map == null || filename.equals(savingFilename))
             return;
         Intent i = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-        putCacheMap(mapToSave, currentMap);
-        i.putExtra(EXTRA_FILENAME, mapToSave);
-        savingFilename = mapToSave;
+        putCacheMap(filename, map);
+        i.putExtra(EXTRA_FILENAME, filename);
+        savingFilename = filename;
         ContextCompat.startForegroundService(this, i);
     }
 
@@ -487,25 +487,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastManager.sendBroadcast(i);
     }
 
-    public final void setProgress(String RELATIVE_SRC_PATH, int value) {
-        if (cacheMap != null) cacheMap.setProgress(RELATIVE_SRC_PATH, value);
+    public final void setProgress(String src, int value) {
+        if (cacheMap != null) cacheMap.setProgress(src, value);
     }
 
-    public final void setStatus(String RELATIVE_SRC_PATH, CacheItem.CacheState status) {
-        if (cacheMap != null) cacheMap.setStatus(RELATIVE_SRC_PATH, status);
+    public final void setStatus(String src, CacheItem.CacheState status) {
+        if (cacheMap != null) cacheMap.setStatus(src, status);
     }
 
-    final void broadcastDownloaded(String RELATIVE_SRC_PATH, String fullPath) {
+    final void broadcastDownloaded(String src, String fullPath) {
         Intent i = new Intent();
         i.setAction(BROADCAST_DOWNLOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FROM_URI, RELATIVE_SRC_PATH);
+        i.putExtra(EXTRA_FROM_URI, src);
         i.putExtra(EXTRA_TO_PATH, fullPath);
         broadcastManager.sendBroadcast(i);
     }
 
-    public final void setDownloadedFlag(String RELATIVE_SRC_PATH, boolean isDownloaded) {
-        if (cacheMap != null) cacheMap.setDownloaded(RELATIVE_SRC_PATH, isDownloaded);
+    public final void setDownloadedFlag(String src, boolean isDownloaded) {
+        if (cacheMap != null) cacheMap.setDownloaded(src, isDownloaded);
     }
 
     public final boolean downloadAudio(String src, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -532,8 +532,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             cacheMap.setStatus(src, CacheItem.CacheState.QUEUED);
             // Make sure the directory exists
             new File(cacheMap.getDirectory()).mkdirs();
-            String RELATIVE_SRC_PATH = cacheMap.makeRelativePath(src);
-            cacheMap.setRelativePath(src, RELATIVE_SRC_PATH);
+            String relativePath = cacheMap.makeRelativePath(src);
+            cacheMap.setRelativePath(src, relativePath);
             Intent i = new Intent(AudioCacheService.this, FileDownloader.class);
             i.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", src);
             i.putExtra("com.fenviren.teloletbuspariwisata.extra.TO_PATH", cacheMap.getFullPath(src));
@@ -558,11 +558,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return false;
     }
 
-    final void broadcastDeleted(String RELATIVE_SRC_PATH, String fullPath) {
+    final void broadcastDeleted(String src, String fullPath) {
         Intent i = new Intent();
         i.setAction(BROADCAST_DELETED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FROM_URI, RELATIVE_SRC_PATH);
+        i.putExtra(EXTRA_FROM_URI, src);
         i.putExtra(EXTRA_TO_PATH, fullPath);
         broadcastManager.sendBroadcast(i);
     }
@@ -588,12 +588,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    final void broadcastErrorMessage(String RELATIVE_SRC_PATH, String message) {
+    final void broadcastErrorMessage(String src, String message) {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_ERROR_MESSAGE, message);
-        i.putExtra("com.fenviren.teloletbuspariwisata.extra.FILE", RELATIVE_SRC_PATH);
+        i.putExtra("com.fenviren.teloletbuspariwisata.extra.FILE", src);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -619,8 +619,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Check whether a given file is pending download
      */
-    final boolean isPending(String from_uri) {
-        return (pendingDownloads != null && from_uri != null && pendingDownloads.contains(from_uri));
+    final boolean isPending(String src) {
+        return (pendingDownloads != null && src != null && pendingDownloads.contains(src));
     }
 
     public final boolean download(String src) {
@@ -681,27 +681,27 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return (cacheMap != null) && cacheMap.hasItem(key);
     }
 
-    public final boolean isInCache(String from_uri) {
-        return (cacheMap != null && cacheMap.isInCache(from_uri));
+    public final boolean isInCache(String src) {
+        return (cacheMap != null && cacheMap.isInCache(src));
     }
 
     public final String getCachePath(String key) {
         return (cacheMap != null) ? cacheMap.getFullPath(key) : "";
     }
 
-    final void broadcastLoaded(String RELATIVE_SRC_PATH) {
+    final void broadcastLoaded(String filename) {
         Intent i = new Intent();
         i.setAction(BROADCAST_LOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, RELATIVE_SRC_PATH);
+        i.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(i);
     }
 
-    final void broadcastCancelled(String RELATIVE_SRC_PATH) {
+    final void broadcastCancelled(String filename) {
         Intent i = new Intent();
         i.setAction(BROADCAST_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, RELATIVE_SRC_PATH);
+        i.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -754,8 +754,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String from_ref = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.AUDIO_CACHE_FILENAME");
-            boolean fromCurrent = (from_ref != null) && from_ref.equals(currentFilename);
+            String cacheFilename = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.AUDIO_CACHE_FILENAME");
+            boolean fromCurrent = (cacheFilename != null) && cacheFilename.equals(currentFilename);
             if ("com.fenviren.teloletbuspariwisata.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String src = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI");
                 if (src != null && src.length() > 0) {
@@ -800,7 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // the download belongs to another cache file, so have that file updated
                     if (!fromCurrent) {
                         String fullPath = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.TO_PATH");
-                        sendSetDownloaded(AudioCacheService.this, from_ref, src, fullPath, intent);
+                        sendSetDownloaded(AudioCacheService.this, cacheFilename, src, fullPath, intent);
                     }
                 }
             } else if ("com.fenviren.teloletbuspariwisata.FileDownloader.broadcast.PROGRESS".equals(action)) {
