@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCurrentCache() {
         if (!hasChanged()) return;
-        long saveTime = System.currentTimeMillis();
         startSave(currentFilename, cacheMap);
     }
 
@@ -759,8 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.fenviren.teloletbuspariwisata.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String src = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI");
                 if (src != null && src.length() > 0) {
-                    boolean doIt = fromCurrent || cacheMap.hasItem(src);
-                    if (doIt) {
+                    if (fromCurrent || cacheMap.hasItem(src)) {
                         String toPath = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.TO_PATH");
                         cacheMap.setStatus(src, CacheItem.CacheState.DOWNLOADING);
                         addPending(src);
@@ -776,8 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.fenviren.teloletbuspariwisata.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String src = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI");
                 if (src != null && src.length() > 0) {
-                    boolean doIt = fromCurrent || cacheMap.hasItem(src);
-                    if (doIt) {
+                    if (fromCurrent || cacheMap.hasItem(src)) {
                         String fullPath = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.TO_PATH");
                         cacheMap.setDownloaded(src, true);
                         cacheMap.setStatus(src, CacheItem.CacheState.DOWNLOADED);
@@ -821,8 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (src != null && src.length() > 0) {
                     if (fromCurrent || cacheMap.hasItem(src)) {
                         cacheMap.setStatus(src, CacheItem.CacheState.CANCELLED);
-                        boolean decrement = fromCurrent || isPending(src);
-                        if (decrement) {
+                        if (fromCurrent || isPending(src)) {
                             // Remove this pending download and decrement the active count
                             removePending(src);
                             decrementActive();
@@ -844,8 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         } else {
                             broadcastError();
                         }
-                        boolean decrement = fromCurrent || isPending(src);
-                        if (decrement) {
+                        if (fromCurrent || isPending(src)) {
                             // Remove this pending download and decrement the active count
                             removePending(src);
                             decrementActive();

@@ -205,8 +205,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPathString = file.getAbsolutePath();
-            broadcastDownloading(fromURI, toPathString, intent);
+            broadcastDownloading(fromURI, file.getAbsolutePath(), intent);
     
             listener = new DownloadListener(fromURI, new Intent(intent));
             FileFetcher.download(fromURI, file, acceptHeader, unacceptableMimeTypes, listener);
