@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0)
             return;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings == null)
             return;
         SharedPreferences.Editor editor = settings.edit();
@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Check whether the file was marked as not found
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (settings != null) {
                     notFound = settings.getBoolean(PREFS_NOTFOUND + filename, false);
                 }
