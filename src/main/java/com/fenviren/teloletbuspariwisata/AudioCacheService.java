@@ -534,8 +534,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String relativePath = cacheMap.makeRelativePath(src);
             cacheMap.setRelativePath(src, relativePath);
             Intent i = new Intent(AudioCacheService.this, FileDownloader.class);
-            i.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", src);
-            i.putExtra("com.fenviren.teloletbuspariwisata.extra.TO_PATH", cacheMap.getFullPath(src));
+            i.putExtra(EXTRA_FROM_URI, src);
+            i.putExtra(EXTRA_TO_PATH, cacheMap.getFullPath(src));
             i.putExtra("com.fenviren.teloletbuspariwisata.extra.ACCEPT_HEADER", "audio/*");
             i.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY", autoplay);
             i.putExtra("com.fenviren.teloletbuspariwisata.extra.AUDIO_CACHE_FILENAME", currentFilename);
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 // ask the downloader to cancel
                 Intent i = new Intent("com.fenviren.teloletbuspariwisata.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                i.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", src);
+                i.putExtra(EXTRA_FROM_URI, src);
                 i.putExtra("com.fenviren.teloletbuspariwisata.extra.TIMESTAMP", System.currentTimeMillis());
                 i.putExtra("com.fenviren.teloletbuspariwisata.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(i);
@@ -756,10 +756,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String cacheFilename = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.AUDIO_CACHE_FILENAME");
             boolean fromCurrent = (cacheFilename != null) && cacheFilename.equals(currentFilename);
             if ("com.fenviren.teloletbuspariwisata.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String src = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI");
+                String src = intent.getStringExtra(EXTRA_FROM_URI);
                 if (src != null && src.length() > 0) {
                     if (fromCurrent || cacheMap.hasItem(src)) {
-                        String toPath = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.TO_PATH");
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setStatus(src, CacheItem.CacheState.DOWNLOADING);
                         addPending(src);
                         Intent i = new Intent();
@@ -772,10 +772,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if ("com.fenviren.teloletbuspariwisata.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String src = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI");
+                String src = intent.getStringExtra(EXTRA_FROM_URI);
                 if (src != null && src.length() > 0) {
                     if (fromCurrent || cacheMap.hasItem(src)) {
-                        String fullPath = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.TO_PATH");
+                        String fullPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setDownloaded(src, true);
                         cacheMap.setStatus(src, CacheItem.CacheState.DOWNLOADED);
 
@@ -796,17 +796,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     // the download belongs to another cache file, so have that file updated
                     if (!fromCurrent) {
-                        String fullPath = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.TO_PATH");
+                        String fullPath = intent.getStringExtra(EXTRA_TO_PATH);
                         sendSetDownloaded(AudioCacheService.this, cacheFilename, src, fullPath, intent);
                     }
                 }
             } else if ("com.fenviren.teloletbuspariwisata.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String src = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI");
+                String src = intent.getStringExtra(EXTRA_FROM_URI);
                 if (src != null && src.length() > 0) {
                     if (fromCurrent || cacheMap.hasItem(src)) {
                         long progressBytes = intent.getLongExtra("com.fenviren.teloletbuspariwisata.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.fenviren.teloletbuspariwisata.extra.TOTAL_BYTES", 0);
-                        String toPath = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.TO_PATH");
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         String toPathRef = (toPath != null) ? baseName(toPath) : "";
                         Notification notification = getNotificationBuilder().setContentText(toPathRef)
                                 .setProgress((int) totalBytes, (int) progressBytes, false).build();
@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             } else if ("com.fenviren.teloletbuspariwisata.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String src = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI");
+                String src = intent.getStringExtra(EXTRA_FROM_URI);
                 if (src != null && src.length() > 0) {
                     if (fromCurrent || cacheMap.hasItem(src)) {
                         cacheMap.setStatus(src, CacheItem.CacheState.CANCELLED);
@@ -826,11 +826,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             } else if ("com.fenviren.teloletbuspariwisata.FileDownloader.broadcast.ERROR".equals(action)) {
-                String src = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI");
+                String src = intent.getStringExtra(EXTRA_FROM_URI);
                 if (src != null && src.length() > 0) {
                     if (fromCurrent || cacheMap.hasItem(src)) {
                         cacheMap.setStatus(src, CacheItem.CacheState.ERROR);
-                        String errorMessage = intent.getStringExtra("com.fenviren.teloletbuspariwisata.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_ERROR);
