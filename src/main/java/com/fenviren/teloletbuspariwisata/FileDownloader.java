@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final int getBufferSize()
+        public final int getProgressStep()
         {
             // 5% of the total size, but at least 2 MB
             return Math.max((int) (totalBytes * 0.05), 2097152);

@@ -42,7 +42,7 @@ public final class FileFetcher {
                 }
             }
             listener.setTotalBytes(connection.getContentLength());
-            int progressStep = listener.getBufferSize();
+            int progressStep = listener.getProgressStep();
             InputStream in = connection.getInputStream();
             out = new FileOutputStream(temp);
             byte[] buffer = new byte[8192];
@@ -74,12 +74,12 @@ public final class FileFetcher {
 
     public interface Listener {
         /**
-         * Called after every getBufferSize() bytes and once at the end; returns true to abort.
+         * Called after every getProgressStep() bytes and once at the end; returns true to abort.
          */
         boolean onProgress(long bytes);
 
         void setTotalBytes(long total);
 
-        int getBufferSize();
+        int getProgressStep();
     }
 }
