@@ -21,11 +21,11 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     AudioCacheControl.StatusListener statusListener;
-    MapChangeListener mapListener;
+    FileDeleteListener fileDeleteListener;
     private final Map<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
 
-    public AudioCacheMap(MapChangeListener mapListener) {
-        this.mapListener = mapListener;
+    public AudioCacheMap(FileDeleteListener fileDeleteListener) {
+        this.fileDeleteListener = fileDeleteListener;
     }
 
     @SuppressWarnings("unchecked")
@@ -129,7 +129,7 @@ public class AudioCacheMap {
         if (statusListener != null) statusListener.onStatusChanged(key, item.state);
     }
 
-    public interface MapChangeListener {
+    public interface FileDeleteListener {
         void onFileDeleted(String key, String fullPath, boolean deleted);
     }
 }

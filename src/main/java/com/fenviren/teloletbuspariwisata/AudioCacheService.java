@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Listener for file delete requests
      */
-    private AudioCacheMap.MapChangeListener mapListener = new AudioCacheMap.MapChangeListener() {
+    private AudioCacheMap.FileDeleteListener fileDeleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
         public final void onFileDeleted(String src, String fullPath, boolean deleted) {
             if (deleted) broadcastDeleted(src, fullPath);
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Current cache map
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(fileDeleteListener);
 
     /**
      * Listener for status change
@@ -193,14 +193,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void switchTo(String filename, boolean forceReload) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
-            newMap = new AudioCacheMap(mapListener);
+            newMap = new AudioCacheMap(fileDeleteListener);
             cacheMap = newMap;
             cacheMap.statusListener = statusForwarder;
             putCacheMap(filename, cacheMap);
             loadFile(filename);
         } else {
             // copy/replace listener
-            newMap.mapListener = mapListener;
+            newMap.fileDeleteListener = fileDeleteListener;
             newMap.statusListener = statusForwarder;
             if (forceReload && cacheMap != null && newMap != cacheMap) newMap.mergeFrom(cacheMap);
             cacheMap = newMap;
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             notificationManager.createNotificationChannel(channel);
         }
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(fileDeleteListener);
         }
         cacheMap.statusListener = statusForwarder;
         if (downloaderReceiver == null) {
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         saveCurrentCache();
         if (cacheMap != null) {
             cacheMap.statusListener = null;
-            cacheMap.mapListener = null;
+            cacheMap.fileDeleteListener = null;
         }
         cacheMap = null;
         super.onDestroy();
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheMap srcMap = getCacheMap(mergeFile);
         if (srcMap != null) {
             if (srcMap != null) {
-                srcMap.mapListener = service.mapListener;
+                srcMap.fileDeleteListener = service.fileDeleteListener;
                 srcMap.statusListener = service.statusForwarder;
                 if (srcMap != service.cacheMap && service.cacheMap != null) {
                     srcMap.mergeFrom(service.cacheMap);
