@@ -439,7 +439,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 							boolean current = item.isSameTrack(playingItem);
 
 							// check download state
-							if (activity.cacheService.isDownloaded(filename))
+							if (activity.cacheService.hasItem(filename))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if (cacheItem.downloaded)
@@ -513,7 +513,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 
 						String filename = item.uri;
 						// check download state
-						if (activity.cacheService.isDownloaded(filename))
+						if (activity.cacheService.hasItem(filename))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(filename);
 							if (cacheItem.downloaded)
@@ -1351,12 +1351,12 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getItemUri(id), 0);
+							cacheService.setProgress(playlist.getItemUri(id), 0);
 						updateUi = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getItemUri(id), 0);
+						cacheService.setProgress(playlist.getItemUri(id), 0);
 						updateUi = true;
 					}
 					if (updateUi)

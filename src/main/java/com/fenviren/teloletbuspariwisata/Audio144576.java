@@ -290,7 +290,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             boolean matchItem = item.isSameTrack(nowPlayingItem);
                             // If item is in cache then check to see that the local file it points to
                             // actually still exists and correct any discrepencies
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cachingEnabled) {
@@ -374,7 +374,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // If item is in cache then check to see that the local file it points to
                             // actually still exists and correct any discrepencies
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean cacheFileExists = false;
                                 if (cacheItem.downloaded) {
@@ -1034,11 +1034,11 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                 audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
+                                    audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                                 }
                                 success = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                                 success = true;
                             }
                             if (success) {

@@ -470,12 +470,12 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
@@ -2609,7 +2609,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                                     audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService
-                                    .isDownloaded(fileUri)) {
+                                    .hasItem(fileUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService
                                                 .getItem(fileUri);
@@ -2699,7 +2699,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
                             if (activity.audioCacheService
-                                    .isDownloaded(fileUri)) {
+                                    .hasItem(fileUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService
                                                 .getItem(fileUri);

@@ -601,14 +601,14 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{	
-								cacheService.setProgress2(playlist.getItemUri(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							updated = true;
 						}
 						else if (cacheService != null)
 						{
 							String uri = playlist.getItemUri(index);		// from correct playlist or not
-							cacheService.setProgress2(uri, 0);
+							cacheService.setProgress(uri, 0);
 							updated = true;
 						}
 
@@ -3028,7 +3028,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (activity.cacheService.isDownloaded(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
@@ -3093,7 +3093,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.isDownloaded(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)

@@ -205,8 +205,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPathString = file.getAbsolutePath();
-            broadcastDownloading(fromURI, toPathString, intent);
+            broadcastDownloading(fromURI, file.getAbsolutePath(), intent);
     
             listener = new DownloadListener(fromURI, new Intent(intent));
             FileFetcher.download(fromURI, file, acceptHeader, unacceptableMimeTypes, listener);
@@ -257,7 +256,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final int getBufferSize()
+        public final int getProgressStep()
         {
             // 5% of the total size, but at least 2 MB
             return Math.max((int) (totalBytes * 0.05), 2097152);
