@@ -102,15 +102,17 @@ final class Screens {
     }
 
     // Runs the main looper and the started services until the background tasks are done and their
-    // results shown.
+    // results shown: twice in a row nothing ran, no task ran or waited and nothing was posted since
+    // (a worker may hold a task it took from the queue but has not yet started).
     static void settle() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        boolean busy;
+        int quiet = 0;
         do {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            busy = runStartedServices();
-        } while (busy || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+            boolean busy = runStartedServices() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+        } while (quiet < 2);
     }
 
     // how many intents with this PlaylistManager action the started services were handed
