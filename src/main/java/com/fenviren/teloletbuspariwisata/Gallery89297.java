@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -159,7 +160,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
         @Override
         public final void onReceive(final Context context, final Intent intent) {
             if (Gallery89297.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery89297.this.wallpaperSetPending = false;
             }
         }
@@ -193,7 +194,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     finalFileExtension = currentFileExtension;
                 }
                 File fileDirectory = null;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     fileDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + fileExportDirectory);
                 } else {
                     fileDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + fileExportDirectory);
@@ -220,7 +221,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     } catch (IOException e) {
                         e.printStackTrace();
                         outFile.delete();
-                        Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -281,7 +282,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     private void setAsWallpaper(final int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported()) {
                 final String imageUri = photoPath(position);
                 if (imageUri != "") {
                     try (final InputStream is = this.getResources().getAssets().open(imageUri)) {
@@ -290,7 +291,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperSetPending = false;
-                        Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (wallpaperEnabled) {
@@ -319,10 +320,10 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                         final Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
                         wallpaperIntent.setDataAndType(imageContentUri, "image/*");
                         wallpaperIntent.putExtra("mimeType", "image/*");
-                        wallpaperIntent.addFlags(3);
+                        wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         final String chooserTitle = this.getString(R.string.set_as_chooser_title);
                         final Intent chooserIntent = Intent.createChooser(wallpaperIntent, (CharSequence) chooserTitle);
-                        chooserIntent.addFlags(268435456);
+                        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.getActivityTitleForAnalytics();
                         try {
                             this.startActivity(chooserIntent);
@@ -339,7 +340,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                                             this.getActivityTitleForAnalytics();
                                         } catch (IOException e) {
                                             this.wallpaperSetPending = false;
-                                            Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException ex) {}
@@ -357,7 +358,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
         try {
             final Class detailActivityClass = Class.forName("com.fenviren.teloletbuspariwisata.Gallery89297_Content");
             launchIntent = new Intent((Context) this, detailActivityClass);
-            launchIntent.addFlags(67108864);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchIntent.putExtra("index_position", position);
             Navigator.navigate(this, launchIntent);
         } catch (ClassNotFoundException ex) {}
@@ -409,7 +410,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
         final int position = item.getItemId();
         String shareUriString = "";
         boolean shareHandled = false;
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 2: {
                     shareHandled = true;
@@ -442,7 +443,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     if (Gallery89297.wallpaperEnabled) {
                         this.pendingRequestCode = 2;
                         this.selectedPosition = position;
-                        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                             final boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE");
                             if (shouldShowRationale) {
                                 final String rationaleMessage = this.getString(R.string.file_save_permission_request);
@@ -450,14 +451,14 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
                                         switch (which) {
-                                            case -1: {
+                                            case DialogInterface.BUTTON_POSITIVE: {
                                                 ActivityCompat.requestPermissions((Activity) Gallery89297.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery89297.this.pendingRequestCode);
                                             }
                                             default: {}
                                         }
                                     }
                                 };
-                                new AlertDialog.Builder(this).setMessage((CharSequence) rationaleMessage).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create().show();
+                                new AlertDialog.Builder(this).setMessage((CharSequence) rationaleMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions((Activity) this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
                             }
@@ -559,7 +560,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsWallpaper(this.selectedPosition);
                 }
                 break;
