@@ -1,6 +1,5 @@
 package com.fenviren.teloletbuspariwisata;
 
-import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -221,7 +220,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     } catch (IOException e) {
                         e.printStackTrace();
                         outFile.delete();
-                        Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -287,11 +286,11 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                 if (imageUri != "") {
                     try (final InputStream is = this.getResources().getAssets().open(imageUri)) {
                         this.wallpaperSetPending = true;
-                        WallpaperManager.getInstance((Context) this).setStream(is);
+                        WallpaperManager.getInstance(this).setStream(is);
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperSetPending = false;
-                        Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (wallpaperEnabled) {
@@ -303,7 +302,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     final String imagePath = imageFile.getAbsolutePath();
                     final ContentResolver resolver = this.getContentResolver();
                     final String[] projection = { "_id" };
-                    final Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", new String[] { imagePath }, (String) null);
+                    final Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", new String[] { imagePath }, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         final int idCol = cursor.getColumnIndex("_id");
                         final int id = cursor.getInt(idCol);
@@ -322,25 +321,25 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                         wallpaperIntent.putExtra("mimeType", "image/*");
                         wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         final String chooserTitle = this.getString(R.string.set_as_chooser_title);
-                        final Intent chooserIntent = Intent.createChooser(wallpaperIntent, (CharSequence) chooserTitle);
+                        final Intent chooserIntent = Intent.createChooser(wallpaperIntent, chooserTitle);
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.getActivityTitleForAnalytics();
                         try {
                             this.startActivity(chooserIntent);
                         } catch (ActivityNotFoundException e2) {
                             if (WallpaperFallback.canHandle()) {
-                                WallpaperFallback.handle((Activity) this);
+                                WallpaperFallback.handle(this);
                             } else {
                                 // No app handles the chooser: set the wallpaper directly from the asset.
                                 try {
                                     if (photoPath != "") {
                                         try (final InputStream is = this.getResources().getAssets().open(photoPath)) {
                                             this.wallpaperSetPending = true;
-                                            WallpaperManager.getInstance((Context) this).setStream(is);
+                                            WallpaperManager.getInstance(this).setStream(is);
                                             this.getActivityTitleForAnalytics();
                                         } catch (IOException e) {
                                             this.wallpaperSetPending = false;
-                                            Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException ex) {}
@@ -357,7 +356,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
         Intent launchIntent = null;
         try {
             final Class detailActivityClass = Class.forName("com.fenviren.teloletbuspariwisata.Gallery89297_Content");
-            launchIntent = new Intent((Context) this, detailActivityClass);
+            launchIntent = new Intent(this, detailActivityClass);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchIntent.putExtra("index_position", position);
             Navigator.navigate(this, launchIntent);
@@ -428,7 +427,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                                 final Uri shareUri = Uri.parse("content://com.fenviren.teloletbuspariwisata.provider.FileAssetProvider/" + shareUriString);
                                 shareIntent.putExtra("android.intent.extra.STREAM", shareUri);
                                 final String shareChooserTitle = this.getString(R.string.share_using);
-                                chooserIntent = Intent.createChooser(shareIntent, (CharSequence) shareChooserTitle);
+                                chooserIntent = Intent.createChooser(shareIntent, shareChooserTitle);
                             }
                         }
                         if (chooserIntent != null) {
@@ -443,8 +442,8 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     if (Gallery89297.wallpaperEnabled) {
                         this.pendingRequestCode = 2;
                         this.selectedPosition = position;
-                        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                            final boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                            final boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
                             if (shouldShowRationale) {
                                 final String rationaleMessage = this.getString(R.string.file_save_permission_request);
                                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -452,15 +451,15 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                                     public final void onClick(final DialogInterface dialog, final int which) {
                                         switch (which) {
                                             case DialogInterface.BUTTON_POSITIVE: {
-                                                ActivityCompat.requestPermissions((Activity) Gallery89297.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery89297.this.pendingRequestCode);
+                                                ActivityCompat.requestPermissions(Gallery89297.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery89297.this.pendingRequestCode);
                                             }
                                             default: {}
                                         }
                                     }
                                 };
-                                new AlertDialog.Builder(this).setMessage((CharSequence) rationaleMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
+                                new AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             } else {
-                                ActivityCompat.requestPermissions((Activity) this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+                                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
                             }
                         } else {
                             this.setAsWallpaper(this.selectedPosition);
@@ -495,31 +494,31 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
             final int optimalHeight = display.getHeight() / 3;
             this.itemWidth = Math.min(optimalWidth, optimalHeight);
             this.columnCount = display.getWidth() / this.itemWidth;
-            if (this.columnCount < (double) (display.getWidth() / (double) this.itemWidth)) {
+            if (this.columnCount < display.getWidth() / (double) this.itemWidth) {
                 ++this.columnCount;
             }
             this.itemWidth = display.getWidth() / this.columnCount;
             recyclerView.setHasFixedSize(true);
             switch (this.layoutMode) {
                 case 0: {
-                    this.layoutManager = (RecyclerView.LayoutManager) new LinearLayoutManager((Context) this);
+                    this.layoutManager = new LinearLayoutManager(this);
                     break;
                 }
                 case 1: {
-                    this.layoutManager = (RecyclerView.LayoutManager) new GridLayoutManager((Context) this, this.columnCount);
+                    this.layoutManager = new GridLayoutManager(this, this.columnCount);
                     break;
                 }
                 default: {
-                    this.layoutManager = (RecyclerView.LayoutManager) new LinearLayoutManager((Context) this);
+                    this.layoutManager = new LinearLayoutManager(this);
                     break;
                 }
             }
             recyclerView.setLayoutManager(layoutManager);
-            this.adapter = new PhotoAdapter((Context) this, this.itemWidth, (PhotoOpenListener) this);
+            this.adapter = new PhotoAdapter(this, this.itemWidth, this);
             if (this.layoutMode == 1) {
                 recyclerView.addItemDecoration(new SpacingDecoration(this, 4.0f));
             }
-            recyclerView.setAdapter((RecyclerView.Adapter) adapter);
+            recyclerView.setAdapter(adapter);
         }
 
         final LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
