@@ -107,8 +107,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             final View viewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-            final PhotoViewHolder holder = new PhotoViewHolder(viewItem, this.thumbnailSize, this.clickListener);
-            return holder;
+            return new PhotoViewHolder(viewItem, this.thumbnailSize, this.clickListener);
         }
         
         public final static class PhotoViewHolder extends RecyclerView.ViewHolder implements android.view.View.OnCreateContextMenuListener, android.view.View.OnClickListener {
@@ -132,8 +131,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
             @Override
             public final void onClick(final View v) {
                 if (this.clickListener != null) {
-                    final int position = this.getAdapterPosition();
-                    this.clickListener.onPhotoOpened(position);
+                    this.clickListener.onPhotoOpened(this.getAdapterPosition());
                 }
             }
             
@@ -213,10 +211,8 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                 }
                 if (outFile != null) {
                     try {
-                        final AssetFileDescriptor source = this.getResources().getAssets().openFd(photoPath);
-                        copyStream(source, outFile);
-                        final Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", outUri);
-                        this.sendBroadcast(intent);
+                        copyStream(this.getResources().getAssets().openFd(photoPath), outFile);
+                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", outUri));
                     } catch (IOException e) {
                         e.printStackTrace();
                         outFile.delete();
@@ -304,8 +300,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     final String[] projection = { "_id" };
                     final Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", new String[] { imagePath }, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        final int idCol = cursor.getColumnIndex("_id");
-                        final int id = cursor.getInt(idCol);
+                        final int id = cursor.getInt(cursor.getColumnIndex("_id"));
                         imageContentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                     } else if (imageFile.exists()) {
                         final ContentValues values = new ContentValues();
@@ -320,8 +315,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                         wallpaperIntent.setDataAndType(imageContentUri, "image/*");
                         wallpaperIntent.putExtra("mimeType", "image/*");
                         wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        final String chooserTitle = this.getString(R.string.set_as_chooser_title);
-                        final Intent chooserIntent = Intent.createChooser(wallpaperIntent, chooserTitle);
+                        final Intent chooserIntent = Intent.createChooser(wallpaperIntent, this.getString(R.string.set_as_chooser_title));
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.getActivityTitleForAnalytics();
                         try {
@@ -380,8 +374,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] parentClassNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
@@ -426,8 +419,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                             if (shareUriString != "") {
                                 final Uri shareUri = Uri.parse("content://com.fenviren.teloletbuspariwisata.provider.FileAssetProvider/" + shareUriString);
                                 shareIntent.putExtra("android.intent.extra.STREAM", shareUri);
-                                final String shareChooserTitle = this.getString(R.string.share_using);
-                                chooserIntent = Intent.createChooser(shareIntent, shareChooserTitle);
+                                chooserIntent = Intent.createChooser(shareIntent, this.getString(R.string.share_using));
                             }
                         }
                         if (chooserIntent != null) {
@@ -443,9 +435,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                         this.pendingRequestCode = 2;
                         this.selectedPosition = position;
                         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                            final boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-                            if (shouldShowRationale) {
-                                final String rationaleMessage = this.getString(R.string.file_save_permission_request);
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -457,7 +447,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                                         }
                                     }
                                 };
-                                new AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
+                                new AlertDialog.Builder(this).setMessage(this.getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
                             }
@@ -478,8 +468,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
-        this.registerReceiver(this.wallpaperReceiver, filter);
+        this.registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         if (this.adSlot == -1) {
             this.adSlot = AppConfig.getAdSlot(this);
         }
@@ -527,8 +516,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        final boolean retVal = super.onCreateOptionsMenu(menu);
-        return retVal;
+        return super.onCreateOptionsMenu(menu);
     }
     
     @Override
@@ -546,8 +534,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final boolean superRetVal = super.onOptionsItemSelected(item);
-        return superRetVal;
+        return super.onOptionsItemSelected(item);
     }
     
     @Override
