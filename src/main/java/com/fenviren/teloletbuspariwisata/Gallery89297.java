@@ -239,14 +239,14 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     private static void copyStream(final AssetFileDescriptor assetFd, final File destinationFile) throws IOException {
         InputStream assetIs = null;
-        OutputStream assetOs = null;
+        OutputStream fileOs = null;
         try {
             final byte[] buf = new byte[8192];
             assetIs = new BufferedInputStream(assetFd.createInputStream());
-            assetOs = new BufferedOutputStream(new FileOutputStream(destinationFile));
+            fileOs = new BufferedOutputStream(new FileOutputStream(destinationFile));
             int bytesRead = 0;
             while ((bytesRead = assetIs.read(buf)) != -1) {
-                assetOs.write(buf, 0, bytesRead);
+                fileOs.write(buf, 0, bytesRead);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -256,8 +256,8 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                 if (assetIs != null) {
                     assetIs.close();
                 }
-                if (assetOs != null) {
-                    assetOs.close();
+                if (fileOs != null) {
+                    fileOs.close();
                 }
             } catch (IOException e2) {
                 e2.printStackTrace();
@@ -268,19 +268,19 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     private String photoPath(final int position) {
         final String[] photoFiles = this.getResources().getStringArray(R.array.Gallery89297_photo_files);
-        String imageUri = "";
+        String photoPath = "";
         if (photoFiles[position] != "") {
-            imageUri = "Gallery89297/gallery_607742_417767_89297/" + photoFiles[position];
+            photoPath = "Gallery89297/gallery_607742_417767_89297/" + photoFiles[position];
         }
-        return imageUri;
+        return photoPath;
     }
     
     private void setAsWallpaper(final int position) {
         if (wallpaperEnabled) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported()) {
-                final String imageUri = photoPath(position);
-                if (imageUri != "") {
-                    try (final InputStream is = this.getResources().getAssets().open(imageUri)) {
+                final String photoPath = photoPath(position);
+                if (photoPath != "") {
+                    try (final InputStream is = this.getResources().getAssets().open(photoPath)) {
                         this.wallpaperSetPending = true;
                         WallpaperManager.getInstance(this).setStream(is);
                         this.getActivityTitleForAnalytics();
@@ -400,24 +400,24 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         final int position = item.getItemId();
-        String shareUriString = "";
-        boolean shareHandled = false;
+        String photoPath = "";
+        boolean handled = false;
         if (position != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 2: {
-                    shareHandled = true;
+                    handled = true;
                     break;
                 }
                 case 3: {
-                    shareHandled = true;
+                    handled = true;
                     if (Gallery89297.shareEnabled) {
                         Intent chooserIntent = null;
                         if (Gallery89297.shareEnabled) {
                             final Intent shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("image/jpeg");
-                            shareUriString = this.photoPath(position);
-                            if (shareUriString != "") {
-                                final Uri shareUri = Uri.parse("content://com.fenviren.teloletbuspariwisata.provider.FileAssetProvider/" + shareUriString);
+                            photoPath = this.photoPath(position);
+                            if (photoPath != "") {
+                                final Uri shareUri = Uri.parse("content://com.fenviren.teloletbuspariwisata.provider.FileAssetProvider/" + photoPath);
                                 shareIntent.putExtra("android.intent.extra.STREAM", shareUri);
                                 chooserIntent = Intent.createChooser(shareIntent, this.getString(R.string.share_using));
                             }
@@ -430,7 +430,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     break;
                 }
                 case 1: {
-                    shareHandled = true;
+                    handled = true;
                     if (Gallery89297.wallpaperEnabled) {
                         this.pendingRequestCode = 2;
                         this.selectedPosition = position;
@@ -459,7 +459,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                 }
             }
         }
-        if (shareHandled) {
+        if (handled) {
             return true;
         }
         return super.onContextItemSelected(item);
