@@ -24,11 +24,11 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-		ratioTargetId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 
 		double width_target = -1.0, height_target = -1.0;
 
-		if ((ratioTargetId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((ratioTargetId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Walk up the parents until the view with the target id is found.
 			View targetView_x = this;
 			do {
