@@ -38,9 +38,6 @@ public class AspectRatioImageView extends ImageView {
 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int pad_width = getPaddingLeft() + getPaddingRight();
 		final int pad_height = getPaddingTop() + getPaddingBottom();
 
