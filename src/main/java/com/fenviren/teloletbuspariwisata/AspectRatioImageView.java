@@ -48,19 +48,19 @@ public class AspectRatioImageView extends ImageView {
 
 		if ((ratioTargetId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Walk up the parents until the view with the target id is found.
-			View targetView_x = this;
+			View targetView = this;
 			do {
-				final ViewParent parent = targetView_x.getParent();
-				targetView_x = (parent instanceof View) ? (View) parent : null;
-			} while ((targetView_x != null) && (targetView_x.getId() != ratioTargetId));
-			if (targetView_x != null) {
-				ViewGroup.LayoutParams lp = targetView_x.getLayoutParams();
+				final ViewParent parent = targetView.getParent();
+				targetView = (parent instanceof View) ? (View) parent : null;
+			} while ((targetView != null) && (targetView.getId() != ratioTargetId));
+			if (targetView != null) {
+				ViewGroup.LayoutParams lp = targetView.getLayoutParams();
 				if (lp != null) {
-					width_target = lp.width > 0 ? lp.width : targetView_x.getMeasuredWidth();
+					width_target = lp.width > 0 ? lp.width : targetView.getMeasuredWidth();
 					width_target *= widthRatio;
 					width_target -= pad_width;
 
-					height_target = lp.height > 0 ? lp.height : targetView_x.getMeasuredHeight();
+					height_target = lp.height > 0 ? lp.height : targetView.getMeasuredHeight();
 					height_target *= heightRatio;
 					height_target -= pad_height;
 				}
