@@ -23,7 +23,7 @@ public class MainActivity extends AndromoActivity {
                 try {
                     startActivity(new Intent(MainActivity.this, Class.forName(classNames[position])));
                 } catch (ClassNotFoundException e) {
-                    // The screen is not in this build yet.
+                    // The screen is not in this build.
                 }
             }
         });

@@ -48,7 +48,7 @@ public class StartApp {
         list.performItemClick(list.getChildAt(index - list.getFirstVisiblePosition()), index, index);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         if (intent == null) {
-            throw new IllegalStateException(screen + " is not in this build yet");
+            throw new IllegalStateException(screen + " is not in this build");
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         show(screen, Robolectric.buildActivity(type, intent).setup().get());
