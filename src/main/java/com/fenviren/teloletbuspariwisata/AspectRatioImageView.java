@@ -24,11 +24,11 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-		ratioTargetId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -38,9 +38,6 @@ public class AspectRatioImageView extends ImageView {
 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int pad_width = getPaddingLeft() + getPaddingRight();
 		final int pad_height = getPaddingTop() + getPaddingBottom();
 
@@ -49,21 +46,21 @@ public class AspectRatioImageView extends ImageView {
 
 		double width_target = -1.0, height_target = -1.0;
 
-		if ((ratioTargetId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((ratioTargetId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Walk up the parents until the view with the target id is found.
-			View targetView_x = this;
+			View targetView = this;
 			do {
-				final ViewParent parent = targetView_x.getParent();
-				targetView_x = (parent instanceof View) ? (View) parent : null;
-			} while ((targetView_x != null) && (targetView_x.getId() != ratioTargetId));
-			if (targetView_x != null) {
-				ViewGroup.LayoutParams lp = targetView_x.getLayoutParams();
+				final ViewParent parent = targetView.getParent();
+				targetView = (parent instanceof View) ? (View) parent : null;
+			} while ((targetView != null) && (targetView.getId() != ratioTargetId));
+			if (targetView != null) {
+				ViewGroup.LayoutParams lp = targetView.getLayoutParams();
 				if (lp != null) {
-					width_target = lp.width > 0 ? lp.width : targetView_x.getMeasuredWidth();
+					width_target = lp.width > 0 ? lp.width : targetView.getMeasuredWidth();
 					width_target *= widthRatio;
 					width_target -= pad_width;
 
-					height_target = lp.height > 0 ? lp.height : targetView_x.getMeasuredHeight();
+					height_target = lp.height > 0 ? lp.height : targetView.getMeasuredHeight();
 					height_target *= heightRatio;
 					height_target -= pad_height;
 				}

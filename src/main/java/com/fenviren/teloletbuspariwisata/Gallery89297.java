@@ -1,6 +1,5 @@
 package com.fenviren.teloletbuspariwisata;
 
-import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -10,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -107,8 +107,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             final View viewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-            final PhotoViewHolder holder = new PhotoViewHolder(viewItem, this.thumbnailSize, this.clickListener);
-            return holder;
+            return new PhotoViewHolder(viewItem, this.thumbnailSize, this.clickListener);
         }
         
         public final static class PhotoViewHolder extends RecyclerView.ViewHolder implements android.view.View.OnCreateContextMenuListener, android.view.View.OnClickListener {
@@ -132,8 +131,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
             @Override
             public final void onClick(final View v) {
                 if (this.clickListener != null) {
-                    final int position = this.getAdapterPosition();
-                    this.clickListener.onPhotoOpened(position);
+                    this.clickListener.onPhotoOpened(this.getAdapterPosition());
                 }
             }
             
@@ -159,7 +157,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
         @Override
         public final void onReceive(final Context context, final Intent intent) {
             if (Gallery89297.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery89297.this.wallpaperSetPending = false;
             }
         }
@@ -193,7 +191,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     finalFileExtension = currentFileExtension;
                 }
                 File fileDirectory = null;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     fileDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + fileExportDirectory);
                 } else {
                     fileDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + fileExportDirectory);
@@ -213,14 +211,12 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                 }
                 if (outFile != null) {
                     try {
-                        final AssetFileDescriptor source = this.getResources().getAssets().openFd(photoPath);
-                        copyStream(source, outFile);
-                        final Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", outUri);
-                        this.sendBroadcast(intent);
+                        copyStream(this.getResources().getAssets().openFd(photoPath), outFile);
+                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", outUri));
                     } catch (IOException e) {
                         e.printStackTrace();
                         outFile.delete();
-                        Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -243,14 +239,14 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     private static void copyStream(final AssetFileDescriptor assetFd, final File destinationFile) throws IOException {
         InputStream assetIs = null;
-        OutputStream assetOs = null;
+        OutputStream fileOs = null;
         try {
             final byte[] buf = new byte[8192];
             assetIs = new BufferedInputStream(assetFd.createInputStream());
-            assetOs = new BufferedOutputStream(new FileOutputStream(destinationFile));
+            fileOs = new BufferedOutputStream(new FileOutputStream(destinationFile));
             int bytesRead = 0;
             while ((bytesRead = assetIs.read(buf)) != -1) {
-                assetOs.write(buf, 0, bytesRead);
+                fileOs.write(buf, 0, bytesRead);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -260,8 +256,8 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                 if (assetIs != null) {
                     assetIs.close();
                 }
-                if (assetOs != null) {
-                    assetOs.close();
+                if (fileOs != null) {
+                    fileOs.close();
                 }
             } catch (IOException e2) {
                 e2.printStackTrace();
@@ -272,25 +268,25 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     private String photoPath(final int position) {
         final String[] photoFiles = this.getResources().getStringArray(R.array.Gallery89297_photo_files);
-        String imageUri = "";
+        String photoPath = "";
         if (photoFiles[position] != "") {
-            imageUri = "Gallery89297/gallery_607742_417767_89297/" + photoFiles[position];
+            photoPath = "Gallery89297/gallery_607742_417767_89297/" + photoFiles[position];
         }
-        return imageUri;
+        return photoPath;
     }
     
     private void setAsWallpaper(final int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
-                final String imageUri = photoPath(position);
-                if (imageUri != "") {
-                    try (final InputStream is = this.getResources().getAssets().open(imageUri)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isSupported()) {
+                final String photoPath = photoPath(position);
+                if (photoPath != "") {
+                    try (final InputStream is = this.getResources().getAssets().open(photoPath)) {
                         this.wallpaperSetPending = true;
-                        WallpaperManager.getInstance((Context) this).setStream(is);
+                        WallpaperManager.getInstance(this).setStream(is);
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperSetPending = false;
-                        Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (wallpaperEnabled) {
@@ -302,10 +298,9 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     final String imagePath = imageFile.getAbsolutePath();
                     final ContentResolver resolver = this.getContentResolver();
                     final String[] projection = { "_id" };
-                    final Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", new String[] { imagePath }, (String) null);
+                    final Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", new String[] { imagePath }, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        final int idCol = cursor.getColumnIndex("_id");
-                        final int id = cursor.getInt(idCol);
+                        final int id = cursor.getInt(cursor.getColumnIndex("_id"));
                         imageContentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                     } else if (imageFile.exists()) {
                         final ContentValues values = new ContentValues();
@@ -319,27 +314,26 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                         final Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
                         wallpaperIntent.setDataAndType(imageContentUri, "image/*");
                         wallpaperIntent.putExtra("mimeType", "image/*");
-                        wallpaperIntent.addFlags(3);
-                        final String chooserTitle = this.getString(R.string.set_as_chooser_title);
-                        final Intent chooserIntent = Intent.createChooser(wallpaperIntent, (CharSequence) chooserTitle);
-                        chooserIntent.addFlags(268435456);
+                        wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        final Intent chooserIntent = Intent.createChooser(wallpaperIntent, this.getString(R.string.set_as_chooser_title));
+                        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.getActivityTitleForAnalytics();
                         try {
                             this.startActivity(chooserIntent);
                         } catch (ActivityNotFoundException e2) {
                             if (WallpaperFallback.canHandle()) {
-                                WallpaperFallback.handle((Activity) this);
+                                WallpaperFallback.handle(this);
                             } else {
                                 // No app handles the chooser: set the wallpaper directly from the asset.
                                 try {
                                     if (photoPath != "") {
                                         try (final InputStream is = this.getResources().getAssets().open(photoPath)) {
                                             this.wallpaperSetPending = true;
-                                            WallpaperManager.getInstance((Context) this).setStream(is);
+                                            WallpaperManager.getInstance(this).setStream(is);
                                             this.getActivityTitleForAnalytics();
                                         } catch (IOException e) {
                                             this.wallpaperSetPending = false;
-                                            Toast.makeText((Context) this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException ex) {}
@@ -356,8 +350,8 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
         Intent launchIntent = null;
         try {
             final Class detailActivityClass = Class.forName("com.fenviren.teloletbuspariwisata.Gallery89297_Content");
-            launchIntent = new Intent((Context) this, detailActivityClass);
-            launchIntent.addFlags(67108864);
+            launchIntent = new Intent(this, detailActivityClass);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchIntent.putExtra("index_position", position);
             Navigator.navigate(this, launchIntent);
         } catch (ClassNotFoundException ex) {}
@@ -380,8 +374,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] parentClassNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
@@ -407,27 +400,26 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         final int position = item.getItemId();
-        String shareUriString = "";
-        boolean shareHandled = false;
-        if (position != -1) {
+        String photoPath = "";
+        boolean handled = false;
+        if (position != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 2: {
-                    shareHandled = true;
+                    handled = true;
                     break;
                 }
                 case 3: {
-                    shareHandled = true;
+                    handled = true;
                     if (Gallery89297.shareEnabled) {
                         Intent chooserIntent = null;
                         if (Gallery89297.shareEnabled) {
                             final Intent shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("image/jpeg");
-                            shareUriString = this.photoPath(position);
-                            if (shareUriString != "") {
-                                final Uri shareUri = Uri.parse("content://com.fenviren.teloletbuspariwisata.provider.FileAssetProvider/" + shareUriString);
+                            photoPath = this.photoPath(position);
+                            if (photoPath != "") {
+                                final Uri shareUri = Uri.parse("content://com.fenviren.teloletbuspariwisata.provider.FileAssetProvider/" + photoPath);
                                 shareIntent.putExtra("android.intent.extra.STREAM", shareUri);
-                                final String shareChooserTitle = this.getString(R.string.share_using);
-                                chooserIntent = Intent.createChooser(shareIntent, (CharSequence) shareChooserTitle);
+                                chooserIntent = Intent.createChooser(shareIntent, this.getString(R.string.share_using));
                             }
                         }
                         if (chooserIntent != null) {
@@ -438,28 +430,26 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                     break;
                 }
                 case 1: {
-                    shareHandled = true;
+                    handled = true;
                     if (Gallery89297.wallpaperEnabled) {
                         this.pendingRequestCode = 2;
                         this.selectedPosition = position;
-                        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                            final boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE");
-                            if (shouldShowRationale) {
-                                final String rationaleMessage = this.getString(R.string.file_save_permission_request);
+                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
                                         switch (which) {
-                                            case -1: {
-                                                ActivityCompat.requestPermissions((Activity) Gallery89297.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery89297.this.pendingRequestCode);
+                                            case DialogInterface.BUTTON_POSITIVE: {
+                                                ActivityCompat.requestPermissions(Gallery89297.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery89297.this.pendingRequestCode);
                                             }
                                             default: {}
                                         }
                                     }
                                 };
-                                new AlertDialog.Builder(this).setMessage((CharSequence) rationaleMessage).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create().show();
+                                new AlertDialog.Builder(this).setMessage(this.getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             } else {
-                                ActivityCompat.requestPermissions((Activity) this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+                                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
                             }
                         } else {
                             this.setAsWallpaper(this.selectedPosition);
@@ -469,7 +459,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
                 }
             }
         }
-        if (shareHandled) {
+        if (handled) {
             return true;
         }
         return super.onContextItemSelected(item);
@@ -478,8 +468,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
-        this.registerReceiver(this.wallpaperReceiver, filter);
+        this.registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         if (this.adSlot == -1) {
             this.adSlot = AppConfig.getAdSlot(this);
         }
@@ -494,31 +483,31 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
             final int optimalHeight = display.getHeight() / 3;
             this.itemWidth = Math.min(optimalWidth, optimalHeight);
             this.columnCount = display.getWidth() / this.itemWidth;
-            if (this.columnCount < (double) (display.getWidth() / (double) this.itemWidth)) {
+            if (this.columnCount < display.getWidth() / (double) this.itemWidth) {
                 ++this.columnCount;
             }
             this.itemWidth = display.getWidth() / this.columnCount;
             recyclerView.setHasFixedSize(true);
             switch (this.layoutMode) {
                 case 0: {
-                    this.layoutManager = (RecyclerView.LayoutManager) new LinearLayoutManager((Context) this);
+                    this.layoutManager = new LinearLayoutManager(this);
                     break;
                 }
                 case 1: {
-                    this.layoutManager = (RecyclerView.LayoutManager) new GridLayoutManager((Context) this, this.columnCount);
+                    this.layoutManager = new GridLayoutManager(this, this.columnCount);
                     break;
                 }
                 default: {
-                    this.layoutManager = (RecyclerView.LayoutManager) new LinearLayoutManager((Context) this);
+                    this.layoutManager = new LinearLayoutManager(this);
                     break;
                 }
             }
             recyclerView.setLayoutManager(layoutManager);
-            this.adapter = new PhotoAdapter((Context) this, this.itemWidth, (PhotoOpenListener) this);
+            this.adapter = new PhotoAdapter(this, this.itemWidth, this);
             if (this.layoutMode == 1) {
                 recyclerView.addItemDecoration(new SpacingDecoration(this, 4.0f));
             }
-            recyclerView.setAdapter((RecyclerView.Adapter) adapter);
+            recyclerView.setAdapter(adapter);
         }
 
         final LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
@@ -527,8 +516,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        final boolean retVal = super.onCreateOptionsMenu(menu);
-        return retVal;
+        return super.onCreateOptionsMenu(menu);
     }
     
     @Override
@@ -546,8 +534,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final boolean superRetVal = super.onOptionsItemSelected(item);
-        return superRetVal;
+        return super.onOptionsItemSelected(item);
     }
     
     @Override
@@ -559,7 +546,7 @@ public class Gallery89297 extends AndromoActivity implements PhotoOpenListener {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsWallpaper(this.selectedPosition);
                 }
                 break;
