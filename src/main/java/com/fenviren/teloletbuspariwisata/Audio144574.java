@@ -100,7 +100,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheControl serviceReference;
+	private AudioCacheControl audioCacheControl;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -215,7 +215,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			serviceReference = null;
+			audioCacheControl = null;
 		}
 	};
 
@@ -271,9 +271,9 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	static AudioCacheControl clearServiceReference(Audio144574 audio)
+	static AudioCacheControl clearAudioCacheControl(Audio144574 audio)
 	{
-		audio.serviceReference = null;
+		audio.audioCacheControl = null;
 		return null;
 	}
 

@@ -156,7 +156,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     };
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheControl cacheCallback;
+    private AudioCacheControl audioCacheControl;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private String describeItem(AudioItem audioItem) {
@@ -2227,7 +2227,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheCallback = null;
+            audioCacheControl = null;
         }
     };
 

@@ -440,7 +440,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection;
     private boolean cacheBound;
-    private AudioCacheControl pendingCallback;
+    private AudioCacheControl audioCacheControl;
     private int autoPlayTrackIndex;
     int defaultColor;
     private int tintColor;
@@ -588,7 +588,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Audio144576.this.cacheBound = false;
-                Audio144576.this.pendingCallback = null;
+                Audio144576.this.audioCacheControl = null;
             }
         };
         this.progressRunnable = new Runnable() {

@@ -70,7 +70,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
 
-    private AudioCacheControl pendingCacheItem;
+    private AudioCacheControl audioCacheControl;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
@@ -178,7 +178,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            pendingCacheItem = null;
+            audioCacheControl = null;
         }
     };
 

@@ -2608,7 +2608,7 @@ public class Audio144579 extends AndromoActivity
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            cacheControl = null;
+            audioCacheControl = null;
         }
     };
 
@@ -2975,7 +2975,7 @@ public class Audio144579 extends AndromoActivity
     private ImageButton pauseButton;
 
     private Playlist playlist;
-    private AudioCacheControl cacheControl;
+    private AudioCacheControl audioCacheControl;
     private MenuItem refreshMenuItem;
     private boolean refreshInProgress;
     private boolean needRefreshAction;

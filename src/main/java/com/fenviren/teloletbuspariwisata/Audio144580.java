@@ -84,7 +84,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private AudioCacheControl cacheObserver;
+	private AudioCacheControl audioCacheControl;
 	private CacheSyncTask cacheTask;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1654,7 +1654,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheObserver = null;
+			audioCacheControl = null;
 		}
 	};
 

@@ -142,7 +142,7 @@ public class Audio144581 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            playlistHelper = null;
+            audioCacheControl = null;
         }
     };
     private Runnable seekBarUpdater = new Runnable() {
@@ -171,7 +171,7 @@ public class Audio144581 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private int displayRotation = -1;
     private CacheStateTask cacheStateTask;
-    private AudioCacheControl playlistHelper;
+    private AudioCacheControl audioCacheControl;
     private int autoPlayTrackIndex = -1;
     private boolean autoPlayPending;
     private View trackInfoView;

@@ -92,7 +92,7 @@ public class Audio144584 extends AndromoActivity
   boolean trackInfoShowing;
   /// The current playlist.
   private Playlist playlist;
-  private AudioCacheControl pendingLoader;
+  private AudioCacheControl audioCacheControl;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -200,7 +200,7 @@ public class Audio144584 extends AndromoActivity
     public final void onServiceDisconnected(ComponentName name)
     {
       cacheServiceBound = false;
-      pendingLoader = null;
+      audioCacheControl = null;
       isCacheEnabled();
     }
   };
