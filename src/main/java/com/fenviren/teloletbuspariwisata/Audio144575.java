@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1375,17 +1376,17 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 4);
                 }
                 break;
@@ -1467,7 +1468,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenviren.teloletbuspariwisata.broadcast.STATE_CHANGED");
@@ -1673,11 +1674,11 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenviren.teloletbuspariwisata"));
                         startActivityForResult(intent, 50);
@@ -1877,18 +1878,18 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio144575.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -2046,7 +2047,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();

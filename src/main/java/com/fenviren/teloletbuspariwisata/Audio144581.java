@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -283,17 +284,17 @@ public class Audio144581 extends AndromoActivity
     private void setAsSoundWithPermission(int requestType, int position) {
         this.pendingRequestType = requestType;
         this.pendingTrackPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio144581.this.pendingRequestType = -1;
                                 Audio144581.this.pendingTrackPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio144581.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio144581.this.pendingRequestType);
                                 return;
                             default:
@@ -560,11 +561,11 @@ public class Audio144581 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio144581.this.pendingRequestType = -1;
                         Audio144581.this.pendingTrackPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenviren.teloletbuspariwisata"));
                         Audio144581.this.startActivityForResult(intent, 50);
@@ -727,7 +728,7 @@ public class Audio144581 extends AndromoActivity
                 updatePlaybackUi();
             } else {
                 this.serviceBindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1889,17 +1890,17 @@ public class Audio144581 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackPosition, 4);
                 }
                 break;
@@ -1977,7 +1978,7 @@ public class Audio144581 extends AndromoActivity
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fenviren.teloletbuspariwisata.broadcast.STATE_CHANGED");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -306,7 +307,7 @@ public class Audio144584 extends AndromoActivity
     pendingRequestCode = requestCode;
     pendingRingtoneType = position;
 
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -319,7 +320,7 @@ public class Audio144584 extends AndromoActivity
             {
               switch (which)
               {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(
                       Audio144584.this,
                       new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -642,7 +643,7 @@ public class Audio144584 extends AndromoActivity
         {
           switch (which)
           {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
             {
               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
               intent.setData(Uri.parse("package:com.fenviren.teloletbuspariwisata"));
@@ -865,7 +866,7 @@ public class Audio144584 extends AndromoActivity
       if (!serviceBound)
       {
         serviceBindRequested = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -2257,15 +2258,15 @@ public class Audio144584 extends AndromoActivity
     switch (requestCode)
     {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setRingtone(pendingRingtoneType, 1);
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setRingtone(pendingRingtoneType, 2);
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setRingtone(pendingRingtoneType, 4);
         break;
       default:
@@ -2352,7 +2353,7 @@ public class Audio144584 extends AndromoActivity
       Intent audioIntent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.START", null, this,
           AudioService.class);
       audioIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
-      bindService(audioIntent, audioServiceConnection, 1);
+      bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null)
