@@ -1408,7 +1408,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);			
+			musicControlsStub.setInflatedId(View.NO_ID);			
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null)
 				musicControlsStub.setVisibility(View.GONE);

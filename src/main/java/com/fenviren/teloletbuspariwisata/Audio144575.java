@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -842,7 +843,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -942,7 +943,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -996,9 +997,9 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

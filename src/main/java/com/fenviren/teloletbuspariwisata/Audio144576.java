@@ -1101,7 +1101,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View panel = stub.inflate();
             if (panel == null) {
                 stub.setVisibility(View.GONE);

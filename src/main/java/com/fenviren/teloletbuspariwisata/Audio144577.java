@@ -699,7 +699,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = ((ViewStub)findViewById(R.id.music_controls));
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controlsView = viewStub.inflate();
             if (controlsView == null) {
                 viewStub.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1366,7 +1367,7 @@ public class Audio144581 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1461,7 +1462,7 @@ public class Audio144581 extends AndromoActivity
                 refreshPlaylistView();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1514,9 +1515,9 @@ public class Audio144581 extends AndromoActivity
         if (this.shareMenuVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -1524,7 +1524,7 @@ public class Audio144582 extends AndromoActivity
 		ViewStub musicControlsStub = (ViewStub) Audio144582.this.findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if (inflated == null) {
 				musicControlsStub.setVisibility(View.GONE);

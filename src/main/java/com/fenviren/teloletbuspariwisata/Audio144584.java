@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1657,7 +1658,7 @@ public class Audio144584 extends AndromoActivity
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
         stub.setVisibility(View.GONE);
     }
@@ -1761,7 +1762,7 @@ public class Audio144584 extends AndromoActivity
         showRefreshAction();
     }
 
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -1838,10 +1839,10 @@ public class Audio144584 extends AndromoActivity
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null)
       {
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null)
         {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
