@@ -1472,13 +1472,13 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio144581.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1504,7 +1504,7 @@ public class Audio144581 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1652,144 +1652,144 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String str;
+                    String title;
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        str = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        str = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
-                    textView.setText(str);
+                    textView.setText(title);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                     return;
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1801,7 +1801,7 @@ public class Audio144581 extends AndromoActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.streamType.isLiveStream()) {
@@ -1822,12 +1822,12 @@ public class Audio144581 extends AndromoActivity
                     AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(listener);
                     this.pendingTrackInfoTask = artworkTask;
                     try {
-                        String str = audioItem.uri;
-                        String str2 = this.playlist != null ? this.playlist.audioFolder : null;
-                        if (!(str2 == null || "".equals(str2))) {
-                            str = str2 + "/" + str;
+                        String file = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
+                        if (!(folder == null || "".equals(folder))) {
+                            file = folder + "/" + file;
                         }
-                        artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
