@@ -222,64 +222,64 @@ public class Audio144581 extends AndromoActivity
     }
 
     private String buildTrackDescription(AudioItem audioItem) {
-        String str = "";
+        String result = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 == null || str2.length() <= 0) {
-                str2 = audioItem.uri;
-                str = (str2 == null || str2.length() <= 0) ? str : audioItem.uri;
+            String description = audioItem.title;
+            if (description == null || description.length() <= 0) {
+                description = audioItem.uri;
+                result = (description == null || description.length() <= 0) ? result : audioItem.uri;
             } else {
-                boolean z;
-                String str3 = audioItem.artist;
-                str = audioItem.album;
-                String str4 = audioItem.year;
-                if (str3 == null || str3.length() <= 0) {
-                    z = false;
+                boolean hasArtist;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                if (artist == null || artist.length() <= 0) {
+                    hasArtist = false;
                 } else {
-                    z = true;
+                    hasArtist = true;
                 }
-                boolean z2;
-                if (str == null || str.length() <= 0) {
-                    z2 = false;
+                boolean hasAlbum;
+                if (album == null || album.length() <= 0) {
+                    hasAlbum = false;
                 } else {
-                    z2 = true;
+                    hasAlbum = true;
                 }
-                boolean z3;
-                if (str4 == null || str4.length() <= 0) {
-                    z3 = false;
+                boolean hasYear;
+                if (year == null || year.length() <= 0) {
+                    hasYear = false;
                 } else {
-                    z3 = true;
+                    hasYear = true;
                 }
-                if (z || z2 || z3) {
-                    str2 = str2 + " (";
-                    if (z) {
-                        str2 = str2 + str3;
-                        if (z2) {
-                            str2 = str2 + ", " + str;
+                if (hasArtist || hasAlbum || hasYear) {
+                    description = description + " (";
+                    if (hasArtist) {
+                        description = description + artist;
+                        if (hasAlbum) {
+                            description = description + ", " + album;
                         }
-                        if (z3) {
-                            str2 = str2 + ", " + str4;
+                        if (hasYear) {
+                            description = description + ", " + year;
                         }
-                    } else if (z2) {
-                        str2 = str2 + str;
-                        if (z3) {
-                            str2 = str2 + ", " + str4;
+                    } else if (hasAlbum) {
+                        description = description + album;
+                        if (hasYear) {
+                            description = description + ", " + year;
                         }
-                    } else if (z3) {
-                        str2 = str2 + str4;
+                    } else if (hasYear) {
+                        description = description + year;
                     }
-                    str2 = str2 + ")";
+                    description = description + ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (description.length() > 0) {
+                        description = description + " ";
                     }
-                    str2 = str2 + audioItem.uri;
+                    description = description + audioItem.uri;
                 }
-                str = str2;
+                result = description;
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void setAsSoundWithPermission(int requestType, int position) {
@@ -349,23 +349,23 @@ public class Audio144581 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String str = "";
+                    String customText = "";
                     if (itemResult == null || itemResult == StreamMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
-                        String str2 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (itemResult.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + str2 + str2 + itemResult.getStreamTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + itemResult.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        String str3 = itemResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        str3 = str3 + str2 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners)});
-                        str3 = str3 + str2 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(itemResult.peakListeners)});
-                        str3 = str3 + str2 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(itemResult.maxListeners)});
-                        str = str3 + str2 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(itemResult.bitrate)});
+                        String serverInfo = itemResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        serverInfo = serverInfo + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners)});
+                        serverInfo = serverInfo + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(itemResult.peakListeners)});
+                        serverInfo = serverInfo + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(itemResult.maxListeners)});
+                        customText = serverInfo + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(itemResult.bitrate)});
                     }
-                    trackInfoShoutcast = str;
+                    trackInfoShoutcast = customText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
