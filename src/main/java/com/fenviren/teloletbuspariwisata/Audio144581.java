@@ -431,7 +431,7 @@ public class Audio144581 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -465,8 +465,8 @@ public class Audio144581 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -495,7 +495,7 @@ public class Audio144581 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -511,8 +511,8 @@ public class Audio144581 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -667,20 +667,20 @@ public class Audio144581 extends AndromoActivity
     private void startSetRingtoneService(int position, int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
         if ("mounted".equals(externalStorageState)) {
-            AudioItem itemAt;
+            AudioItem audioItem;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
-                    itemAt = this.playlist.getItem(position);
+                    audioItem = this.playlist.getItem(position);
                 } else {
-                    itemAt = null;
+                    audioItem = null;
                 }
-                if (itemAt != null) {
-                    if (itemAt.streamType.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", itemAt);
+                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -900,14 +900,14 @@ public class Audio144581 extends AndromoActivity
     }
 
     private void showRefreshProgress() {
-        boolean z;
+        boolean startWhenReady;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startWhenReady = false;
         } else {
-            z = true;
+            startWhenReady = true;
         }
-        this.refreshProgressShowing = z;
+        this.refreshProgressShowing = startWhenReady;
     }
 
     private void hideRefreshProgress() {
@@ -934,10 +934,10 @@ public class Audio144581 extends AndromoActivity
                 }
                 return;
             }
-            String format;
+            String currentTimeText;
             this.seekBar.setEnabled(true);
             if (this.audioService.isTrackLoaded()) {
-                String format2;
+                String totalTimeText;
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
@@ -945,19 +945,19 @@ public class Audio144581 extends AndromoActivity
                 int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    format = TimeFormat.format(position);
+                    currentTimeText = TimeFormat.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    format = "0:00";
+                    currentTimeText = "0:00";
                 }
-                setCurrentTime(format);
+                setCurrentTime(currentTimeText);
                 position = this.audioService.getDuration();
                 if (position != -1) {
-                    format2 = TimeFormat.format(position);
+                    totalTimeText = TimeFormat.format(position);
                 } else {
-                    format2 = "0:00";
+                    totalTimeText = "0:00";
                 }
-                setTotalTime(format2);
+                setTotalTime(totalTimeText);
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.seekBarUpdater, 1000L);
                 }
@@ -966,12 +966,12 @@ public class Audio144581 extends AndromoActivity
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z && audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(i));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -1002,35 +1002,35 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClicked(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onPlaylistItemClicked(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.getItem(i);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1130,9 +1130,9 @@ public class Audio144581 extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
