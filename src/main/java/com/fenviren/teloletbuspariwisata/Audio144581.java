@@ -1162,16 +1162,16 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        int itemId = menuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         if (itemId != -1) {
-            int groupId = menuItem.getGroupId();
+            int groupId = item.getGroupId();
             if (groupId == 6) {
                 if (this.playlist != null) {
-                    AudioItem itemAt = this.playlist.getItem(itemId);
-                    if (itemAt != null) {
-                        itemAt.streamType.isLiveStream();
-                        this.pendingTrackInfoItem = itemAt;
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.streamType.isLiveStream();
+                        this.pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1209,15 +1209,15 @@ public class Audio144581 extends AndromoActivity
                 case 4:
                     if (this.shareMenuEnabled) {
                         if (this.playlist != null) {
-                            AudioItem itemAt2 = this.playlist.getItem(itemId);
-                            if (itemAt2 != null) {
-                                String buildTrackDescription = buildTrackDescription(itemAt2);
-                                if (buildTrackDescription.length() == 0) {
-                                    buildTrackDescription = getString(R.string.listening_to, AppConfig.getAppName(this, this.themeId));
+                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String shareText = buildTrackDescription(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, this.themeId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", buildTrackDescription);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1233,35 +1233,35 @@ public class Audio144581 extends AndromoActivity
                     switch (groupId) {
                         case 11:
                             if (this.playlist != null) {
-                                AudioItem itemAt3 = this.playlist.getItem(itemId);
-                                if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.streamType.isLiveStream()) {
-                                    int next = RequestCodeGenerator.next();
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                                    int requestCode = RequestCodeGenerator.next();
                                     Playlist playlist = this.playlist;
-                                    String str = itemAt3.title;
-                                    Intent intent2 = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY", null, this, AudioService.class);
-                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", itemId);
-                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
+                                    String title = audioItem.title;
+                                    Intent playIntent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY", null, this, AudioService.class);
+                                    playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", itemId);
+                                    playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", playlist.id);
+                                        playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", playlist.id);
                                     }
-                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX", Audio144581_PlaylistManager.getPrefix());
-                                    if (!(str == null || str.isEmpty())) {
-                                        intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", str);
+                                    playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX", Audio144581_PlaylistManager.getPrefix());
+                                    if (!(title == null || title.isEmpty())) {
+                                        playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", title);
                                     }
-                                    Intent createLoadIntent = Audio144581_PlaylistManager.createLoadIntent(this, "Audio144581_playlist.json");
-                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), createLoadIntent, 0));
-                                    PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
-                                    if (service == null) {
+                                    Intent loadIntent = Audio144581_PlaylistManager.createLoadIntent(this, "Audio144581_playlist.json");
+                                    playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    if (pendingIntent == null) {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAudio(itemAt3.uri, false, true, service);
+                                        this.audioCacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", itemAt3.uri);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY_INTENT", service);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
                                     }
                                     getEventName();
@@ -1271,13 +1271,13 @@ public class Audio144581 extends AndromoActivity
                             return true;
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem itemAt4 = this.playlist.getItem(itemId);
-                                if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.streamType.isLiveStream()) {
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(itemAt4.uri);
+                                        this.audioCacheService.download(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", itemAt4.uri);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1286,9 +1286,9 @@ public class Audio144581 extends AndromoActivity
                             return true;
                         case 13:
                             if (this.playlist != null && this.audioCacheService != null) {
-                                AudioItem itemAt5 = this.playlist.getItem(itemId);
-                                if (itemAt5 != null) {
-                                    this.audioCacheService.cancelDownload(itemAt5.uri);
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    this.audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             return true;
@@ -1337,25 +1337,25 @@ public class Audio144581 extends AndromoActivity
                             return true;
                         case 19:
                             if (this.playlist != null) {
-                                AudioItem itemAt6 = this.playlist.getItem(itemId);
-                                if (itemAt6 != null) {
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCachedFile(itemAt6.uri);
+                                        this.audioCacheService.deleteCachedFile(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", itemAt6.uri);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     }
                                 }
                             }
                             return true;
                         default:
-                            return super.onContextItemSelected(menuItem);
+                            return super.onContextItemSelected(item);
                     }
             }
             return true;
         }
-        return super.onContextItemSelected(menuItem);
+        return super.onContextItemSelected(item);
     }
 
     @Override
