@@ -1359,9 +1359,9 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        boolean z = false;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean trackInfoPending = false;
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio144581_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1407,37 +1407,37 @@ public class Audio144581 extends AndromoActivity
         if (this.themeId == -1) {
             this.themeId = AppConfig.getAppNameId(this);
         }
-        if (bundle != null) {
-            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            z = this.showingTrackInfo;
-            this.lastBadStatusUrl = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoPending = this.showingTrackInfo;
+            this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.refreshProgressShowing = bundle.getBoolean("StartProgressWhenActionReady");
-            this.refreshAvailable = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.refreshProgressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         if (Audio144581_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144581_track_types, R.array.Audio144581_track_files);
                 this.refreshAvailable = this.playlistExpandable;
             }
@@ -1448,8 +1448,8 @@ public class Audio144581 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144581_track_types, R.array.Audio144581_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
-                long j = (this.showingTrackInfo || z) ? 0L : 86400000L;
-                startPlaylistLoad(j);
+                long maxAgeMillis = (this.showingTrackInfo || trackInfoPending) ? 0L : 86400000L;
+                startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio144581/playlist_607742_417767_144581";
@@ -1513,12 +1513,12 @@ public class Audio144581 extends AndromoActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
+            if (shareMenuItem != null) {
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareMenuItem != null) {
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1554,43 +1554,43 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
-        switch (menuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean processed;
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                processed = true;
                 break;
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                processed = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    processed = true;
                     break;
                 }
-                z = false;
+                processed = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    processed = true;
                     break;
                 }
-                z = false;
+                processed = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    processed = true;
                     break;
                 }
-                z = false;
+                processed = false;
                 break;
             case R.id.share: {
                 String shareText = "";
@@ -1614,31 +1614,31 @@ public class Audio144581 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                z = true;
+                processed = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                processed = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                processed = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                processed = true;
                 break;
             default:
-                z = false;
+                processed = false;
                 break;
         }
-        if (z) {
+        if (processed) {
             return true;
         }
-        if (super.onOptionsItemSelected(menuItem)) {
+        if (super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -1852,35 +1852,35 @@ public class Audio144581 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                int id;
                 switch (getSavedRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu2.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(id);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -1928,8 +1928,8 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1944,30 +1944,30 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingTrackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadStatusUrl);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadStatusUrl);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
             if (findViewById != null) {
                 this.trackInfoScrollY = findViewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshProgressShowing);
-        bundle.putBoolean("NeedRefreshAction", this.refreshAvailable);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressShowing);
+        outState.putBoolean("NeedRefreshAction", this.refreshAvailable);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -1994,24 +1994,24 @@ public class Audio144581 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.fenviren.teloletbuspariwisata.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updatePlaybackUi();
@@ -2051,15 +2051,15 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int primaryColor, int statusTextColor) {
+        if (primaryColor != -1) {
+            this.toolbarColor = primaryColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(statusTextColor);
     }
 
     @Override
