@@ -2158,43 +2158,43 @@ public class Audio144581 extends AndromoActivity
         Audio144581 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean isCacheOnWifi = ConnectivityHelper.canPlayCachedFiles();
+                boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
                 boolean isAutoDownloadEnabled = ConnectivityHelper.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.getItem(i);
-                        if (itemAt != null) {
-                            String str = itemAt.uri;
-                            boolean matches = itemAt.isSameTrack(current);
-                            if (this.activity.audioCacheService.hasItem(str)) {
-                                CacheItem item = this.activity.audioCacheService.getItem(str);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String fileUri = audioItem.uri;
+                            boolean matches = audioItem.isSameTrack(current);
+                            if (this.activity.audioCacheService.hasItem(fileUri)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(fileUri);
                                 if (item.downloaded) {
-                                    if (!(isCacheOnWifi && this.activity.isCachedFilePresent(item.fileName))) {
-                                        this.activity.audioCacheService.setDownloadedFlag(str, false);
+                                    if (!(playCachedFiles && this.activity.isCachedFilePresent(item.fileName))) {
+                                        this.activity.audioCacheService.setDownloadedFlag(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item.fileName)) {
-                                        this.activity.audioCacheService.setDownloadedFlag(str, true);
+                                    if (playCachedFiles && this.activity.isCachedFilePresent(item.fileName)) {
+                                        this.activity.audioCacheService.setDownloadedFlag(fileUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState itemState = item.state;
                                 if (isAutoDownloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.streamType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(itemAt.uri);
+                                    if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
-                                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2212,32 +2212,32 @@ public class Audio144581 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setStatus(str, newState);
+                                this.activity.audioCacheService.setStatus(fileUri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int size2 = this.activity.playlist.size();
-                    for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem itemAt2 = this.activity.playlist.getItem(i);
-                        if (itemAt2 != null) {
-                            String str2 = itemAt2.uri;
-                            if (this.activity.audioCacheService.hasItem(str2)) {
-                                CacheItem item2 = this.activity.audioCacheService.getItem(str2);
-                                if (item2.downloaded) {
-                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.fileName)) {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String fileUri = audioItem.uri;
+                            if (this.activity.audioCacheService.hasItem(fileUri)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(fileUri);
+                                if (item.downloaded) {
+                                    if (playCachedFiles && this.activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloadedFlag(str2, false);
+                                    this.activity.audioCacheService.setDownloadedFlag(fileUri, false);
                                 } else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.fileName)) {
-                                        this.activity.audioCacheService.setDownloadedFlag(str2, true);
+                                    if (playCachedFiles && this.activity.isCachedFilePresent(item.fileName)) {
+                                        this.activity.audioCacheService.setDownloadedFlag(fileUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2254,8 +2254,8 @@ public class Audio144581 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean bool = (Boolean) result;
             if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
