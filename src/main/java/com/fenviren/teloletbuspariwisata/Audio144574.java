@@ -418,7 +418,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				//	 _ if player is playing, state is PLAYING or STREAMING (depending on type)
 				//	 _ if player is paused, state is PAUSED
 				//	 _ otherwise, leave state alone
-				boolean networkConnected = ConnectivityHelper.canPlayCachedFiles();
+				boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
 				boolean autoDownload = ConnectivityHelper.isAutoDownloadEnabled();
 
 				boolean trackMatch = false;
@@ -444,7 +444,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if (cacheItem.downloaded)
 								{
-									if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
+									if (!playCachedFiles || !activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setDownloadedFlag(filename, false);
 										listChanged = true;
@@ -452,7 +452,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
+									if (!playCachedFiles || !activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
@@ -518,7 +518,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(filename);
 							if (cacheItem.downloaded)
 							{
-								if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
+								if (!playCachedFiles || !activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloadedFlag(filename, false);
 									listChanged = true;
@@ -526,7 +526,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
+								if (!playCachedFiles || !activity.cachedFileExists(cacheItem.fileName))
 									activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
 								else
 									activity.cacheService.setDownloadedFlag(filename, true);

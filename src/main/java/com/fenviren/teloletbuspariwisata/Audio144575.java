@@ -2071,7 +2071,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = ConnectivityHelper.canPlayCachedFiles();
+                boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
                 boolean resumeQueued = ConnectivityHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2085,12 +2085,12 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(keepCached && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(playCachedFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2132,7 +2132,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadedFlag(uri, false);
@@ -2140,7 +2140,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -275,7 +275,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean anyChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = ConnectivityHelper.canPlayCachedFiles();
+                boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
                 boolean alwaysClearQueue = ConnectivityHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -293,7 +293,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled) {
+                                    if (playCachedFiles) {
                                         if (cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                                 !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                             // The cache item file doesn't exist
@@ -307,7 +307,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled) {
+                                    if (playCachedFiles) {
                                         if (cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                                 !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -378,7 +378,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean cacheFileExists = false;
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled) {
+                                    if (playCachedFiles) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             cacheFileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                         }
@@ -389,7 +389,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled) {
+                                    if (playCachedFiles) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             cacheFileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                         }

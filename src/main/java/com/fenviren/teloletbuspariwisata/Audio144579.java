@@ -2856,7 +2856,7 @@ public class Audio144579 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = ConnectivityHelper.canPlayCachedFiles();
+                boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
                 boolean networkAvailable = ConnectivityHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2871,12 +2871,12 @@ public class Audio144579 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(playCachedFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (playCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2923,7 +2923,7 @@ public class Audio144579 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (playCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadedFlag(uri, false);
@@ -2931,7 +2931,7 @@ public class Audio144579 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (playCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

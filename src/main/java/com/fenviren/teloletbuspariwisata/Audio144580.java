@@ -3014,7 +3014,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = ConnectivityHelper.canPlayCachedFiles();
+				boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
 				boolean downloadAllowed = ConnectivityHelper.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
@@ -3033,7 +3033,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(playCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.cacheService.setDownloadedFlag(uri, false);
 										changed = true;
@@ -3041,7 +3041,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (playCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setDownloadedFlag(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3098,7 +3098,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (playCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 									activity.cacheService.setDownloadedFlag(uri, false);
 								}
@@ -3106,7 +3106,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (playCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setDownloadedFlag(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

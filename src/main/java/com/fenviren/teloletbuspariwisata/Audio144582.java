@@ -171,7 +171,7 @@ public class Audio144582 extends AndromoActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean didSomething = false;
 			if (playlist != null && cacheService != null) {
-				boolean cacheAvailable = ConnectivityHelper.canPlayCachedFiles();
+				boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
 				boolean canDownload = ConnectivityHelper.isAutoDownloadEnabled();
 				if (audioService != null) {
 					// Update currently downloading and cached
@@ -190,14 +190,14 @@ public class Audio144582 extends AndromoActivity
 							if (cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
-									boolean hasFile = cacheAvailable
+									boolean hasFile = playCachedFiles
 											&& cacheFileExists(cacheItem.fileName);
 									if (!hasFile) {
 										cacheService.setDownloadedFlag(fromUri, false);
 										didSomething = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean hasFile = cacheAvailable
+									boolean hasFile = playCachedFiles
 											&& cacheFileExists(cacheItem.fileName);
 									if (hasFile) {
 										cacheService.setDownloadedFlag(fromUri, true);
@@ -257,13 +257,13 @@ public class Audio144582 extends AndromoActivity
 							if (cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
-									boolean hasFile = cacheAvailable && cacheFileExists(cacheItem.fileName);
+									boolean hasFile = playCachedFiles && cacheFileExists(cacheItem.fileName);
 									if (!hasFile) {
 										cacheService.setDownloadedFlag(fromUri, false);
 										didSomething = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean hasFile = cacheAvailable && cacheFileExists(cacheItem.fileName);
+									boolean hasFile = playCachedFiles && cacheFileExists(cacheItem.fileName);
 									if (hasFile) {
 										cacheService.setDownloadedFlag(fromUri, true);
 									} else {

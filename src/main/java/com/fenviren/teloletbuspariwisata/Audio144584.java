@@ -2713,7 +2713,7 @@ public class Audio144584 extends AndromoActivity
       boolean changed = false;
       if ((p != null) && (activity.audioCacheService != null))
       {
-        boolean connected = ConnectivityHelper.canPlayCachedFiles();
+        boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
         boolean wifiConnected = ConnectivityHelper.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
@@ -2734,7 +2734,7 @@ public class Audio144584 extends AndromoActivity
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (!(connected && activity.cacheFileExists(cacheItem.fileName)))
+                  if (!(playCachedFiles && activity.cacheFileExists(cacheItem.fileName)))
                   {
                     activity.audioCacheService.setDownloadedFlag(uri, false);
                     changed = true;
@@ -2742,7 +2742,7 @@ public class Audio144584 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (connected && activity.cacheFileExists(cacheItem.fileName))
+                  if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName))
                     activity.audioCacheService.setDownloadedFlag(uri, true);
                   else
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2800,7 +2800,7 @@ public class Audio144584 extends AndromoActivity
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (connected && activity.cacheFileExists(cacheItem.fileName))
+                  if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName))
                     continue;
                   activity.audioCacheService.setDownloadedFlag(uri, false);
                 }
@@ -2808,7 +2808,7 @@ public class Audio144584 extends AndromoActivity
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (connected && activity.cacheFileExists(cacheItem.fileName))
+                  if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName))
                     activity.audioCacheService.setDownloadedFlag(uri, true);
                   else
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
