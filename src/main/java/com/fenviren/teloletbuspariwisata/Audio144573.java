@@ -70,7 +70,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
 
-    private AudioCacheControl pendingCacheItem;
+    private AudioCacheControl audioCacheControl;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
@@ -178,7 +178,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            pendingCacheItem = null;
+            audioCacheControl = null;
         }
     };
 
@@ -699,7 +699,7 @@ public class Audio144573 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = ((ViewStub)findViewById(R.id.music_controls));
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controlsView = viewStub.inflate();
             if (controlsView == null) {
                 viewStub.setVisibility(View.GONE);

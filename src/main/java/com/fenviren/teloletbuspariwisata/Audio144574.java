@@ -100,7 +100,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheControl serviceReference;
+	private AudioCacheControl audioCacheControl;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -215,7 +215,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			serviceReference = null;
+			audioCacheControl = null;
 		}
 	};
 
@@ -271,9 +271,9 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	static AudioCacheControl clearServiceReference(Audio144574 audio)
+	static AudioCacheControl clearAudioCacheControl(Audio144574 audio)
 	{
-		audio.serviceReference = null;
+		audio.audioCacheControl = null;
 		return null;
 	}
 
@@ -418,7 +418,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				//	 _ if player is playing, state is PLAYING or STREAMING (depending on type)
 				//	 _ if player is paused, state is PAUSED
 				//	 _ otherwise, leave state alone
-				boolean networkConnected = ConnectivityHelper.canPlayCachedFiles();
+				boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
 				boolean autoDownload = ConnectivityHelper.isAutoDownloadEnabled();
 
 				boolean trackMatch = false;
@@ -444,7 +444,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if (cacheItem.downloaded)
 								{
-									if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
+									if (!playCachedFiles || !activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setDownloadedFlag(filename, false);
 										listChanged = true;
@@ -452,7 +452,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
+									if (!playCachedFiles || !activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
@@ -518,7 +518,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(filename);
 							if (cacheItem.downloaded)
 							{
-								if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
+								if (!playCachedFiles || !activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloadedFlag(filename, false);
 									listChanged = true;
@@ -526,7 +526,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (!networkConnected || !activity.cachedFileExists(cacheItem.fileName))
+								if (!playCachedFiles || !activity.cachedFileExists(cacheItem.fileName))
 									activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
 								else
 									activity.cacheService.setDownloadedFlag(filename, true);
@@ -1408,7 +1408,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);			
+			musicControlsStub.setInflatedId(View.NO_ID);			
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null)
 				musicControlsStub.setVisibility(View.GONE);

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -156,7 +158,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     };
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheControl cacheCallback;
+    private AudioCacheControl audioCacheControl;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private String describeItem(AudioItem audioItem) {
@@ -841,7 +843,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -941,7 +943,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -995,9 +997,9 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1375,17 +1377,17 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 4);
                 }
                 break;
@@ -1467,7 +1469,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenviren.teloletbuspariwisata.broadcast.STATE_CHANGED");
@@ -1673,11 +1675,11 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenviren.teloletbuspariwisata"));
                         startActivityForResult(intent, 50);
@@ -1877,18 +1879,18 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio144575.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -2046,7 +2048,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -2069,7 +2071,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = ConnectivityHelper.canPlayCachedFiles();
+                boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
                 boolean resumeQueued = ConnectivityHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2083,12 +2085,12 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(keepCached && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(playCachedFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2130,7 +2132,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadedFlag(uri, false);
@@ -2138,7 +2140,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2227,7 +2229,7 @@ public class Audio144575 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheCallback = null;
+            audioCacheControl = null;
         }
     };
 

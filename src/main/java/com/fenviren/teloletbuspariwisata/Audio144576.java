@@ -275,7 +275,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean anyChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = ConnectivityHelper.canPlayCachedFiles();
+                boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
                 boolean alwaysClearQueue = ConnectivityHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -293,7 +293,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled) {
+                                    if (playCachedFiles) {
                                         if (cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                                 !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                             // The cache item file doesn't exist
@@ -307,7 +307,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled) {
+                                    if (playCachedFiles) {
                                         if (cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                                 !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -378,7 +378,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean cacheFileExists = false;
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled) {
+                                    if (playCachedFiles) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             cacheFileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                         }
@@ -389,7 +389,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled) {
+                                    if (playCachedFiles) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             cacheFileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                         }
@@ -440,7 +440,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection;
     private boolean cacheBound;
-    private AudioCacheControl pendingCallback;
+    private AudioCacheControl audioCacheControl;
     private int autoPlayTrackIndex;
     int defaultColor;
     private int tintColor;
@@ -588,7 +588,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Audio144576.this.cacheBound = false;
-                Audio144576.this.pendingCallback = null;
+                Audio144576.this.audioCacheControl = null;
             }
         };
         this.progressRunnable = new Runnable() {
@@ -1101,7 +1101,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View panel = stub.inflate();
             if (panel == null) {
                 stub.setVisibility(View.GONE);

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -142,7 +144,7 @@ public class Audio144581 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            playlistHelper = null;
+            audioCacheControl = null;
         }
     };
     private Runnable seekBarUpdater = new Runnable() {
@@ -171,7 +173,7 @@ public class Audio144581 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private int displayRotation = -1;
     private CacheStateTask cacheStateTask;
-    private AudioCacheControl playlistHelper;
+    private AudioCacheControl audioCacheControl;
     private int autoPlayTrackIndex = -1;
     private boolean autoPlayPending;
     private View trackInfoView;
@@ -220,80 +222,80 @@ public class Audio144581 extends AndromoActivity
     }
 
     private String buildTrackDescription(AudioItem audioItem) {
-        String str = "";
+        String result = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 == null || str2.length() <= 0) {
-                str2 = audioItem.uri;
-                str = (str2 == null || str2.length() <= 0) ? str : audioItem.uri;
+            String description = audioItem.title;
+            if (description == null || description.length() <= 0) {
+                description = audioItem.uri;
+                result = (description == null || description.length() <= 0) ? result : audioItem.uri;
             } else {
-                boolean z;
-                String str3 = audioItem.artist;
-                str = audioItem.album;
-                String str4 = audioItem.year;
-                if (str3 == null || str3.length() <= 0) {
-                    z = false;
+                boolean hasArtist;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                if (artist == null || artist.length() <= 0) {
+                    hasArtist = false;
                 } else {
-                    z = true;
+                    hasArtist = true;
                 }
-                boolean z2;
-                if (str == null || str.length() <= 0) {
-                    z2 = false;
+                boolean hasAlbum;
+                if (album == null || album.length() <= 0) {
+                    hasAlbum = false;
                 } else {
-                    z2 = true;
+                    hasAlbum = true;
                 }
-                boolean z3;
-                if (str4 == null || str4.length() <= 0) {
-                    z3 = false;
+                boolean hasYear;
+                if (year == null || year.length() <= 0) {
+                    hasYear = false;
                 } else {
-                    z3 = true;
+                    hasYear = true;
                 }
-                if (z || z2 || z3) {
-                    str2 = str2 + " (";
-                    if (z) {
-                        str2 = str2 + str3;
-                        if (z2) {
-                            str2 = str2 + ", " + str;
+                if (hasArtist || hasAlbum || hasYear) {
+                    description = description + " (";
+                    if (hasArtist) {
+                        description = description + artist;
+                        if (hasAlbum) {
+                            description = description + ", " + album;
                         }
-                        if (z3) {
-                            str2 = str2 + ", " + str4;
+                        if (hasYear) {
+                            description = description + ", " + year;
                         }
-                    } else if (z2) {
-                        str2 = str2 + str;
-                        if (z3) {
-                            str2 = str2 + ", " + str4;
+                    } else if (hasAlbum) {
+                        description = description + album;
+                        if (hasYear) {
+                            description = description + ", " + year;
                         }
-                    } else if (z3) {
-                        str2 = str2 + str4;
+                    } else if (hasYear) {
+                        description = description + year;
                     }
-                    str2 = str2 + ")";
+                    description = description + ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (description.length() > 0) {
+                        description = description + " ";
                     }
-                    str2 = str2 + audioItem.uri;
+                    description = description + audioItem.uri;
                 }
-                str = str2;
+                result = description;
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void setAsSoundWithPermission(int requestType, int position) {
         this.pendingRequestType = requestType;
         this.pendingTrackPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio144581.this.pendingRequestType = -1;
                                 Audio144581.this.pendingTrackPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio144581.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio144581.this.pendingRequestType);
                                 return;
                             default:
@@ -347,23 +349,23 @@ public class Audio144581 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String str = "";
+                    String customText = "";
                     if (itemResult == null || itemResult == StreamMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
-                        String str2 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (itemResult.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + str2 + str2 + itemResult.getStreamTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + itemResult.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        String str3 = itemResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        str3 = str3 + str2 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners)});
-                        str3 = str3 + str2 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(itemResult.peakListeners)});
-                        str3 = str3 + str2 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(itemResult.maxListeners)});
-                        str = str3 + str2 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(itemResult.bitrate)});
+                        String serverInfo = itemResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        serverInfo = serverInfo + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners)});
+                        serverInfo = serverInfo + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(itemResult.peakListeners)});
+                        serverInfo = serverInfo + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(itemResult.maxListeners)});
+                        customText = serverInfo + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(itemResult.bitrate)});
                     }
-                    trackInfoShoutcast = str;
+                    trackInfoShoutcast = customText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -429,7 +431,7 @@ public class Audio144581 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -463,8 +465,8 @@ public class Audio144581 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -493,7 +495,7 @@ public class Audio144581 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -509,8 +511,8 @@ public class Audio144581 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -560,11 +562,11 @@ public class Audio144581 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio144581.this.pendingRequestType = -1;
                         Audio144581.this.pendingTrackPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenviren.teloletbuspariwisata"));
                         Audio144581.this.startActivityForResult(intent, 50);
@@ -665,20 +667,20 @@ public class Audio144581 extends AndromoActivity
     private void startSetRingtoneService(int position, int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
         if ("mounted".equals(externalStorageState)) {
-            AudioItem itemAt;
+            AudioItem audioItem;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
-                    itemAt = this.playlist.getItem(position);
+                    audioItem = this.playlist.getItem(position);
                 } else {
-                    itemAt = null;
+                    audioItem = null;
                 }
-                if (itemAt != null) {
-                    if (itemAt.streamType.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", itemAt);
+                        intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         intent.putExtra("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -727,7 +729,7 @@ public class Audio144581 extends AndromoActivity
                 updatePlaybackUi();
             } else {
                 this.serviceBindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -898,14 +900,14 @@ public class Audio144581 extends AndromoActivity
     }
 
     private void showRefreshProgress() {
-        boolean z;
+        boolean startWhenReady;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startWhenReady = false;
         } else {
-            z = true;
+            startWhenReady = true;
         }
-        this.refreshProgressShowing = z;
+        this.refreshProgressShowing = startWhenReady;
     }
 
     private void hideRefreshProgress() {
@@ -932,10 +934,10 @@ public class Audio144581 extends AndromoActivity
                 }
                 return;
             }
-            String format;
+            String currentTimeText;
             this.seekBar.setEnabled(true);
             if (this.audioService.isTrackLoaded()) {
-                String format2;
+                String totalTimeText;
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
@@ -943,19 +945,19 @@ public class Audio144581 extends AndromoActivity
                 int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    format = TimeFormat.format(position);
+                    currentTimeText = TimeFormat.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    format = "0:00";
+                    currentTimeText = "0:00";
                 }
-                setCurrentTime(format);
+                setCurrentTime(currentTimeText);
                 position = this.audioService.getDuration();
                 if (position != -1) {
-                    format2 = TimeFormat.format(position);
+                    totalTimeText = TimeFormat.format(position);
                 } else {
-                    format2 = "0:00";
+                    totalTimeText = "0:00";
                 }
-                setTotalTime(format2);
+                setTotalTime(totalTimeText);
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.seekBarUpdater, 1000L);
                 }
@@ -964,12 +966,12 @@ public class Audio144581 extends AndromoActivity
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z && audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(i));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -1000,35 +1002,35 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClicked(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onPlaylistItemClicked(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.getItem(i);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1128,9 +1130,9 @@ public class Audio144581 extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1160,16 +1162,16 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        int itemId = menuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         if (itemId != -1) {
-            int groupId = menuItem.getGroupId();
+            int groupId = item.getGroupId();
             if (groupId == 6) {
                 if (this.playlist != null) {
-                    AudioItem itemAt = this.playlist.getItem(itemId);
-                    if (itemAt != null) {
-                        itemAt.streamType.isLiveStream();
-                        this.pendingTrackInfoItem = itemAt;
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.streamType.isLiveStream();
+                        this.pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1207,15 +1209,15 @@ public class Audio144581 extends AndromoActivity
                 case 4:
                     if (this.shareMenuEnabled) {
                         if (this.playlist != null) {
-                            AudioItem itemAt2 = this.playlist.getItem(itemId);
-                            if (itemAt2 != null) {
-                                String buildTrackDescription = buildTrackDescription(itemAt2);
-                                if (buildTrackDescription.length() == 0) {
-                                    buildTrackDescription = getString(R.string.listening_to, AppConfig.getAppName(this, this.themeId));
+                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String shareText = buildTrackDescription(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, this.themeId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", buildTrackDescription);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1231,35 +1233,35 @@ public class Audio144581 extends AndromoActivity
                     switch (groupId) {
                         case 11:
                             if (this.playlist != null) {
-                                AudioItem itemAt3 = this.playlist.getItem(itemId);
-                                if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.streamType.isLiveStream()) {
-                                    int next = RequestCodeGenerator.next();
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                                    int requestCode = RequestCodeGenerator.next();
                                     Playlist playlist = this.playlist;
-                                    String str = itemAt3.title;
-                                    Intent intent2 = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY", null, this, AudioService.class);
-                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", itemId);
-                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
+                                    String title = audioItem.title;
+                                    Intent playIntent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.PLAY", null, this, AudioService.class);
+                                    playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TRACK_INDEX", itemId);
+                                    playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", playlist.id);
+                                        playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", playlist.id);
                                     }
-                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX", Audio144581_PlaylistManager.getPrefix());
-                                    if (!(str == null || str.isEmpty())) {
-                                        intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", str);
+                                    playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX", Audio144581_PlaylistManager.getPrefix());
+                                    if (!(title == null || title.isEmpty())) {
+                                        playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", title);
                                     }
-                                    Intent createLoadIntent = Audio144581_PlaylistManager.createLoadIntent(this, "Audio144581_playlist.json");
-                                    intent2.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), createLoadIntent, 0));
-                                    PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
-                                    if (service == null) {
+                                    Intent loadIntent = Audio144581_PlaylistManager.createLoadIntent(this, "Audio144581_playlist.json");
+                                    playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    if (pendingIntent == null) {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAudio(itemAt3.uri, false, true, service);
+                                        this.audioCacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", itemAt3.uri);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY_INTENT", service);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
                                     }
                                     getEventName();
@@ -1269,13 +1271,13 @@ public class Audio144581 extends AndromoActivity
                             return true;
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem itemAt4 = this.playlist.getItem(itemId);
-                                if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.streamType.isLiveStream()) {
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(itemAt4.uri);
+                                        this.audioCacheService.download(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", itemAt4.uri);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.fenviren.teloletbuspariwisata.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1284,9 +1286,9 @@ public class Audio144581 extends AndromoActivity
                             return true;
                         case 13:
                             if (this.playlist != null && this.audioCacheService != null) {
-                                AudioItem itemAt5 = this.playlist.getItem(itemId);
-                                if (itemAt5 != null) {
-                                    this.audioCacheService.cancelDownload(itemAt5.uri);
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    this.audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             return true;
@@ -1335,37 +1337,37 @@ public class Audio144581 extends AndromoActivity
                             return true;
                         case 19:
                             if (this.playlist != null) {
-                                AudioItem itemAt6 = this.playlist.getItem(itemId);
-                                if (itemAt6 != null) {
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCachedFile(itemAt6.uri);
+                                        this.audioCacheService.deleteCachedFile(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.fenviren.teloletbuspariwisata.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", itemAt6.uri);
+                                        intent.putExtra("com.fenviren.teloletbuspariwisata.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     }
                                 }
                             }
                             return true;
                         default:
-                            return super.onContextItemSelected(menuItem);
+                            return super.onContextItemSelected(item);
                     }
             }
             return true;
         }
-        return super.onContextItemSelected(menuItem);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        boolean z = false;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean trackInfoPending = false;
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio144581_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1405,37 +1407,37 @@ public class Audio144581 extends AndromoActivity
         if (this.themeId == -1) {
             this.themeId = AppConfig.getAppNameId(this);
         }
-        if (bundle != null) {
-            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            z = this.showingTrackInfo;
-            this.lastBadStatusUrl = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoPending = this.showingTrackInfo;
+            this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.refreshProgressShowing = bundle.getBoolean("StartProgressWhenActionReady");
-            this.refreshAvailable = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.refreshProgressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         if (Audio144581_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144581_track_types, R.array.Audio144581_track_files);
                 this.refreshAvailable = this.playlistExpandable;
             }
@@ -1446,8 +1448,8 @@ public class Audio144581 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144581_track_types, R.array.Audio144581_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
-                long j = (this.showingTrackInfo || z) ? 0L : 86400000L;
-                startPlaylistLoad(j);
+                long maxAgeMillis = (this.showingTrackInfo || trackInfoPending) ? 0L : 86400000L;
+                startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio144581/playlist_607742_417767_144581";
@@ -1460,7 +1462,7 @@ public class Audio144581 extends AndromoActivity
                 refreshPlaylistView();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1470,13 +1472,13 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio144581.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1502,7 +1504,7 @@ public class Audio144581 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1511,12 +1513,12 @@ public class Audio144581 extends AndromoActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
+            if (shareMenuItem != null) {
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareMenuItem != null) {
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1552,43 +1554,43 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
-        switch (menuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean processed;
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                processed = true;
                 break;
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                processed = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    processed = true;
                     break;
                 }
-                z = false;
+                processed = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    processed = true;
                     break;
                 }
-                z = false;
+                processed = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    processed = true;
                     break;
                 }
-                z = false;
+                processed = false;
                 break;
             case R.id.share: {
                 String shareText = "";
@@ -1612,31 +1614,31 @@ public class Audio144581 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                z = true;
+                processed = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                processed = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                processed = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                processed = true;
                 break;
             default:
-                z = false;
+                processed = false;
                 break;
         }
-        if (z) {
+        if (processed) {
             return true;
         }
-        if (super.onOptionsItemSelected(menuItem)) {
+        if (super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -1650,144 +1652,144 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String str;
+                    String title;
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        str = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        str = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
-                    textView.setText(str);
+                    textView.setText(title);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                     return;
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1799,7 +1801,7 @@ public class Audio144581 extends AndromoActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.streamType.isLiveStream()) {
@@ -1820,12 +1822,12 @@ public class Audio144581 extends AndromoActivity
                     AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(listener);
                     this.pendingTrackInfoTask = artworkTask;
                     try {
-                        String str = audioItem.uri;
-                        String str2 = this.playlist != null ? this.playlist.audioFolder : null;
-                        if (!(str2 == null || "".equals(str2))) {
-                            str = str2 + "/" + str;
+                        String file = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
+                        if (!(folder == null || "".equals(folder))) {
+                            file = folder + "/" + file;
                         }
-                        artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1850,35 +1852,35 @@ public class Audio144581 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                int id;
                 switch (getSavedRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu2.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(id);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -1889,17 +1891,17 @@ public class Audio144581 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackPosition, 4);
                 }
                 break;
@@ -1926,8 +1928,8 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1942,30 +1944,30 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingTrackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadStatusUrl);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadStatusUrl);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
             if (findViewById != null) {
                 this.trackInfoScrollY = findViewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshProgressShowing);
-        bundle.putBoolean("NeedRefreshAction", this.refreshAvailable);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressShowing);
+        outState.putBoolean("NeedRefreshAction", this.refreshAvailable);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -1977,7 +1979,7 @@ public class Audio144581 extends AndromoActivity
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fenviren.teloletbuspariwisata.broadcast.STATE_CHANGED");
@@ -1992,24 +1994,24 @@ public class Audio144581 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.fenviren.teloletbuspariwisata.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.fenviren.teloletbuspariwisata.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updatePlaybackUi();
@@ -2049,15 +2051,15 @@ public class Audio144581 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int primaryColor, int statusTextColor) {
+        if (primaryColor != -1) {
+            this.toolbarColor = primaryColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(statusTextColor);
     }
 
     @Override
@@ -2156,43 +2158,43 @@ public class Audio144581 extends AndromoActivity
         Audio144581 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean isCacheOnWifi = ConnectivityHelper.canPlayCachedFiles();
+                boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
                 boolean isAutoDownloadEnabled = ConnectivityHelper.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.getItem(i);
-                        if (itemAt != null) {
-                            String str = itemAt.uri;
-                            boolean matches = itemAt.isSameTrack(current);
-                            if (this.activity.audioCacheService.hasItem(str)) {
-                                CacheItem item = this.activity.audioCacheService.getItem(str);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String fileUri = audioItem.uri;
+                            boolean matches = audioItem.isSameTrack(current);
+                            if (this.activity.audioCacheService.hasItem(fileUri)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(fileUri);
                                 if (item.downloaded) {
-                                    if (!(isCacheOnWifi && this.activity.isCachedFilePresent(item.fileName))) {
-                                        this.activity.audioCacheService.setDownloadedFlag(str, false);
+                                    if (!(playCachedFiles && this.activity.isCachedFilePresent(item.fileName))) {
+                                        this.activity.audioCacheService.setDownloadedFlag(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item.fileName)) {
-                                        this.activity.audioCacheService.setDownloadedFlag(str, true);
+                                    if (playCachedFiles && this.activity.isCachedFilePresent(item.fileName)) {
+                                        this.activity.audioCacheService.setDownloadedFlag(fileUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState itemState = item.state;
                                 if (isAutoDownloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.streamType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(itemAt.uri);
+                                    if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
-                                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2210,32 +2212,32 @@ public class Audio144581 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setStatus(str, newState);
+                                this.activity.audioCacheService.setStatus(fileUri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int size2 = this.activity.playlist.size();
-                    for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem itemAt2 = this.activity.playlist.getItem(i);
-                        if (itemAt2 != null) {
-                            String str2 = itemAt2.uri;
-                            if (this.activity.audioCacheService.hasItem(str2)) {
-                                CacheItem item2 = this.activity.audioCacheService.getItem(str2);
-                                if (item2.downloaded) {
-                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.fileName)) {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String fileUri = audioItem.uri;
+                            if (this.activity.audioCacheService.hasItem(fileUri)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(fileUri);
+                                if (item.downloaded) {
+                                    if (playCachedFiles && this.activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloadedFlag(str2, false);
+                                    this.activity.audioCacheService.setDownloadedFlag(fileUri, false);
                                 } else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheOnWifi && this.activity.isCachedFilePresent(item2.fileName)) {
-                                        this.activity.audioCacheService.setDownloadedFlag(str2, true);
+                                    if (playCachedFiles && this.activity.isCachedFilePresent(item.fileName)) {
+                                        this.activity.audioCacheService.setDownloadedFlag(fileUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2252,8 +2254,8 @@ public class Audio144581 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean bool = (Boolean) result;
             if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {

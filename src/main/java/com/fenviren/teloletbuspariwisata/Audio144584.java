@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -92,7 +94,7 @@ public class Audio144584 extends AndromoActivity
   boolean trackInfoShowing;
   /// The current playlist.
   private Playlist playlist;
-  private AudioCacheControl pendingLoader;
+  private AudioCacheControl audioCacheControl;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -200,7 +202,7 @@ public class Audio144584 extends AndromoActivity
     public final void onServiceDisconnected(ComponentName name)
     {
       cacheServiceBound = false;
-      pendingLoader = null;
+      audioCacheControl = null;
       isCacheEnabled();
     }
   };
@@ -214,9 +216,9 @@ public class Audio144584 extends AndromoActivity
       if (currentTimeView != null)
       {
         if (progressBlinkOn)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         progressBlinkOn = !progressBlinkOn;
       }
     }
@@ -306,7 +308,7 @@ public class Audio144584 extends AndromoActivity
     pendingRequestCode = requestCode;
     pendingRingtoneType = position;
 
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -319,7 +321,7 @@ public class Audio144584 extends AndromoActivity
             {
               switch (which)
               {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(
                       Audio144584.this,
                       new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -590,9 +592,9 @@ public class Audio144584 extends AndromoActivity
     if (playButton != null)
     {
       if (showPause)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
     }
 
     if (pauseButton == null)
@@ -601,10 +603,10 @@ public class Audio144584 extends AndromoActivity
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -642,7 +644,7 @@ public class Audio144584 extends AndromoActivity
         {
           switch (which)
           {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
             {
               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
               intent.setData(Uri.parse("package:com.fenviren.teloletbuspariwisata"));
@@ -865,7 +867,7 @@ public class Audio144584 extends AndromoActivity
       if (!serviceBound)
       {
         serviceBindRequested = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -1228,7 +1230,7 @@ public class Audio144584 extends AndromoActivity
     if ((blinker != null) && (currentTimeView != null))
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1656,9 +1658,9 @@ public class Audio144584 extends AndromoActivity
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
 
     if (playButton == null)
@@ -1760,7 +1762,7 @@ public class Audio144584 extends AndromoActivity
         showRefreshAction();
     }
 
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -1837,10 +1839,10 @@ public class Audio144584 extends AndromoActivity
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null)
       {
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null)
         {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2019,23 +2021,23 @@ public class Audio144584 extends AndromoActivity
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
 
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2044,23 +2046,23 @@ public class Audio144584 extends AndromoActivity
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
 
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2069,23 +2071,23 @@ public class Audio144584 extends AndromoActivity
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
 
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2094,23 +2096,23 @@ public class Audio144584 extends AndromoActivity
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
 
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2119,13 +2121,13 @@ public class Audio144584 extends AndromoActivity
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2144,11 +2146,11 @@ public class Audio144584 extends AndromoActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2257,15 +2259,15 @@ public class Audio144584 extends AndromoActivity
     switch (requestCode)
     {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setRingtone(pendingRingtoneType, 1);
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setRingtone(pendingRingtoneType, 2);
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setRingtone(pendingRingtoneType, 4);
         break;
       default:
@@ -2352,7 +2354,7 @@ public class Audio144584 extends AndromoActivity
       Intent audioIntent = new Intent("com.fenviren.teloletbuspariwisata.audio.action.START", null, this,
           AudioService.class);
       audioIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYER_TYPE", 0);
-      bindService(audioIntent, audioServiceConnection, 1);
+      bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null)
@@ -2711,7 +2713,7 @@ public class Audio144584 extends AndromoActivity
       boolean changed = false;
       if ((p != null) && (activity.audioCacheService != null))
       {
-        boolean connected = ConnectivityHelper.canPlayCachedFiles();
+        boolean playCachedFiles = ConnectivityHelper.canPlayCachedFiles();
         boolean wifiConnected = ConnectivityHelper.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
@@ -2732,7 +2734,7 @@ public class Audio144584 extends AndromoActivity
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (!(connected && activity.cacheFileExists(cacheItem.fileName)))
+                  if (!(playCachedFiles && activity.cacheFileExists(cacheItem.fileName)))
                   {
                     activity.audioCacheService.setDownloadedFlag(uri, false);
                     changed = true;
@@ -2740,7 +2742,7 @@ public class Audio144584 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (connected && activity.cacheFileExists(cacheItem.fileName))
+                  if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName))
                     activity.audioCacheService.setDownloadedFlag(uri, true);
                   else
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2798,7 +2800,7 @@ public class Audio144584 extends AndromoActivity
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (connected && activity.cacheFileExists(cacheItem.fileName))
+                  if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName))
                     continue;
                   activity.audioCacheService.setDownloadedFlag(uri, false);
                 }
@@ -2806,7 +2808,7 @@ public class Audio144584 extends AndromoActivity
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (connected && activity.cacheFileExists(cacheItem.fileName))
+                  if (playCachedFiles && activity.cacheFileExists(cacheItem.fileName))
                     activity.audioCacheService.setDownloadedFlag(uri, true);
                   else
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
