@@ -107,7 +107,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appNameId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1177,7 +1177,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 							if (shareText.length() == 0)
 							{
 								// shareText was blank; try again with appname.
-								String appName = AppConfig.getAppName(this, themeColor);
+								String appName = AppConfig.getAppName(this, appNameId);
 								shareText = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1445,8 +1445,8 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1)
-			themeColor = AppConfig.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppConfig.getAppNameId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -1700,7 +1700,7 @@ public class Audio144574 extends AndromoActivity implements View.OnClickListener
 				if (text.length() == 0)
 				{
 					// Fall back to the app name.
-					String appName = AppConfig.getAppName(this, themeColor);
+					String appName = AppConfig.getAppName(this, appNameId);
 					text = getString(R.string.listening_to, appName);
 				}
 				String shareText = text;

@@ -442,7 +442,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheControl audioCacheControl;
     private int autoPlayTrackIndex;
-    int defaultColor;
+    int appNameId;
     private int tintColor;
     private int accentColor;
     private Playlist playlist;
@@ -495,7 +495,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
 
     public Audio144576() {
         super();
-        this.defaultColor = -1;
+        this.appNameId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -896,7 +896,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                                 if (shareItem != null) {
                                     String text = this.getNowPlayingText(shareItem);
                                     if (text.length() == 0) {
-                                        text = this.getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor));
+                                        text = this.getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1145,8 +1145,8 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppConfig.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppConfig.getAppNameId(this);
         }
 
         // Parse saved state if available
@@ -1357,7 +1357,7 @@ public class Audio144576 extends AndromoActivity implements View.OnClickListener
                     text = this.getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor));
+                    text = this.getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

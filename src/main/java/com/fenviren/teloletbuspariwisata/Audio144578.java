@@ -58,7 +58,7 @@ public class Audio144578 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     // background color of the music controls
     private int toolbarColor;
@@ -528,7 +528,7 @@ public class Audio144578 extends AndromoActivity implements View.OnClickListener
                             String shareItem = describeItem(audioItem);
                             if (shareItem.length() == 0) {
                                 shareItem = getString(R.string.listening_to,
-                                        AppConfig.getAppName(this, accentColor));
+                                        AppConfig.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -741,8 +741,8 @@ public class Audio144578 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppConfig.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         // activity state
@@ -1055,7 +1055,7 @@ public class Audio144578 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareActionText.length() == 0) {
                     shareActionText = getString(R.string.listening_to,
-                            AppConfig.getAppName(this, accentColor));
+                            AppConfig.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -719,7 +719,7 @@ public class Audio144579 extends AndromoActivity
                             caption = buildTrackDescription(audioItem);
                             if (caption.length() == 0) {
                                 caption = getString(R.string.listening_to,
-                                    AppConfig.getAppName(this, themeColor));
+                                    AppConfig.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1017,8 +1017,8 @@ public class Audio144579 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Get theme color
-        if (themeColor == -1) {
-            themeColor = AppConfig.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         // Restore instance state
@@ -1284,7 +1284,7 @@ public class Audio144579 extends AndromoActivity
                 }
 
                 if (caption.length() == 0) {
-                    caption = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                    caption = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2998,7 +2998,7 @@ public class Audio144579 extends AndromoActivity
     private boolean autoPlayPending;
     boolean showingTrackInfo;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     // Toast messages and icon colors
     private Toast toast = null;

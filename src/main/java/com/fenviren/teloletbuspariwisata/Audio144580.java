@@ -77,7 +77,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultAppNameId = -1;
+	int appNameId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingActionCode = -1;
@@ -375,7 +375,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 								String text = formatNowPlaying(selectedItem);
 								if (text.length() == 0)
 								{
-									String appName = AppConfig.getAppName(this, defaultAppNameId);
+									String appName = AppConfig.getAppName(this, appNameId);
 									text = getString(R.string.listening_to, appName);
 								}
 	
@@ -988,8 +988,8 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultAppNameId == -1)
-			defaultAppNameId = AppConfig.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppConfig.getAppNameId(this);
 
 		boolean trackInfoPending;
 
@@ -1174,7 +1174,7 @@ public class Audio144580 extends AndromoActivity implements PlaylistAdapter.Item
 
 				if (text.length() == 0)
 				{
-					String appName = AppConfig.getAppName(this, defaultAppNameId);
+					String appName = AppConfig.getAppName(this, appNameId);
 					text = getString(R.string.listening_to, appName);
 				}
 

@@ -55,7 +55,7 @@ public class Audio144581 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
-    int themeId = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private String statusText;
     private LocalBroadcastManager localBroadcastManager;
@@ -1213,7 +1213,7 @@ public class Audio144581 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildTrackDescription(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, this.themeId));
+                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1404,8 +1404,8 @@ public class Audio144581 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = AppConfig.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppConfig.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1609,7 +1609,7 @@ public class Audio144581 extends AndromoActivity
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, this.themeId)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);

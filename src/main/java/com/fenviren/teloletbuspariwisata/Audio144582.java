@@ -64,7 +64,7 @@ public class Audio144582 extends AndromoActivity
 	private static boolean sEnabled = true;
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
-	int appConfigId = -1;
+	int appNameId = -1;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private int pendingRequestCode = -1;
@@ -1296,7 +1296,7 @@ public class Audio144582 extends AndromoActivity
 								message = buildNowPlayingText(audioItem);
 								if (message.length() == 0) {
 									message = Audio144582.this.getString(R.string.listening_to,
-											AppConfig.getAppName(Audio144582.this, appConfigId));
+											AppConfig.getAppName(Audio144582.this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1563,8 +1563,8 @@ public class Audio144582 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(Audio144582.this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appConfigId == -1) {
-			appConfigId = AppConfig.getAppNameId(Audio144582.this);
+		if (appNameId == -1) {
+			appNameId = AppConfig.getAppNameId(Audio144582.this);
 		}
 
 		boolean trackInfoPending;
@@ -1974,7 +1974,7 @@ public class Audio144582 extends AndromoActivity
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(Audio144582.this, appConfigId));
+					nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(Audio144582.this, appNameId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

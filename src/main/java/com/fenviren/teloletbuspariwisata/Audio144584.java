@@ -101,7 +101,7 @@ public class Audio144584 extends AndromoActivity
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int accentColor = -1;
+  int appNameId = -1;
   private int pendingRequestCode = -1;
   private int pendingRingtoneType = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1477,7 +1477,7 @@ public class Audio144584 extends AndromoActivity
             {
               String nowPlayingInfo = buildNowPlayingText(audioItem);
               String text = nowPlayingInfo.length() == 0
-                  ? getString(R.string.listening_to, AppConfig.getAppName(this, accentColor))
+                  ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameId))
                   : nowPlayingInfo;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1689,8 +1689,8 @@ public class Audio144584 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1)
-      accentColor = AppConfig.getAppNameId(this);
+    if (appNameId == -1)
+      appNameId = AppConfig.getAppNameId(this);
 
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -1961,7 +1961,7 @@ public class Audio144584 extends AndromoActivity
           nowPlayingInfo = buildNowPlayingText(playlist.getCurrentItem());
         }
         String text = nowPlayingInfo.length() == 0
-            ? getString(R.string.listening_to, AppConfig.getAppName(this, accentColor))
+            ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameId))
             : nowPlayingInfo;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
