@@ -602,7 +602,7 @@ public class Audio144577 extends AndromoActivity implements View.OnClickListener
                                     aPlaylist.id);
                         }
                         playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio144577_PlaylistManager.getPrefix());
+                                Audio144577_PlaylistManager.getActionPrefix());
 
                         if (aTitle != null && !aTitle.isEmpty()) {
                             playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", aTitle);

@@ -385,7 +385,7 @@ public class Audio144577_PlaylistManager extends IntentService {
                || (status == PlaylistStatus.EXPANDING);
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_NAME + ".";
     }
 }

@@ -602,7 +602,7 @@ public class Audio144578 extends AndromoActivity implements View.OnClickListener
                                     aPlaylist.id);
                         }
                         playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio144578_PlaylistManager.getPrefix());
+                                Audio144578_PlaylistManager.getActionPrefix());
 
                         if (aTitle != null && !aTitle.isEmpty()) {
                             playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", aTitle);

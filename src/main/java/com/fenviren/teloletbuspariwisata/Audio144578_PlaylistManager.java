@@ -62,7 +62,7 @@ public class Audio144578_PlaylistManager extends IntentService {
 		super("Audio144578_PlaylistManager");
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 

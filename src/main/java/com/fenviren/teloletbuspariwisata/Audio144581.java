@@ -1244,7 +1244,7 @@ public class Audio144581 extends AndromoActivity
                                     if (playlist != null) {
                                         playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", playlist.id);
                                     }
-                                    playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX", Audio144581_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX", Audio144581_PlaylistManager.getActionPrefix());
                                     if (!(title == null || title.isEmpty())) {
                                         playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", title);
                                     }

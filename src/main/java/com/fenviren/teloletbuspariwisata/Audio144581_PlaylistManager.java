@@ -17,7 +17,7 @@ public class Audio144581_PlaylistManager extends IntentService {
 
     private static final String SHARED_PREF_STATUS = "STATUS";
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.fenviren.teloletbuspariwisata.Audio144581.PlaylistManager.";
     }
 

@@ -1344,7 +1344,7 @@ public class Audio144582 extends AndromoActivity
 								playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_ID", currentList.id);
 							}
 							playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio144582_PlaylistManager.getPrefix());
+									Audio144582_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.fenviren.teloletbuspariwisata.extra.TITLE", title);
 							}

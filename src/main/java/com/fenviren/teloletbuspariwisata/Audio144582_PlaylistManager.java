@@ -52,7 +52,7 @@ public class Audio144582_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
         return "com.fenviren.teloletbuspariwisata.Audio144582.PlaylistManager.";
     }
 
